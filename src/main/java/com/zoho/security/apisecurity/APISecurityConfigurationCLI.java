@@ -56,6 +56,10 @@ public final class APISecurityConfigurationCLI {
 
     private APISecurityConfigurationCLI() {}
 
+    public static void main(final String[] args) throws APISecConfigInitializationException {
+        System.exit(run(args));
+    }
+
     /**
      * Works in three phases: parse arguments, resolve and check inputs, then convert and write.
      * Each phase returns early with an exit code on failure, so later phases see only validated
@@ -194,7 +198,7 @@ public final class APISecurityConfigurationCLI {
             return EXIT_CONVERSION_ERROR;
         } catch (APISecurityConversionException e) {
             LOGGER.log(Level.SEVERE, "Catalog conversion failed: {0}", e.getMessage());
-            LOGGER.log(Level.SEVERE, "Catalog conversion failed (detail): {0}", e.getMessage());
+            LOGGER.log(Level.SEVERE, "Catalog conversion failed (detail): {0}", e.getDiagnostics());
             return EXIT_CONVERSION_ERROR;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unexpected error during conversion", e);

@@ -148,7 +148,6 @@ public class WAFFilter extends WAFHttpAPIInterceptor implements Filter {
         }
 	}
 
-	@Override
 	public boolean isWAFRequest(HttpRequestDefinition request) throws IOException {
 		// Only APIDefinition instances are passed to the inherited check; any other definition is
 		// never a WAF request.
@@ -159,7 +158,6 @@ public class WAFFilter extends WAFHttpAPIInterceptor implements Filter {
 		return false;
 	}
 
-	@Override
 	protected HttpAPIDefinition getWrappedRequest(ServletRequest req, ServletResponse resp) throws ServletException {
 		HttpServletRequest wafRequest =  (HttpServletRequest) req;
 		HttpServletResponse wafResponse =  (HttpServletResponse) resp;

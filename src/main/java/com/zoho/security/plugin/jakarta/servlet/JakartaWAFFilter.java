@@ -127,7 +127,6 @@ public class JakartaWAFFilter extends WAFHttpAPIInterceptor implements Filter {
 		}
 	}
 
-	@Override
 	public boolean isWAFRequest(HttpRequestDefinition request) throws IOException {
 		// Definitions that are not APIDefinition instances are never WAF requests, so for them
 		// doFilter continues the chain unless the response is committed.
@@ -138,7 +137,6 @@ public class JakartaWAFFilter extends WAFHttpAPIInterceptor implements Filter {
 		return false;
 	}
 
-	@Override
 	protected HttpAPIDefinition getWrappedRequest(ServletRequest req, ServletResponse resp) throws ServletException {
 		HttpServletRequest wafRequest =  (HttpServletRequest) req;
 		HttpServletResponse wafResponse =  (HttpServletResponse) resp;

@@ -61,6 +61,8 @@ public abstract class CompareConditionSchema<R> extends ConfigSchema {
 	/** The type of the input of the comparing data. */
 	public static final ConfigAttributeSchema<TypeDefinition.TYPE> TYPE = SCHEMA.defineEnum("TYPE",
 			TypeDefinition.TYPE.class);
+	/** The same TYPE attribute as a plain typed attribute, for code that writes condition data. */
+	public static final ConfigAttribute.SimpleTypedConfigAttribute<TypeDefinition.TYPE> TYPE_2 = ConfigAttribute.define(TYPE.getAttributeName(), ConfigAttributeType.enumType(TypeDefinition.TYPE.class));
 
 	/** The field used provide the input data for comparing. */
 	public static final ConfigAttribute.SimpleTypedConfigAttribute<String> FIELD = ConfigAttribute.define("FIELD",

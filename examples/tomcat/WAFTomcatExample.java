@@ -1,0 +1,83 @@
+/*
+ * Example: an embedded Tomcat 9 whose one web application puts the WAF filter
+ * (com.zoho.security.plugin.servlet.WAFFilter) in front of a small echo servlet. The filter boots
+ * the agent from zsec.properties: the file named by -Dzoho.security.zsec.properties, else
+ * <webapp>/WEB-INF/zsec.properties. The echo servlet answers every request that passes the filter
+ * with its method, path and parameters. Usage: WAFTomcatExample [port] (default 8080). When the
+ * filter cannot start (missing or invalid zsec.properties) the example prints why and exits with 1.
+ */
+
+import com.zoho.security.plugin.servlet.WAFFilter;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleState;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+
+public final class WAFTomcatExample {
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("waf-tomcat").toString());
+        tomcat.setPort(port);
+        tomcat.getConnector();
+
+        Context context = tomcat.addContext("", null);
+        Tomcat.addServlet(context, "echo", new EchoServlet());
+        context.addServletMappingDecoded("/*", "echo", false);
+
+        FilterDef filterDef = new FilterDef();
+        filterDef.setFilterName("waf");
+        filterDef.setFilter(new WAFFilter());
+        context.addFilterDef(filterDef);
+        FilterMap filterMap = new FilterMap();
+        filterMap.setFilterName("waf");
+        filterMap.addURLPattern("/*");
+        filterMap.setDispatcher(DispatcherType.REQUEST.name());
+        filterMap.setDispatcher(DispatcherType.FORWARD.name());
+        filterMap.setDispatcher(DispatcherType.INCLUDE.name());
+        context.addFilterMap(filterMap);
+
+        tomcat.start();
+        if (context.getState() != LifecycleState.STARTED) {
+            System.err.println("The web application did not start: the WAF filter failed to initialise (see the log above).");
+            tomcat.stop();
+            tomcat.destroy();
+            System.exit(1);
+        }
+        System.out.println("WAF example listening on http://localhost:" + tomcat.getConnector().getLocalPort() + "/");
+        tomcat.getServer().await();
+    }
+
+    /**
+     * Answers with the request's method, path and parameters, one per line.
+     */
+    static final class EchoServlet extends HttpServlet {
+
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.setContentType("text/plain");
+            PrintWriter out = response.getWriter();
+            out.println(request.getMethod() + " " + request.getRequestURI());
+            Map<String, String[]> parameters = new TreeMap<>(request.getParameterMap());
+            for (Map.Entry<String, String[]> parameter : parameters.entrySet()) {
+                out.println(parameter.getKey() + "=" + String.join(",", parameter.getValue()));
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * All declarations of one URL: the URL key it is registered under (a literal path, a regex, or a
+ * path with {param} segments), its url-type, and one ActionRule per method and operation value
+ * declared for it. URLRuleStore files a URLRule under its key; ActionRules are looked up by the
+ * request's method and operation-param value.
+ */
+package com.adventnet.iam.security;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class URLRule {
+
+	private final String url;
+	private final URLType urlType;
+	private final boolean urlInRegex;
+	private final boolean peopleOptionalPrefixPathParam;
+	private final Map<String, ActionRule> actionRules = new LinkedHashMap<>();
+
+	URLRule(String url, URLType urlType, boolean urlInRegex, boolean peopleOptionalPrefixPathParam) {
+		this.url = url;
+		this.urlType = urlType;
+		this.urlInRegex = urlInRegex;
+		this.peopleOptionalPrefixPathParam = peopleOptionalPrefixPathParam;
+	}
+
+	private static String actionKey(String method, String operationValue) {
+		return (method == null ? "GET" : method.trim().toUpperCase(Locale.ROOT)) + " " + (operationValue == null ? "" : operationValue.trim());
+	}
+
+	void addActionRule(ActionRule actionRule) {
+		actionRules.put(actionKey(actionRule.getMethod(), actionRule.getOperationValue()), actionRule);
+	}
+
+	/**
+	 * @param method the HTTP method, in any case
+	 * @param operationValue the operation-param value, or {@code null} or "" for none
+	 * @return the declaration for that method and value, or {@code null}
+	 */
+	public ActionRule getActionRule(String method, String operationValue) {
+		return actionRules.get(actionKey(method, operationValue));
+	}
+
+	/** @return every declaration of this URL, in declaration order */
+	public Collection<ActionRule> getAllActionRule() {
+		return Collections.unmodifiableCollection(actionRules.values());
+	}
+
+	/** @return the key the URL is registered under */
+	public String getUrl() {
+		return url;
+	}
+
+	public boolean isURLPathParam() {
+		return urlType == URLType.PATH_PARAM;
+	}
+
+	public boolean isURLInRegex() {
+		return urlInRegex;
+	}
+
+	public boolean isPeopleOptionalPrefixPathParam() {
+		return peopleOptionalPrefixPathParam;
+	}
+}

@@ -1,0 +1,139 @@
+/*
+ * The rule of one file field of a multipart upload, read from a security XML <file> element: the
+ * field name, whether the file is mandatory, the size limit in KB, the allowed content types, the
+ * allowed and disallowed file extensions, whether an empty file is accepted, the scan policy, the
+ * description and examples, and an optional <filename> rule for the uploaded file's name.
+ */
+package com.adventnet.iam.security;
+
+import com.zoho.security.apisecurity.core.Example;
+import com.zoho.security.config.error.ConfigValidationException;
+import com.zoho.security.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.w3c.dom.Element;
+
+public class UploadFileRule {
+
+	private final String fieldName;
+	private final boolean mandatory;
+	private final long maxSizeInKB;
+	private final List<String> allowedContentTypes;
+	private final List<String> allowedExtensions;
+	private final List<String> disallowedExtensions;
+	private final boolean allowedEmptyFile;
+	private final String fileScanPolicyName;
+	private final String description;
+	private final List<Example> examples;
+	private final ParameterRule fileNameRule;
+
+	/**
+	 * Reads a {@code <file name max-size allowed-content-types allowed-extensions
+	 * disallowed-extensions allow-empty mandatory scanpolicy-name>} element.
+	 *
+	 * @throws IAMSecurityException INVALID_CONFIGURATION when max-size is not a number
+	 */
+	UploadFileRule(Element file, SecurityFilterProperties sfp) {
+		this.fieldName = StringUtil.emptyToNull(file.getAttribute("name"));
+		this.mandatory = "true".equalsIgnoreCase(file.getAttribute("mandatory"));
+		try {
+			this.maxSizeInKB = RuleSetParser.intAttribute(file, "max-size", -1);
+		} catch (ConfigValidationException e) {
+			throw new IAMSecurityException("INVALID_CONFIGURATION", e);
+		}
+		this.allowedContentTypes = csv(file.getAttribute("allowed-content-types"));
+		this.allowedExtensions = formatExtensions(csv(file.getAttribute("allowed-extensions")));
+		this.disallowedExtensions = formatExtensions(csv(file.getAttribute("disallowed-extensions")));
+		this.allowedEmptyFile = "true".equalsIgnoreCase(file.getAttribute("allow-empty"));
+		this.fileScanPolicyName = StringUtil.emptyToNull(file.getAttribute("scanpolicy-name"));
+		this.description = ParameterRule.describe(file, sfp);
+		List<Example> inline = new ArrayList<>();
+		for (Element example : RuleSetParser.getChildNodesByTagName(file, "example")) {
+			inline.add(Example.builder().value(example.getTextContent()).build());
+		}
+		this.examples = Collections.unmodifiableList(inline);
+		Element fileName = RuleSetParser.getFirstChildNodeByTagName(file, "filename");
+		this.fileNameRule = fileName != null ? new ParameterRule(fileName, sfp) : null;
+	}
+
+	private static List<String> csv(String value) {
+		List<String> items = new ArrayList<>();
+		for (String item : value.split(",")) {
+			if (!item.trim().isEmpty()) {
+				items.add(item.trim());
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * Normalizes file extensions for comparison: trimmed, lower-cased and without a leading dot,
+	 * blanks dropped. For example [".PDF", " txt"] gives [pdf, txt].
+	 */
+	static List<String> formatExtensions(List<String> extensions) {
+		List<String> formatted = new ArrayList<>();
+		if (extensions == null) {
+			return formatted;
+		}
+		for (String extension : extensions) {
+			String trimmed = extension == null ? "" : extension.trim().toLowerCase(Locale.ROOT);
+			while (trimmed.startsWith(".")) {
+				trimmed = trimmed.substring(1);
+			}
+			if (!trimmed.isEmpty()) {
+				formatted.add(trimmed);
+			}
+		}
+		return formatted;
+	}
+
+	public String getFieldName() {
+		return fieldName;
+	}
+
+	public boolean isMandatory() {
+		return mandatory;
+	}
+
+	/** @return the size limit in KB, 0 or less when unset */
+	public long getMaxSizeInKB() {
+		return maxSizeInKB;
+	}
+
+	public List<String> getAllowedContentTypesName() {
+		return allowedContentTypes;
+	}
+
+	public List<String> getAllowedExtensions() {
+		return allowedExtensions;
+	}
+
+	public List<String> getDisAllowedExtensions() {
+		return disallowedExtensions;
+	}
+
+	public boolean isAllowedEmptyFile() {
+		return allowedEmptyFile;
+	}
+
+	public String getFileScanPolicyName() {
+		return fileScanPolicyName;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public List<Example> getExamples() {
+		return examples;
+	}
+
+	/** @return the rule of the uploaded file's name, or {@code null} */
+	public ParameterRule getFileNameRule() {
+		return fileNameRule;
+	}
+}

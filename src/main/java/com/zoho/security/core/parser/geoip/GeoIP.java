@@ -1,0 +1,26 @@
+/*
+ * What the geo IP database tells about one address: its two-letter country code, or "-" when the
+ * address is in no range of the database.
+ */
+package com.zoho.security.core.parser.geoip;
+
+public final class GeoIP {
+
+    public static final String UNKNOWN_COUNTRY_CODE = "-";
+
+    private final String ip;
+    private final String countryCode;
+
+    GeoIP(String ip, String countryCode) {
+        this.ip = ip;
+        this.countryCode = countryCode;
+    }
+
+    public String getIP() {
+        return ip;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+}
