@@ -17,6 +17,7 @@ import com.zoho.security.apisecurity.core.Description;
 import com.zoho.security.apisecurity.core.Example;
 import com.zoho.security.apisecurity.mcp.MCPSecurityProvider;
 import com.zoho.security.config.error.ConfigValidationException;
+import com.zoho.security.util.constant.AgentBootConfigurationConstant;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,6 +63,11 @@ public class SecurityFilterProperties {
 	private MCPSecurityProvider mcpSecurityProvider;
 
 	public SecurityFilterProperties() {
+	}
+
+	/** @return the security server's base URL (system property zoho.security.control.server.url), or null when unset */
+	public static String getZohoSecurityServerHost() {
+		return System.getProperty(AgentBootConfigurationConstant.ZSEC_SERVER_HOST);
 	}
 
 	/** @return the timeout of a path-param regex match in milliseconds, 0 or less for none */

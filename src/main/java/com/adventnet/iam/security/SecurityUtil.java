@@ -8,10 +8,17 @@
  */
 package com.adventnet.iam.security;
 
+import com.zoho.security.agent.AgentBootConfigValue;
+import com.zoho.security.agent.IntraDCSystemAuthenticator;
 import com.zoho.security.agent.config.WAFConfigUtil;
+import com.zoho.security.agent.error.WAFAgentException;
+import com.zoho.security.agent.error.WAFAgentException.WAFAgentErrorCode;
 import com.zoho.security.config.ConfigSchema;
+import com.zoho.security.util.constant.AgentBootConfigurationConstant;
 import com.zoho.security.util.wrapper.TimedPatternMatcherFactory;
 
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
@@ -147,6 +154,23 @@ public final class SecurityUtil {
 			value = customAttributes.get(CUSTOM_ATTRIBUTE_PREFIX + name);
 		}
 		return value;
+	}
+
+	/**
+	 * @return a fresh SystemAuth token for a call to the security server, signed with the intra-DC
+	 *         key (Base64 PKCS#8 RSA) and algorithm of the system properties named like their
+	 *         zsec.properties keys, for the app of system property zoho.security.app.name
+	 * @throws Exception when no key is set or signing fails
+	 */
+	public static String sign() throws Exception {
+		String key = System.getProperty(AgentBootConfigurationConstant.SYSTEMAUTH_INTRADC_PRIVATEKEY);
+		if (!isValid(key)) {
+			throw new WAFAgentException(WAFAgentErrorCode.SYSTEM_AUTH_KEY_NOT_CONFIGURED);
+		}
+		byte[] encoded = Base64.getMimeDecoder().decode(key.replaceAll("-----[A-Z ]+-----", ""));
+		String algorithm = System.getProperty(AgentBootConfigurationConstant.SYSTEMAUTH_INTRADC_ALGORITHM, AgentBootConfigValue.SYSTEMAUTH_INTRADC_ALGORITHM_DV);
+		return new IntraDCSystemAuthenticator(System.getProperty(AgentBootConfigurationConstant.ZSEC_APP_NAME), algorithm,
+				KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded)), false).getAuthToken();
 	}
 
 	/**

@@ -8,16 +8,10 @@ public final class GeoIP {
 
     public static final String UNKNOWN_COUNTRY_CODE = "-";
 
-    private final String ip;
     private final String countryCode;
 
-    GeoIP(String ip, String countryCode) {
-        this.ip = ip;
+    GeoIP(String countryCode) {
         this.countryCode = countryCode;
-    }
-
-    public String getIP() {
-        return ip;
     }
 
     public String getCountryCode() {

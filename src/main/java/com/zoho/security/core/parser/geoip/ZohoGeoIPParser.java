@@ -52,7 +52,7 @@ public class ZohoGeoIPParser {
             throw new ParseException(ParseErrorCode.REMOTE_IP_PARSING_FAILED, "Not an IP address: " + ip);
         }
         BigInteger address = new BigInteger(1, InetAddresses.forString(ip).getAddress());
-        geoIP = new GeoIP(ip, database().countryCodeOf(address));
+        geoIP = new GeoIP(database().countryCodeOf(address));
         return geoIP;
     }
 

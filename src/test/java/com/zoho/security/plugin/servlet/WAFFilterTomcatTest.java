@@ -1,0 +1,180 @@
+package com.zoho.security.plugin.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.security.agent.ZSecTransaction;
+import com.zoho.security.util.ConfigLocationUtil;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/*
+ * WAFFilter in front of servlets in embedded Tomcat 9, booting an OFFLINE agent from zsec.properties
+ * with the example build configuration (examples/tomcat/build-config, which holds an API catalog).
+ */
+class WAFFilterTomcatTest {
+
+	static final Map<String, Object> SEEN = new ConcurrentHashMap<>();
+
+	private static Tomcat tomcat;
+	private static String base;
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void start() throws Exception {
+		Path dir = Files.createTempDirectory("waf-filter-test");
+		Path zsec = Files.writeString(dir.resolve("zsec.properties"), "zoho.security.app.name=demo\nzoho.security.portal.id=1\n"
+				+ "zoho.security.agent.mode=OFFLINE\nzoho.security.remote.db.location=${home}/zsec-test\n"
+				+ "zoho.security.build.config.location=" + Path.of("examples/tomcat/build-config").toAbsolutePath() + "\n");
+		System.setProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY, zsec.toString());
+
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(dir.toString());
+		tomcat.setPort(0);
+		tomcat.getConnector();
+		Context context = tomcat.addContext("", null);
+		Tomcat.addServlet(context, "echo", new EchoServlet());
+		context.addServletMappingDecoded("/", "echo", false);
+		Tomcat.addServlet(context, "outer", new OuterServlet());
+		context.addServletMappingDecoded("/outer", "outer", false);
+		Tomcat.addServlet(context, "inner", new InnerServlet());
+		context.addServletMappingDecoded("/inner", "inner", false);
+		((StandardContext) context).addApplicationEventListener(new AfterRequest());
+		FilterDef filterDef = new FilterDef();
+		filterDef.setFilterName("waf");
+		filterDef.setFilter(new WAFFilter());
+		context.addFilterDef(filterDef);
+		FilterMap filterMap = new FilterMap();
+		filterMap.setFilterName("waf");
+		filterMap.addURLPattern("/*");
+		filterMap.setDispatcher(DispatcherType.REQUEST.name());
+		filterMap.setDispatcher(DispatcherType.FORWARD.name());
+		filterMap.setDispatcher(DispatcherType.INCLUDE.name());
+		context.addFilterMap(filterMap);
+		tomcat.start();
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+		System.clearProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY);
+	}
+
+	@Test
+	void requestsPassAndAgentURLsAnswer() throws Exception {
+		HttpResponse<String> get = send(HttpRequest.newBuilder(URI.create(base + "/echo/users?name=alice&x=1")).build());
+		assertEquals(200, get.statusCode());
+		assertEquals("GET /echo/users\nname=alice\nx=1\n", get.body());
+
+		HttpResponse<String> post = send(HttpRequest.newBuilder(URI.create(base + "/echo/users?q=z")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("a=1&b=two")).build());
+		assertEquals("POST /echo/users\na=1\nb=two\nq=z\n", post.body());
+
+		assertEquals(200, send(HttpRequest.newBuilder(URI.create(base + "/zsecAgentControlMessage?controlMessage=CLEAR_CONFIG&service=demo")).build()).statusCode());
+		assertEquals(400, send(HttpRequest.newBuilder(URI.create(base + "/zsecAgentControlMessage?controlMessage=CLEAR_CONFIG&service=other")).build()).statusCode());
+
+		HttpResponse<String> apis = send(HttpRequest.newBuilder(URI.create(base + "/waf/agent/springAPI")).build());
+		assertEquals(200, apis.statusCode());
+		assertTrue(apis.headers().firstValue("Content-Type").orElse("").startsWith("application/xml"));
+		assertTrue(apis.body().contains("<api-security") && apis.body().contains("listUsers"), apis.body());
+	}
+
+	@Test
+	void forwardAndIncludeRunOnTheRequestsTransactionStack() throws Exception {
+		SEEN.clear();
+		assertEquals(200, send(HttpRequest.newBuilder(URI.create(base + "/outer")).build()).statusCode());
+		Object outer = SEEN.get("outer");
+		assertNotNull(outer);
+		assertNotSame(outer, SEEN.get("included"));
+		assertNotSame(outer, SEEN.get("forwarded"));
+		assertSame(outer, SEEN.get("afterInclude"));
+		assertSame(outer, SEEN.get("afterForward"));
+		// each dispatch has its own API transaction too
+		assertNotSame(((ZSecTransaction) outer).getApiTransaction(), ((ZSecTransaction) SEEN.get("included")).getApiTransaction());
+		// once the request is done, nothing is left on the thread
+		assertEquals("none", SEEN.get("afterRequest"));
+	}
+
+	private static HttpResponse<String> send(HttpRequest request) throws Exception {
+		return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	static final class EchoServlet extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			StringBuilder body = new StringBuilder(request.getMethod() + " " + request.getRequestURI() + "\n");
+			for (Map.Entry<String, String[]> parameter : new TreeMap<>(request.getParameterMap()).entrySet()) {
+				body.append(parameter.getKey()).append('=').append(String.join(",", parameter.getValue())).append('\n');
+			}
+			response.getWriter().print(body);
+		}
+	}
+
+	static final class OuterServlet extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+			SEEN.put("outer", ZSecTransaction.current());
+			request.setAttribute("step", "included");
+			request.getRequestDispatcher("/inner").include(request, response);
+			SEEN.put("afterInclude", ZSecTransaction.current());
+			request.setAttribute("step", "forwarded");
+			request.getRequestDispatcher("/inner").forward(request, response);
+			SEEN.put("afterForward", ZSecTransaction.current());
+		}
+	}
+
+	static final class InnerServlet extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			SEEN.put((String) request.getAttribute("step"), ZSecTransaction.current());
+			response.getWriter().print("inner");
+		}
+	}
+
+	public static final class AfterRequest implements ServletRequestListener {
+		@Override
+		public void requestDestroyed(ServletRequestEvent event) {
+			if ("/outer".equals(((HttpServletRequest) event.getServletRequest()).getRequestURI())) {
+				SEEN.put("afterRequest", ZSecTransaction.current() == null ? "none" : ZSecTransaction.current());
+			}
+		}
+	}
+}
