@@ -3,7 +3,8 @@
  * (com.zoho.security.plugin.servlet.WAFFilter) in front of a small echo servlet. The filter boots
  * the agent from zsec.properties: the file named by -Dzoho.security.zsec.properties, else
  * <webapp>/WEB-INF/zsec.properties. The echo servlet answers every request that passes the filter
- * with its method, path and parameters. Usage: WAFTomcatExample [port] (default 8080). When the
+ * with its method, path and parameters, and with the status a "status" parameter asks for (so a
+ * response-phase firewall rule has an answer to look at). Usage: WAFTomcatExample [port] (default 8080). When the
  * filter cannot start (missing or invalid zsec.properties) the example prints why and exits with 1.
  */
 
@@ -63,7 +64,8 @@ public final class WAFTomcatExample {
     }
 
     /**
-     * Answers with the request's method, path and parameters, one per line.
+     * Answers with the request's method, path and parameters, one per line, and the status named
+     * by the "status" parameter (200 without it).
      */
     static final class EchoServlet extends HttpServlet {
 
@@ -72,6 +74,9 @@ public final class WAFTomcatExample {
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.setContentType("text/plain");
+            if (request.getParameter("status") != null) {
+                response.setStatus(Integer.parseInt(request.getParameter("status")));
+            }
             PrintWriter out = response.getWriter();
             out.println(request.getMethod() + " " + request.getRequestURI());
             Map<String, String[]> parameters = new TreeMap<>(request.getParameterMap());

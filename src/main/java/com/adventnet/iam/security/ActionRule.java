@@ -419,4 +419,19 @@ public class ActionRule {
 	public Collection<DataFormat<?>> getAPIRelationshipConfigs() {
 		return Collections.unmodifiableList(relationshipConfigs);
 	}
+
+	/** @return the {@code <response>} header rules of the URL; the HTTP response model is not written yet, so none */
+	public Object getResponseHeaderRules() {
+		return null;
+	}
+
+	/** @return the parse-multipart-offline attribute: multipart bodies are parsed later by the application */
+	public boolean parseMultipartOffline() {
+		return flag("parse-multipart-offline");
+	}
+
+	/** @return the file-upload-after-authentication attribute */
+	public boolean fileUploadAfterAuthentication() {
+		return flag("file-upload-after-authentication");
+	}
 }

@@ -250,4 +250,233 @@ public class SecurityFilterProperties {
 		}
 		target.put(name, value);
 	}
+
+	// ---- Agent boot and the gRPC interceptor ----
+
+	/** Property: true when the application authenticates through IAM. */
+	static final String USE_IAM = "use.iam";
+	/** Property: true to run the agent against the AppSense control server (hybrid mode). */
+	static final String ENABLE_APPSENSE = "enable.appsense";
+	/** Property: true to build a captcha manager for the agent. */
+	static final String ENABLE_CAPTCHA = "enable.captcha";
+	/** Property: true to create the PII detector of the context at start-up. */
+	static final String ENABLE_PII_DETECTOR = "enable.pii.detector";
+	/** Property: true to screen file uploads only after the request is authenticated. */
+	static final String FILE_UPLOAD_AFTER_AUTHENTICATION = "file.upload.after.authentication";
+
+	/** The properties of each context, by context name, in the order they were added. */
+	public static final Map<String, SecurityFilterProperties> FILTER_INSTANCES = new java.util.concurrent.ConcurrentHashMap<>();
+
+	private static volatile String contextName;
+	private static volatile boolean usingIAMImpl;
+
+	private final List<java.io.File> securityConfigFiles = new ArrayList<>();
+	private volatile com.zoho.security.agent.AgentBroker agentBroker;
+	private volatile com.zoho.security.amw.AMWConfigurationProvider amwConfigurationProvider;
+	private SecurityProvider securityProvider = new SecurityProvider();
+	private com.zoho.security.pii.detector.PIIDetectorFactory piiDetectorFactory;
+
+	public static void addFilterInstance(String contextName, SecurityFilterProperties sfp) {
+		FILTER_INSTANCES.put(contextName, sfp);
+	}
+
+	/**
+	 * @return the properties of the request's context: the context path without its slash ("ROOT"
+	 *         for the root context), or the only registered instance; null when none fits
+	 */
+	public static SecurityFilterProperties getInstance(javax.servlet.http.HttpServletRequest request) {
+		if (request != null) {
+			String path = request.getContextPath();
+			String name = path == null || path.isEmpty() || "/".equals(path) ? "ROOT" : path.replaceFirst("^/", "");
+			SecurityFilterProperties sfp = FILTER_INSTANCES.get(name);
+			if (sfp != null) {
+				return sfp;
+			}
+		}
+		return FILTER_INSTANCES.size() == 1 ? FILTER_INSTANCES.values().iterator().next() : null;
+	}
+
+	/**
+	 * Reads the security XML of a context: {@code securityXmlPath} names one file or a directory
+	 * whose *.xml files are read in name order; a relative path is taken from {@code buildDir}.
+	 * Each file must have a {@code <security>} root; besides the HTTP model it may hold the gRPC
+	 * sections, which the agent reads from {@link #getSecurityConfigFiles()}.
+	 *
+	 * @throws ConfigValidationException when the path holds no security XML or a file is invalid
+	 */
+	public void init(String securityXmlPath, String buildDir, String contextName) throws Exception {
+		if (securityXmlPath == null || securityXmlPath.trim().isEmpty()) {
+			throw new ConfigValidationException(INVALID_CONFIG_VALUE, "securityXmlPath", securityXmlPath, "the security XML path is required");
+		}
+		java.io.File path = new java.io.File(securityXmlPath.trim());
+		if (!path.isAbsolute() && buildDir != null && !buildDir.trim().isEmpty()) {
+			path = new java.io.File(buildDir.trim(), securityXmlPath.trim());
+		}
+		List<java.io.File> files = new ArrayList<>();
+		if (path.isDirectory()) {
+			java.io.File[] xmlFiles = path.listFiles((dir, name) -> name.endsWith(".xml"));
+			if (xmlFiles != null) {
+				java.util.Arrays.sort(xmlFiles);
+				files.addAll(java.util.Arrays.asList(xmlFiles));
+			}
+		} else if (path.isFile()) {
+			files.add(path);
+		}
+		if (files.isEmpty()) {
+			throw new ConfigValidationException(INVALID_CONFIG_VALUE, "securityXmlPath", path.getPath(), "no security XML file found");
+		}
+		SecurityFilterProperties.contextName = contextName;
+		for (java.io.File file : files) {
+			RuleSetParser.initSecurityRules(this, file, false);
+			securityConfigFiles.add(file);
+		}
+		usingIAMImpl = "true".equalsIgnoreCase(securityProperties.getProperty(USE_IAM));
+		String providerClass = securityProperties.getProperty(SecurityProvider.PROPERTY);
+		if (providerClass != null && !providerClass.isEmpty()) {
+			securityProvider = SecurityUtil.loadAndInstantiate(providerClass, SecurityProvider.class);
+		}
+	}
+
+	/** @return the security XML files init read, in reading order */
+	public List<java.io.File> getSecurityConfigFiles() {
+		return Collections.unmodifiableList(securityConfigFiles);
+	}
+
+	/** @return the context name given to the last init */
+	public static String getContextName() {
+		return contextName;
+	}
+
+	public static boolean isROOTContext() {
+		return contextName == null || "ROOT".equals(contextName) || contextName.isEmpty() || "/".equals(contextName);
+	}
+
+	public static boolean isUsingIAMImpl() {
+		return usingIAMImpl;
+	}
+
+	/** @return the application name (system property zoho.security.app.name) */
+	public static String getServiceName() {
+		return System.getProperty(AgentBootConfigurationConstant.ZSEC_APP_NAME);
+	}
+
+	/** @return the intra-DC SystemAuth signing algorithm (system property of the same key) */
+	public static String getAgentAuthenticatorIntraDCSysAuthAlgorithm() {
+		return System.getProperty(AgentBootConfigurationConstant.SYSTEMAUTH_INTRADC_ALGORITHM, com.zoho.security.agent.AgentBootConfigValue.SYSTEMAUTH_INTRADC_ALGORITHM_DV);
+	}
+
+	/** @return the intra-DC SystemAuth key (system property of the same key, Base64 PKCS#8 RSA), or null */
+	public static java.security.PrivateKey getPrivateKey() {
+		String key = System.getProperty(AgentBootConfigurationConstant.SYSTEMAUTH_INTRADC_PRIVATEKEY);
+		if (key == null || key.trim().isEmpty()) {
+			return null;
+		}
+		try {
+			byte[] encoded = java.util.Base64.getMimeDecoder().decode(key.replaceAll("-----[A-Z ]+-----", ""));
+			return java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(encoded));
+		} catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+			throw new IllegalStateException("Invalid " + AgentBootConfigurationConstant.SYSTEMAUTH_INTRADC_PRIVATEKEY, e);
+		}
+	}
+
+	/** @return true when a SystemAuth key is configured, so the agent signs JWT system-auth tokens */
+	public static boolean isEnabledJwtSystemAuthTokenGeneration() {
+		return getPrivateKey() != null;
+	}
+
+	/** @return the HTTP proxy of the agent's outgoing calls; none is configured in the security XML */
+	public static ProxyConfig getProxyConfig() {
+		return null;
+	}
+
+	public boolean isAppSenseEnabled() {
+		return "true".equalsIgnoreCase(securityProperties.getProperty(ENABLE_APPSENSE));
+	}
+
+	public boolean isCaptchaEnabled() {
+		return "true".equalsIgnoreCase(securityProperties.getProperty(ENABLE_CAPTCHA));
+	}
+
+	/** @return the zoho.security.agent.file.system.access.enable property, null when unset (the agent mode decides) */
+	public Boolean isAgentFileAccessEnabled() {
+		return booleanProperty(AgentBootConfigurationConstant.ZSEC_FILE_ACCESS_ENABLED);
+	}
+
+	/** @return the zoho.security.portal.id property, else the system property of that name */
+	public String getZohoSecurityPortalId() {
+		return securityProperties.getProperty(AgentBootConfigurationConstant.ZSEC_PORTAL_ID, System.getProperty(AgentBootConfigurationConstant.ZSEC_PORTAL_ID));
+	}
+
+	public boolean fileUploadAfterAuthentication() {
+		return "true".equalsIgnoreCase(securityProperties.getProperty(FILE_UPLOAD_AFTER_AUTHENTICATION));
+	}
+
+	/** @return the default authenticator of the context; none is configured in the security XML */
+	public Authenticator getAuthenticationProvider() {
+		return null;
+	}
+
+	/** @return the plug-ins of the context; none is configured in the security XML */
+	public List<com.zoho.security.SFCorePlugin> getPlugins() {
+		return null;
+	}
+
+	/** @return the HTTP templates by name; the security XML model holds none yet */
+	public Map<String, com.zoho.security.api.http.HttpTemplate> getHttpTemplates() {
+		return null;
+	}
+
+	/** @return the captcha configuration of the context; none in the security XML, so the agent's own applies */
+	public com.zoho.security.captcha.CaptchaConfiguration getCaptchaConfiguration() {
+		return null;
+	}
+
+	/** @return the RASP configuration of the context; none in the security XML */
+	public com.zoho.security.rasp.RASPConfiguration getRASPConfiguration() {
+		return null;
+	}
+
+	/** @return the API security configuration of the context; none in the security XML */
+	public java.util.Optional<APISecurityConfiguration> getAPISecurityConfiguration() {
+		return java.util.Optional.empty();
+	}
+
+	public com.zoho.security.amw.AMWConfigurationProvider getAMWConfigurationProvider() {
+		return amwConfigurationProvider;
+	}
+
+	/** Replaces the antimalware configuration with the one the agent built from remote configuration. */
+	public void setAVRemoteConfig(com.zoho.security.amw.AMWConfigurationProvider provider) {
+		this.amwConfigurationProvider = provider;
+	}
+
+	public void setAgentBroker(com.zoho.security.agent.AgentBroker agentBroker) {
+		this.agentBroker = agentBroker;
+	}
+
+	public com.zoho.security.agent.AgentBroker getAgentBroker() {
+		return agentBroker;
+	}
+
+	/** @return the application's hooks (security property security.provider), never null */
+	public SecurityProvider getSecurityProvider() {
+		return securityProvider;
+	}
+
+	/** Creates the PII detector of the context when the enable.pii.detector property is true. */
+	public void initPiiDetector() {
+		if (!"true".equalsIgnoreCase(securityProperties.getProperty(ENABLE_PII_DETECTOR))) {
+			return;
+		}
+		try {
+			piiDetectorFactory = com.zoho.security.pii.detector.PIIDetectorFactory.createFactoryInstance();
+		} catch (com.zoho.security.pii.PIIException e) {
+			java.util.logging.Logger.getLogger(SecurityFilterProperties.class.getName()).log(java.util.logging.Level.SEVERE, "PII detector initialisation failed", e);
+		}
+	}
+
+	/** @return the PII detector factory, or null when none was created */
+	public com.zoho.security.pii.detector.PIIDetectorFactory getPiiDetectorFactory() {
+		return piiDetectorFactory;
+	}
 }

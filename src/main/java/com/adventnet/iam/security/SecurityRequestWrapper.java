@@ -31,4 +31,26 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 	public static Map<String, ParameterRule> getDefaultParameters() {
 		return DEFAULT_PARAMETERS;
 	}
+
+	private ActionRule urlActionRule;
+
+	/** @return the action rule the request was matched to, or null before URL validation */
+	public ActionRule getURLActionRule() {
+		return urlActionRule;
+	}
+
+	void setURLActionRule(ActionRule urlActionRule) {
+		this.urlActionRule = urlActionRule;
+	}
+
+	/** @return true for a multipart/ request body */
+	public boolean isMultipartRequest() {
+		String contentType = getContentType();
+		return contentType != null && contentType.toLowerCase(java.util.Locale.ROOT).startsWith("multipart/");
+	}
+
+	/** Parses the multipart parameters; part of the HTTP pipeline that is not written yet, so the request is rejected. */
+	public void initMultipartParams() {
+		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+	}
 }

@@ -181,4 +181,96 @@ public final class SecurityUtil {
 	public static <T> T loadAndInstantiate(String className, Class<T> type) throws Exception {
 		return WAFConfigUtil.getClassInstance(className, type);
 	}
+
+	/** Name prefix of the temporary files the security filter writes for uploads. */
+	static final String UPLOAD_TEMP_FILE_PREFIX = "zsec-upload-";
+	/** System property: directory where uploaded files are kept while a request is screened. */
+	static final String FILE_UPLOAD_DIR_PROPERTY = "zoho.security.file.upload.dir";
+	private static final long OLD_TEMP_FILE_AGE_MILLIS = java.util.concurrent.TimeUnit.HOURS.toMillis(1);
+
+	/**
+	 * @return a namespace-aware XML document builder with external entities and DTDs disabled
+	 */
+	public static javax.xml.parsers.DocumentBuilder getDocumentBuilder() {
+		try {
+			return com.zoho.security.util.xml.DOMParserAPI.getDocumentBuilder();
+		} catch (javax.xml.parsers.ParserConfigurationException e) {
+			throw new IllegalStateException("Unable to create a secure XML document builder", e);
+		}
+	}
+
+	/**
+	 * Deletes upload temp files (prefix zsec-upload-) older than an hour that an earlier run left in
+	 * the JVM temp directory.
+	 */
+	public static void deleteUnClearedOldTempFiles() {
+		deleteOldUploadFiles(new java.io.File(System.getProperty("java.io.tmpdir")));
+	}
+
+	/**
+	 * Deletes upload temp files older than an hour left in the upload directory of system property
+	 * zoho.security.file.upload.dir, when one is set.
+	 */
+	public static void deleteUnClearedTempFilesAtFileUploadDir() {
+		String dir = System.getProperty(FILE_UPLOAD_DIR_PROPERTY);
+		if (isValid(dir)) {
+			deleteOldUploadFiles(new java.io.File(dir.trim()));
+		}
+	}
+
+	private static void deleteOldUploadFiles(java.io.File dir) {
+		java.io.File[] files = dir.listFiles((d, name) -> name.startsWith(UPLOAD_TEMP_FILE_PREFIX));
+		if (files == null) {
+			return;
+		}
+		long oldest = System.currentTimeMillis() - OLD_TEMP_FILE_AGE_MILLIS;
+		for (java.io.File file : files) {
+			if (file.isFile() && file.lastModified() < oldest && !file.delete()) {
+				LOGGER.log(Level.WARNING, "Unable to delete the old upload temp file {0}", file.getAbsolutePath());
+			}
+		}
+	}
+
+	/**
+	 * Validates a request against the URL rules of its context. The HTTP screening pipeline is not
+	 * written yet, so every request is rejected with HTTP_REQUEST_VALIDATION_NOT_AVAILABLE.
+	 */
+	public static SecurityRequestWrapper getValidatedRequest(javax.servlet.http.HttpServletRequest request, Object response, boolean isAPIRequest) {
+		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+	}
+
+	/** @return the request the current security transaction screens, or null */
+	public static javax.servlet.http.HttpServletRequest getCurrentRequest() {
+		com.zoho.security.agent.ZSecTransaction transaction = com.zoho.security.agent.ZSecTransaction.current();
+		return transaction == null ? null : transaction.getCurrentRequest();
+	}
+
+	/** Keeps the log view of the request on the current security transaction. */
+	public static void setCurrentLogRequest(SecurityLogRequestWrapper logRequest) {
+		com.zoho.security.agent.ZSecTransaction transaction = com.zoho.security.agent.ZSecTransaction.current();
+		if (transaction != null) {
+			transaction.setCurrentLogRequest(logRequest);
+		}
+	}
+
+	/** Drops the request and its log view from the current security transaction. */
+	public static void cleanUpThreadLocals() {
+		com.zoho.security.agent.ZSecTransaction transaction = com.zoho.security.agent.ZSecTransaction.current();
+		if (transaction != null) {
+			transaction.setCurrentRequest(null);
+			transaction.setCurrentLogRequest(null);
+		}
+	}
+
+	/**
+	 * @return the authentication provider registered under the name
+	 * @throws IAMSecurityException AUTHENTICATION_PROVIDER_NOT_CONFIGURED when there is none
+	 */
+	public static com.zoho.security.api.auth.AuthenticationProvider getAuthenticationProviderFromRegistry(String name) {
+		com.zoho.security.api.auth.AuthenticationProvider provider = com.zoho.security.api.auth.AuthenticationProviderRegistry.getAuthenticationProvider(name);
+		if (provider == null) {
+			throw new IAMSecurityException("AUTHENTICATION_PROVIDER_NOT_CONFIGURED");
+		}
+		return provider;
+	}
 }

@@ -65,4 +65,20 @@ public class URLRule {
 	public boolean isPeopleOptionalPrefixPathParam() {
 		return peopleOptionalPrefixPathParam;
 	}
+
+	/**
+	 * Decrypts a partially encrypted request body. Part of the HTTP screening pipeline, which is not
+	 * written yet: the request is rejected.
+	 */
+	static SecurityRequestWrapper validatePartialEncryptionEnabledRequestBody(SecurityRequestWrapper request, ActionRule actionRule, SecurityFilterProperties sfp) {
+		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+	}
+
+	/**
+	 * Validates parameters and body of the request. Part of the HTTP screening pipeline, which is
+	 * not written yet: the request is rejected.
+	 */
+	static void validateParamsAndBody(SecurityRequestWrapper request, ActionRule actionRule, SecurityFilterProperties sfp) {
+		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+	}
 }

@@ -32,10 +32,9 @@ public class IntraDCSystemAuthenticator implements AgentAuthenticator {
     private final boolean jwtTokenGeneration;
 
     public IntraDCSystemAuthenticator(String appName, String algorithm, PrivateKey privateKey, boolean jwtTokenGeneration) throws WAFAgentException {
-        if (privateKey == null) {
-            throw new WAFAgentException(WAFAgentErrorCode.SYSTEM_AUTH_KEY_NOT_CONFIGURED);
-        }
-        if (jwtTokenGeneration && !JWT_ALGORITHMS.containsKey(algorithm)) {
+        // An offline agent has no key (SecurityFrameworkAgentBroker builds one anyway); signing
+        // then fails with SYSTEM_AUTH_KEY_NOT_CONFIGURED.
+        if (privateKey != null && jwtTokenGeneration && !JWT_ALGORITHMS.containsKey(algorithm)) {
             throw new WAFAgentException(WAFAgentErrorCode.SYSTEM_AUTH_KEY_INITIALIZATION_FAILED, "No JWT algorithm for " + algorithm, null);
         }
         this.appName = appName;
@@ -46,6 +45,9 @@ public class IntraDCSystemAuthenticator implements AgentAuthenticator {
 
     @Override
     public String getAuthToken() throws WAFAgentException {
+        if (privateKey == null) {
+            throw new WAFAgentException(WAFAgentErrorCode.SYSTEM_AUTH_KEY_NOT_CONFIGURED);
+        }
         long now = System.currentTimeMillis();
         if (!jwtTokenGeneration) {
             String content = appName + ":" + now;

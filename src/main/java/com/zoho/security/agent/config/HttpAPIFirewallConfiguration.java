@@ -4,9 +4,10 @@
  * malicious referers are monitored, whether API access samples and per-API stats are recorded, and
  * whether PII detection runs. A configuration section may also carry the app's protection
  * (APP_PROTECTION), HTTP protection policies (HTTP_PROTECTION_POLICY), locations (LOCATION), IP
- * groups (IP_GROUP) and rate-limit cache pools (CACHE_CONFIGURATION); the property-map constructor
- * used for the merged configuration carries properties only. Under safeInit a bad entry is logged
- * and skipped; otherwise it fails the construction.
+ * groups (IP_GROUP) and rate-limit cache pools (CACHE_CONFIGURATION). The merged configuration
+ * takes its properties through the property-map constructor and these sections through
+ * withSections (remote ones first, build ones otherwise). Under safeInit a bad entry is logged and
+ * skipped; otherwise it fails the construction.
  */
 package com.zoho.security.agent.config;
 
@@ -89,6 +90,43 @@ public class HttpAPIFirewallConfiguration {
 		this.configProperty = configProperty;
 		this.piiDetectorFactorySupplier = piiDetectorFactory;
 		initConfiguration();
+	}
+
+	/**
+	 * The merged configuration's sections (app protection, protection policies, locations, IP
+	 * groups, cache pools): each is taken from primary (the remote configuration) when it has one,
+	 * otherwise from fallback (the build configuration). Either may be null.
+	 *
+	 * @return this configuration
+	 */
+	public HttpAPIFirewallConfiguration withSections(HttpAPIFirewallConfiguration primary, HttpAPIFirewallConfiguration fallback) {
+		HttpAPIFirewallConfiguration first = primary == null ? new HttpAPIFirewallConfiguration() : primary;
+		HttpAPIFirewallConfiguration second = fallback == null ? new HttpAPIFirewallConfiguration() : fallback;
+		this.appProtection = first.appProtection != null ? first.appProtection : second.appProtection;
+		this.httpProtectionPolicies = hasPolicies(first.httpProtectionPolicies) ? first.httpProtectionPolicies : second.httpProtectionPolicies;
+		this.locations = first.locations != null ? first.locations : second.locations;
+		this.ipGroups = first.ipGroups != null ? first.ipGroups : second.ipGroups;
+		this.cacheConfigurations = first.cacheConfigurations != null ? first.cacheConfigurations : second.cacheConfigurations;
+		return this;
+	}
+
+	/**
+	 * A configuration assembled from sections already read, as the configuration DAO joins its
+	 * portal and app configurations.
+	 */
+	HttpAPIFirewallConfiguration(Map<String, WAFConfigProperty> configProperty, AppProtection appProtection, WAFProtectionPolicyStore httpProtectionPolicies,
+			Map<String, WAFLocation> locations, Map<Long, WAFIPGroup> ipGroups, Map<String, List<CacheConfiguration>> cacheConfigurations) {
+		this.configProperty = configProperty;
+		this.appProtection = appProtection;
+		this.httpProtectionPolicies = httpProtectionPolicies;
+		this.locations = locations;
+		this.ipGroups = ipGroups;
+		this.cacheConfigurations = cacheConfigurations;
+		initConfiguration();
+	}
+
+	private static boolean hasPolicies(WAFProtectionPolicyStore store) {
+		return store != null && !store.getprotectionPolicyMap().isEmpty();
 	}
 
 	private void initConfiguration() {

@@ -100,10 +100,10 @@ public class SystemFirewallConfigurationDAO {
 	}
 	
 	/**
-	 * Returns a freshly constructed object with nothing copied from either configuration.
+	 * Joins the API firewall properties with the app protection, protection policies, locations, IP groups and cache pools.
 	 */
-	private HttpAPIFirewallConfiguration getAPIFirewallConfiguration() { 
-		return new HttpAPIFirewallConfiguration();
+	HttpAPIFirewallConfiguration getAPIFirewallConfiguration() throws WAFConfigurationException { 
+		return new HttpAPIFirewallConfiguration(getAPIFirewallConfigProperty(), getAppProtection(), getHttpProtectionPolicies(), getLocation(), getIPGroupMap(), getCacheConfigurations());
 	}
 	
 	/**

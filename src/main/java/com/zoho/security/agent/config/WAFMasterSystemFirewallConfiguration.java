@@ -243,25 +243,25 @@ public class WAFMasterSystemFirewallConfiguration {
     }
 
     /**
-     * Remote protection policies are used only in the primary attempt. Both the no-DAO path and
-     * the fallback pass null policies together with build properties.
+     * Remote protection policies, when the remote configuration has any, are used in the primary
+     * attempt; the no-DAO path and the fallback pass the build policies with build properties.
      */
     HttpFirewallConfiguration getMasterFireWallConfiguration() throws WAFConfigurationException {
 
         Map<String, WAFConfigProperty> buildConfigProps = this.buildConfig.getHttpFirewallConfig().getConfigProperty();
         if (remoteConfigDAO == null) {
-            return createHttpFirewallConfiguration(buildConfigProps,null);
+            return createHttpFirewallConfiguration(buildConfigProps,this.buildConfig.getHttpFirewallConfig().getPolicies());
         }
 
         Map<String, WAFConfigProperty> remoteConfigProps = remoteConfigDAO.getHttpFirewallConfigProperty();
         Map<String, WAFConfigProperty> configProperty = getMasterConfigProperty(remoteConfigProps, buildConfigProps);
 
-        Collection<WAFProtectionPolicy> policies = remoteConfigDAO.getPolicies();
+        Collection<WAFProtectionPolicy> policies = remoteConfigDAO.getPolicies() != null ? remoteConfigDAO.getPolicies() : this.buildConfig.getHttpFirewallConfig().getPolicies();
 
         return createConfiguration(
                 "HTTP_FIREWALL_CONFIGURATION",
                 () -> createHttpFirewallConfiguration(configProperty,policies),
-                () -> createHttpFirewallConfiguration(buildConfigProps,null )
+                () -> createHttpFirewallConfiguration(buildConfigProps,this.buildConfig.getHttpFirewallConfig().getPolicies() )
         );
     }
 
@@ -316,17 +316,18 @@ public class WAFMasterSystemFirewallConfiguration {
 
     /**
      * Properties are merged like the other modules, but with no fallback. A failure in the
-     * HttpAPIFirewallConfiguration constructor propagates.
+     * HttpAPIFirewallConfiguration constructor propagates. App protection, policies, locations and
+     * IP groups come from the remote configuration when it has them, else from the build one.
      */
     HttpAPIFirewallConfiguration getMasterHttpAPIConfiguration(Function<PIIDetectorFactory, WAFConfigurationException> piiDetectorFactory) throws WAFConfigurationException {
 
         Map<String, WAFConfigProperty> buildConfigProps = this.buildConfig.getAPIFirewallConfig().getConfigProperty();
         if (remoteConfigDAO == null) {
-            return new HttpAPIFirewallConfiguration(buildConfigProps, piiDetectorFactory);
+            return new HttpAPIFirewallConfiguration(buildConfigProps, piiDetectorFactory).withSections(this.buildConfig.getAPIFirewallConfig(), null);
         }
         Map<String, WAFConfigProperty> remoteConfigProps = remoteConfigDAO.getAPIFirewallConfigProperty();
         Map<String, WAFConfigProperty> configProperty = getMasterConfigProperty(remoteConfigProps, buildConfigProps);
-        return new HttpAPIFirewallConfiguration(configProperty,piiDetectorFactory);
+        return new HttpAPIFirewallConfiguration(configProperty,piiDetectorFactory).withSections(remoteConfigDAO.getAPIFirewallConfiguration(), this.buildConfig.getAPIFirewallConfig());
     }
 
     /**

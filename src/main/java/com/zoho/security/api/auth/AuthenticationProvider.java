@@ -9,4 +9,13 @@ package com.zoho.security.api.auth;
  * An authentication provider that authentication policies refer to by class name.
  */
 public interface AuthenticationProvider {
+
+	/** @return true when the request was authenticated by IAM, so CSRF, DoS and authorization checks are IAM's */
+	default boolean isAuthenticatedByIAM(com.adventnet.iam.security.WAFAuthenticateAPI input) {
+		return false;
+	}
+
+	/** Releases what the provider bound to the current request. */
+	default void cleanUp() {
+	}
 }

@@ -2,8 +2,8 @@
  * Decides whether an HTTP API request may go on, after app protection and protection policies
  * have passed it. With the HTTP-firewall module enabled at boot and firewall rules configured,
  * the request head is checked against the rules before the API lookup and the body after it;
- * a BLOCK rule that matches ends the request with APIValidationException(HTTP_API_ACCESS_DENIED),
- * an EVENT rule only reports it. Without rules every request passes.
+ * a BLOCK rule that matches ends the request with APIValidationException(HTTP_API_ACCESS_DENIED)
+ * and marks the access blocked on its tracker, an EVENT rule only reports it. Without rules every request passes.
  */
 package com.zoho.security.api.http;
 
@@ -36,8 +36,14 @@ public class HttpAPIValidator {
     if (requestValidator == null) {
       return;
     }
-    requestValidator.validateRequestBeforeAPILookup();
-    requestValidator.validateRequestAfterAPILookup();
+    try {
+      requestValidator.validateRequestBeforeAPILookup();
+      requestValidator.validateRequestAfterAPILookup();
+    } catch (APIValidationException e) {
+      // A BLOCK rule refused the request: the access is counted as blocked when it completes.
+      httpAPIAccessTracker.blocked();
+      throw e;
+    }
   }
 
   /**

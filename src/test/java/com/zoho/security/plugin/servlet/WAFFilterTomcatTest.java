@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.security.agent.AgentBroker;
 import com.zoho.security.agent.ZSecTransaction;
+import com.zoho.security.agent.stats.WAFAgentStats;
+import com.zoho.security.util.stats.IntWrapper;
+import com.zoho.security.util.stats.Measurement;
+import com.zoho.security.util.stats.StatsAccumulator;
 import com.zoho.security.util.ConfigLocationUtil;
 
 import java.io.IOException;
@@ -40,7 +45,8 @@ import org.junit.jupiter.api.Test;
 
 /*
  * WAFFilter in front of servlets in embedded Tomcat 9, booting an OFFLINE agent from zsec.properties
- * with the example build configuration (examples/tomcat/build-config, which holds an API catalog).
+ * with the example build configuration (examples/tomcat/build-config, which holds an API catalog,
+ * an app-protection method rule, a remote-IP policy and HTTP-firewall rules).
  */
 class WAFFilterTomcatTest {
 
@@ -127,6 +133,51 @@ class WAFFilterTomcatTest {
 		assertEquals("none", SEEN.get("afterRequest"));
 	}
 
+	@Test
+	void configuredRulesRefuseRequestsAndTheRefusalsAreCounted() throws Exception {
+		send(HttpRequest.newBuilder(URI.create(base + "/echo")).build());
+		AgentBroker broker = (AgentBroker) SEEN.get("broker");
+		int blocked = count(broker, WAFAgentStats.HTTP_API_ACCESS, 1);
+		int ruleHits = count(broker, WAFAgentStats.HTTP_API_ATTACK, 0);
+
+		assertEquals(200, send(HttpRequest.newBuilder(URI.create(base + "/echo?q=hello")).build()).statusCode());
+		// the method rule allows only GET and POST
+		assertRefused(send(HttpRequest.newBuilder(URI.create(base + "/echo")).PUT(HttpRequest.BodyPublishers.noBody()).build()), "AppProtectionException");
+		// the remote-IP policy blocks 203.0.113.9, given by the load balancer's header
+		assertRefused(send(HttpRequest.newBuilder(URI.create(base + "/echo")).header("LB_SSL_REMOTE_IP", "203.0.113.9").build()), "BLACKLISTED_IP");
+		// the firewall rule on parameter values, on the query and on a form body
+		assertRefused(send(HttpRequest.newBuilder(URI.create(base + "/echo?q=%3CSCRIPT%3E")).build()), "APIValidationException");
+		assertRefused(send(HttpRequest.newBuilder(URI.create(base + "/echo")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("c=%3Cscript%3E")).build()), "APIValidationException");
+		// the response rule sees the status the servlet answered with
+		assertEquals(500, send(HttpRequest.newBuilder(URI.create(base + "/echo?status=418")).build()).statusCode());
+		assertEquals(503, send(HttpRequest.newBuilder(URI.create(base + "/echo?status=503")).build()).statusCode());
+		// an EVENT rule only records
+		assertEquals(200, send(HttpRequest.newBuilder(URI.create(base + "/echo?debug=true")).build()).statusCode());
+
+		// accesses refused before the servlet ran; rule hits (blocked or recorded) of the firewall
+		assertEquals(blocked + 4, count(broker, WAFAgentStats.HTTP_API_ACCESS, 1));
+		assertEquals(ruleHits + 4, count(broker, WAFAgentStats.HTTP_API_ATTACK, 0));
+	}
+
+	private static void assertRefused(HttpResponse<String> response, String cause) {
+		assertEquals(500, response.statusCode());
+		assertTrue(response.body().contains(cause), response.body());
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static int count(AgentBroker broker, Measurement measurement, int counter) {
+		int sum = 0;
+		for (StatsAccumulator accumulator : broker.getCacheManager().getAgentStats().getStatsAccumulators()) {
+			if (accumulator.getMeasurement() == measurement) {
+				for (IntWrapper[] counters : ((Map<?, IntWrapper[]>) accumulator.getAsMap()).values()) {
+					sum += counters[counter].get();
+				}
+			}
+		}
+		return sum;
+	}
+
 	private static HttpResponse<String> send(HttpRequest request) throws Exception {
 		return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
 	}
@@ -136,6 +187,10 @@ class WAFFilterTomcatTest {
 
 		@Override
 		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			SEEN.put("broker", ZSecTransaction.getAPITransaction().getAgentBroker());
+			if (request.getParameter("status") != null) {
+				response.setStatus(Integer.parseInt(request.getParameter("status")));
+			}
 			StringBuilder body = new StringBuilder(request.getMethod() + " " + request.getRequestURI() + "\n");
 			for (Map.Entry<String, String[]> parameter : new TreeMap<>(request.getParameterMap()).entrySet()) {
 				body.append(parameter.getKey()).append('=').append(String.join(",", parameter.getValue())).append('\n');

@@ -1,10 +1,10 @@
 /*
  * Looks up the country of an IP address in a geo IP range database. The database is a CSV file
- * named by the system property zoho.security.geoip.database, one range a line:
+ * named by the system property zoho.security.geoip.database, else the small database shipped with
+ * the agent (geoip-ranges.csv next to this class), one range a line:
  * "first address,last address,country code" (IPv4 or IPv6 addresses, or IPv4 addresses as
  * numbers; quotes are allowed, lines starting with '#' are skipped). It is read once per file and
- * kept sorted for binary search. An address in no range, or any address when no database is set,
- * has the country code "-".
+ * kept sorted for binary search. An address in no range has the country code "-".
  */
 package com.zoho.security.core.parser.geoip;
 
@@ -14,6 +14,7 @@ import com.zoho.security.core.parser.error.ParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,11 @@ public class ZohoGeoIPParser {
     private static final Logger LOGGER = Logger.getLogger(ZohoGeoIPParser.class.getName());
 
     public static final String GEOIP_DATABASE_PROPERTY = "zoho.security.geoip.database";
+
+    /**
+     * The database shipped with the agent, read when the property names none.
+     */
+    public static final String DEFAULT_DATABASE_RESOURCE = "geoip-ranges.csv";
 
     /**
      * The database read last, with the file it came from.
@@ -103,28 +109,28 @@ public class ZohoGeoIPParser {
 
         static Database read(String file) throws ParseException {
             List<Range> ranges = new ArrayList<>();
-            if (file != null) {
-                try (BufferedReader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
-                    String line;
-                    int lineNumber = 0;
-                    while ((line = reader.readLine()) != null) {
-                        lineNumber++;
-                        line = line.trim();
-                        if (line.isEmpty() || line.startsWith("#")) {
-                            continue;
-                        }
-                        String[] fields = line.replace("\"", "").split(",");
-                        if (fields.length < 3) {
-                            throw new IOException("Line " + lineNumber + " is not 'first,last,country code': " + line);
-                        }
-                        ranges.add(new Range(address(fields[0].trim()), address(fields[1].trim()), fields[2].trim().toUpperCase(Locale.ROOT)));
+            String source = file != null ? file : ZohoGeoIPParser.class.getResource(DEFAULT_DATABASE_RESOURCE).toString();
+            try (BufferedReader reader = file != null ? Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)
+                    : new BufferedReader(new InputStreamReader(ZohoGeoIPParser.class.getResourceAsStream(DEFAULT_DATABASE_RESOURCE), StandardCharsets.UTF_8))) {
+                String line;
+                int lineNumber = 0;
+                while ((line = reader.readLine()) != null) {
+                    lineNumber++;
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) {
+                        continue;
                     }
-                } catch (IOException | IllegalArgumentException e) {
-                    LOGGER.log(Level.SEVERE, "Unable to read the geo IP database {0}: {1}", new Object[] { file, e.getMessage() });
-                    throw new ParseException(ParseErrorCode.REMOTE_IP_PARSING_FAILED, e);
+                    String[] fields = line.replace("\"", "").split(",");
+                    if (fields.length < 3) {
+                        throw new IOException("Line " + lineNumber + " is not 'first,last,country code': " + line);
+                    }
+                    ranges.add(new Range(address(fields[0].trim()), address(fields[1].trim()), fields[2].trim().toUpperCase(Locale.ROOT)));
                 }
-                LOGGER.log(Level.INFO, "Geo IP database {0} loaded with {1} ranges", new Object[] { file, ranges.size() });
+            } catch (IOException | IllegalArgumentException e) {
+                LOGGER.log(Level.SEVERE, "Unable to read the geo IP database {0}: {1}", new Object[] { source, e.getMessage() });
+                throw new ParseException(ParseErrorCode.REMOTE_IP_PARSING_FAILED, e);
             }
+            LOGGER.log(Level.INFO, "Geo IP database {0} loaded with {1} ranges", new Object[] { source, ranges.size() });
             ranges.sort(Comparator.comparing(range -> range.first));
             return new Database(file, ranges.toArray(new Range[0]));
         }
