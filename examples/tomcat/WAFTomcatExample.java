@@ -6,8 +6,12 @@
  * with its method, path and parameters, and with the status a "status" parameter asks for (so a
  * response-phase firewall rule has an answer to look at). Usage: WAFTomcatExample [port] (default 8080). When the
  * filter cannot start (missing or invalid zsec.properties) the example prints why and exits with 1.
+ * WAFFilter leaves the agent's data-plane URLs (/zsec/..., /.well-known/api-catalog: the API security
+ * documents, console and MCP endpoint) to the application; the echo servlet hands them to the
+ * filter's isZSecDataPlaneRequest first, as an application does.
  */
 
+import com.zoho.security.api.type.HttpAPIDefinition;
 import com.zoho.security.plugin.servlet.WAFFilter;
 
 import java.io.IOException;
@@ -37,12 +41,13 @@ public final class WAFTomcatExample {
         tomcat.getConnector();
 
         Context context = tomcat.addContext("", null);
-        Tomcat.addServlet(context, "echo", new EchoServlet());
+        WAFFilter waf = new WAFFilter();
+        Tomcat.addServlet(context, "echo", new EchoServlet(waf));
         context.addServletMappingDecoded("/*", "echo", false);
 
         FilterDef filterDef = new FilterDef();
         filterDef.setFilterName("waf");
-        filterDef.setFilter(new WAFFilter());
+        filterDef.setFilter(waf);
         context.addFilterDef(filterDef);
         FilterMap filterMap = new FilterMap();
         filterMap.setFilterName("waf");
@@ -65,14 +70,24 @@ public final class WAFTomcatExample {
 
     /**
      * Answers with the request's method, path and parameters, one per line, and the status named
-     * by the "status" parameter (200 without it).
+     * by the "status" parameter (200 without it). The agent's data-plane URLs are answered by the
+     * agent instead.
      */
     static final class EchoServlet extends HttpServlet {
 
         private static final long serialVersionUID = 1L;
+        private final transient WAFFilter waf;
+
+        EchoServlet(WAFFilter waf) {
+            this.waf = waf;
+        }
 
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            // The request that passed WAFFilter is its HttpAPIDefinition wrapper.
+            if (request instanceof HttpAPIDefinition && waf.isZSecDataPlaneRequest((HttpAPIDefinition) request)) {
+                return;
+            }
             response.setContentType("text/plain");
             if (request.getParameter("status") != null) {
                 response.setStatus(Integer.parseInt(request.getParameter("status")));

@@ -104,10 +104,11 @@ public class WAFAgentBootConfigurationImpl implements WAFAgentBootConfiguration 
         // absent or misspelt value means off.
         isCaptchaModuleEnabled = "true".equalsIgnoreCase(properties.getProperty("zoho.security.captcha.bypass.enable"));
         String fileaccess = properties.getProperty("zoho.security.agent.file.system.access.enable");
-        // File access is enabled unless explicitly disabled or the agent runs in offline mode
+        // File access is enabled unless explicitly disabled or the agent runs in offline mode; an
+        // explicit "true" wins in offline mode too (as in SecurityFrameworkBootConfiguration)
         if ("false".equalsIgnoreCase(fileaccess)) {
             agentFileAccessEnabled = false;
-        } else if (isAgentOfflineMode()) {
+        } else if (isAgentOfflineMode() && !"true".equalsIgnoreCase(fileaccess)) {
             agentFileAccessEnabled = false;
         } else {
             agentFileAccessEnabled = true;

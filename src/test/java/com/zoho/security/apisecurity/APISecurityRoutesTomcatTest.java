@@ -1,0 +1,193 @@
+package com.zoho.security.apisecurity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.zoho.security.api.type.HttpAPIDefinition;
+import com.zoho.security.plugin.servlet.WAFFilter;
+import com.zoho.security.util.ConfigLocationUtil;
+import com.zoho.security.util.json.JacksonLibrary;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.junit.jupiter.api.Test;
+
+/*
+ * The agent's data-plane URLs in embedded Tomcat 9 as the Tomcat example joins them: WAFFilter in
+ * front of a servlet that hands each request to isZSecDataPlaneRequest before answering it itself.
+ * The agent boots OFFLINE with file access on, from the example build configuration (its catalog has
+ * the MCP tools listUsers and getUser in module "users").
+ */
+class APISecurityRoutesTomcatTest {
+
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	@Test
+	void documentRoutesAnswerWithTheirDocuments() throws Exception {
+		Path buildConfig = Path.of("examples/tomcat/build-config");
+		try (Server server = new Server(buildConfig, "zsec-apisecurity-docs-test")) {
+			HttpResponse<String> aggregate = server.get("/zsec/api-security/openapi");
+			assertEquals(200, aggregate.statusCode());
+			assertTrue(aggregate.headers().firstValue("Content-Type").orElse("").startsWith("application/vnd.oai.openapi+json"));
+			JsonNode paths = JacksonLibrary.MAPPER.readTree(aggregate.body()).path("paths");
+			assertTrue(paths.has("/api/v1/users") && paths.has("/api/v1/users/{userId}"), aggregate.body());
+			assertEquals(aggregate.body(), server.get("/zsec/openapi.json").body());
+			assertEquals(200, server.get("/zsec/api-security/openapi/external").statusCode());
+			assertEquals("users", JacksonLibrary.MAPPER.readTree(server.get("/zsec/users/openapi.json").body()).at("/info/title").asText());
+			assertEquals(404, server.get("/zsec/nope/openapi.json").statusCode());
+
+			HttpResponse<String> catalog = server.get("/.well-known/api-catalog");
+			assertEquals(200, catalog.statusCode());
+			assertTrue(catalog.body().contains(server.base + "/zsec/users/openapi.json"), catalog.body());
+
+			JsonNode toolPaths = JacksonLibrary.MAPPER.readTree(server.get("/zsec/api-security/mcptool").body()).path("paths");
+			assertTrue(toolPaths.has("/api/v1/users") && toolPaths.path("/api/v1/users").has("get")
+					&& !toolPaths.path("/api/v1/users").has("post"), toolPaths.toString());
+			assertTrue(server.get("/zsec/api-security/mcptool.yaml").body().contains("operationId: getUser"));
+
+			HttpResponse<String> console = server.get("/zsec/api-security/index.html");
+			assertEquals(200, console.statusCode());
+			String nonce = console.headers().firstValue("Content-Security-Policy").orElse("").replaceAll(".*script-src 'nonce-([^']+)'.*", "$1");
+			assertTrue(console.body().contains("<script nonce=\"" + nonce + "\">") && console.body().contains("id=\"mcp-tools\"")
+					&& !console.body().contains("__"), console.body());
+			// not a data-plane URL: the application answers
+			assertEquals("GET /zsec/other\n", server.get("/zsec/other").body());
+		}
+	}
+
+	@Test
+	void mcpToolCallsReachTheApplication() throws Exception {
+		try (Server server = new Server(Path.of("examples/tomcat/build-config"), "zsec-apisecurity-mcp-test")) {
+			JsonNode initialize = server.mcp("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2025-06-18\"}}");
+			assertEquals("2025-06-18", initialize.at("/result/protocolVersion").asText());
+			assertTrue(initialize.at("/result/capabilities").has("tools"));
+
+			JsonNode tools = server.mcp("{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}").at("/result/tools");
+			assertEquals("listUsers,getUser", tools.get(0).path("name").asText() + "," + tools.get(1).path("name").asText());
+
+			JsonNode call = server.mcp("{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/call\",\"params\":{\"name\":\"getUser\","
+					+ "\"arguments\":{\"userId\":\"42\",\"fields\":[\"name\",\"email\"]}}}").path("result");
+			assertEquals(false, call.path("isError").asBoolean());
+			assertEquals("GET /api/v1/users/42\nfields=name,email\n", call.at("/content/0/text").asText());
+
+			JsonNode missing = server.mcp("{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"tools/call\",\"params\":{\"name\":\"getUser\",\"arguments\":{}}}").path("result");
+			assertTrue(missing.path("isError").asBoolean());
+			assertTrue(missing.at("/content/0/text").asText().contains("userId"), missing.toString());
+			JsonNode unknown = server.mcp("{\"jsonrpc\":\"2.0\",\"id\":5,\"method\":\"tools/call\",\"params\":{\"name\":\"listUsers\",\"arguments\":{\"other\":1}}}").path("result");
+			assertTrue(unknown.path("isError").asBoolean());
+			assertTrue(unknown.at("/content/0/text").asText().contains("other"), unknown.toString());
+
+			assertEquals(405, server.get("/zsec/mcp").statusCode());
+		}
+	}
+
+	@Test
+	void disabledMcpAnswers404WhileDocumentsStayServed() throws Exception {
+		Path buildConfig = Files.createTempDirectory("apisecurity-no-mcp");
+		Files.copy(Path.of("examples/tomcat/build-config/waf-config.json"), buildConfig.resolve("waf-config.json"));
+		Files.writeString(buildConfig.resolve("apisecurity.xml"), Files.readString(Path.of("examples/tomcat/build-config/apisecurity.xml"))
+				.replace("name=\"apisecurity.mcp.enable\" value=\"true\"", "name=\"apisecurity.mcp.enable\" value=\"false\""));
+		try (Server server = new Server(buildConfig, "zsec-apisecurity-nomcp-test")) {
+			assertEquals(404, server.send(server.mcpRequest("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}")).statusCode());
+			assertEquals(404, server.get("/zsec/mcp/tools").statusCode());
+			assertEquals(200, server.get("/zsec/api-security/openapi").statusCode());
+		}
+	}
+
+	/** Embedded Tomcat with the example's filter and servlet, its agent booted from a fresh zsec.properties. */
+	private static final class Server implements AutoCloseable {
+
+		private final Tomcat tomcat = new Tomcat();
+		private final String base;
+
+		Server(Path buildConfig, String dbName) throws Exception {
+			Path dir = Files.createTempDirectory("apisecurity-routes-test");
+			Path zsec = Files.writeString(dir.resolve("zsec.properties"), "zoho.security.app.name=demo\nzoho.security.portal.id=1\n"
+					+ "zoho.security.agent.mode=OFFLINE\nzoho.security.agent.file.system.access.enable=true\n"
+					+ "zoho.security.remote.db.location=${home}/" + dbName + "\n"
+					+ "zoho.security.build.config.location=" + buildConfig.toAbsolutePath() + "\n");
+			System.setProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY, zsec.toString());
+			tomcat.setBaseDir(dir.toString());
+			tomcat.setPort(0);
+			tomcat.getConnector();
+			Context context = tomcat.addContext("", null);
+			WAFFilter waf = new WAFFilter();
+			Tomcat.addServlet(context, "echo", new EchoServlet(waf));
+			context.addServletMappingDecoded("/", "echo", false);
+			FilterDef filterDef = new FilterDef();
+			filterDef.setFilterName("waf");
+			filterDef.setFilter(waf);
+			context.addFilterDef(filterDef);
+			FilterMap filterMap = new FilterMap();
+			filterMap.setFilterName("waf");
+			filterMap.addURLPattern("/*");
+			filterMap.setDispatcher(DispatcherType.REQUEST.name());
+			filterMap.setDispatcher(DispatcherType.FORWARD.name());
+			context.addFilterMap(filterMap);
+			tomcat.start();
+			System.clearProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY);
+			base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+		}
+
+		HttpResponse<String> get(String path) throws Exception {
+			return send(HttpRequest.newBuilder(URI.create(base + path)).build());
+		}
+
+		HttpRequest mcpRequest(String message) {
+			return HttpRequest.newBuilder(URI.create(base + "/zsec/mcp")).header("Content-Type", "application/json")
+					.header("Accept", "application/json, text/event-stream").POST(HttpRequest.BodyPublishers.ofString(message)).build();
+		}
+
+		JsonNode mcp(String message) throws Exception {
+			HttpResponse<String> response = send(mcpRequest(message));
+			assertEquals(200, response.statusCode(), response.body());
+			return JacksonLibrary.MAPPER.readTree(response.body());
+		}
+
+		HttpResponse<String> send(HttpRequest request) throws Exception {
+			return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+		}
+
+		@Override
+		public void close() throws Exception {
+			tomcat.stop();
+			tomcat.destroy();
+		}
+	}
+
+	/** The example's servlet: data-plane URLs go to the agent, everything else is echoed. */
+	private static final class EchoServlet extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+		private final transient WAFFilter waf;
+
+		EchoServlet(WAFFilter waf) {
+			this.waf = waf;
+		}
+
+		@Override
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			if (request instanceof HttpAPIDefinition && waf.isZSecDataPlaneRequest((HttpAPIDefinition) request)) {
+				return;
+			}
+			StringBuilder body = new StringBuilder(request.getMethod() + " " + request.getRequestURI() + "\n");
+			new java.util.TreeMap<>(request.getParameterMap()).forEach((name, values) -> body.append(name).append('=').append(String.join(",", values)).append('\n'));
+			response.getWriter().print(body);
+		}
+	}
+}
