@@ -141,6 +141,19 @@ public class TaskManager {
             } else {
                 stopTask(AppConstant.STATS_PUBLISH_SCHEDULER_NAME);
             }
+            if (systemConfiguration.isDependencyEvidenceNotifierEnabled()) {
+                if (!scheduler.isScheduled(AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULER_NAME)) {
+                    WAFAgentDependencyEvidenceNotifier.getPackageListfromLocalCacheStore(agentBroker.getAgentStateManager());
+                    scheduler.scheduleOrReplaceTask(new WAFAgentPeriodicScheduleTask(AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULER_NAME, AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULE_TIME, 0) {
+                        @Override
+                        protected void process() {
+                            new WAFAgentDependencyEvidenceNotifier(agentBroker).sendEvidence();
+                        }
+                    });
+                }
+            } else {
+                stopTask(AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULER_NAME);
+            }
         }
     }
 

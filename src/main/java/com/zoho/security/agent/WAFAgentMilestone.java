@@ -1,7 +1,7 @@
 /*
  * The agent's own version as a package ("WAFMilestone"). A running agent takes it from the
- * implementation version of its jar manifest (null when the classes were not loaded from a jar
- * with one); a stored description gives the version it was stored with. The version's second
+ * implementation version of its jar manifest, or else from agent-version.properties that the build
+ * writes beside this class; a stored description gives the version it was stored with. The version's second
  * segment is the base milestone: M<a>_<b>_<c> or a.b.c.
  */
 package com.zoho.security.agent;
@@ -18,7 +18,20 @@ public class WAFAgentMilestone extends WAFPackage {
 
     public WAFAgentMilestone() {
         Package agentPackage = getClass().getPackage();
-        this.version = agentPackage != null ? agentPackage.getImplementationVersion() : null;
+        String manifestVersion = agentPackage != null ? agentPackage.getImplementationVersion() : null;
+        this.version = manifestVersion != null ? manifestVersion : buildVersion();
+    }
+
+    private static String buildVersion() {
+        try (java.io.InputStream in = WAFAgentMilestone.class.getResourceAsStream("agent-version.properties")) {
+            java.util.Properties properties = new java.util.Properties();
+            if (in != null) {
+                properties.load(in);
+            }
+            return properties.getProperty("version");
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     public WAFAgentMilestone(DataFormat data) {
