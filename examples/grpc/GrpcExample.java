@@ -1,8 +1,12 @@
 /*
  * A grpc-java server screened by GrpcSecurityInterceptor, and a client that calls it.
  * The service demo.v1.Greeter has SayHello (unary) and Collect (client streaming), both in
- * security-grpc.xml, and Forget, which the security XML does not configure. The messages are
- * DynamicMessages over descriptors built in code, so no protoc step is needed.
+ * security-grpc.xml, and Forget, which the security XML does not configure. Forward carries an
+ * HTTP request as text in its field http ("METHOD /uri", header lines, a blank line, the body);
+ * HttpRequestProvider turns it into a servlet request that must meet the URL rules of the XML, and
+ * TokenAuthenticator, a stand-in for a sign-in service, accepts the header X-Token: t0k on
+ * authenticated URLs. The messages are DynamicMessages over descriptors built in code, so no protoc
+ * step is needed.
  *
  *   java -cp 'target/classes:target/lib/*' examples/grpc/GrpcExample.java [security-xml]
  */
@@ -13,6 +17,11 @@ import com.google.protobuf.DescriptorProtos.MessageOptions;
 import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.FileDescriptor;
 import com.google.protobuf.DynamicMessage;
+import com.adventnet.iam.security.APIRequestWrapper;
+import com.adventnet.iam.security.Authenticator;
+import com.adventnet.iam.security.SecurityProvider;
+import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.adventnet.iam.security.SecurityResponseWrapper;
 import com.zoho.security.plugin.grpc.GrpcSecurityInterceptor;
 
 import io.grpc.CallOptions;
@@ -29,14 +38,26 @@ import io.grpc.stub.ClientCalls;
 import io.grpc.stub.ServerCalls;
 import io.grpc.stub.StreamObserver;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 public class GrpcExample {
 
-    static Descriptor request, reply;
+    static Descriptor request, reply, envelope;
 
     public static void main(String[] args) throws Exception {
         String xml = args.length > 0 ? args[0] : "examples/grpc/security-grpc.xml";
@@ -44,7 +65,16 @@ public class GrpcExample {
         MethodDescriptor<DynamicMessage, DynamicMessage> sayHello = method("SayHello", MethodDescriptor.MethodType.UNARY);
         MethodDescriptor<DynamicMessage, DynamicMessage> collect = method("Collect", MethodDescriptor.MethodType.CLIENT_STREAMING);
         MethodDescriptor<DynamicMessage, DynamicMessage> forget = method("Forget", MethodDescriptor.MethodType.UNARY);
+        MethodDescriptor<DynamicMessage, DynamicMessage> forward = MethodDescriptor.<DynamicMessage, DynamicMessage>newBuilder()
+                .setType(MethodDescriptor.MethodType.UNARY).setFullMethodName(MethodDescriptor.generateFullMethodName("demo.v1.Greeter", "Forward"))
+                .setRequestMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(envelope)))
+                .setResponseMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(reply))).build();
+        Path uploads = Files.createTempDirectory("grpc-example-uploads");
+        System.setProperty("zoho.security.file.upload.dir", uploads.toString());
 
+        // The providers named in the XML are classes of this source file; the agent loads them
+        // through the context class loader.
+        Thread.currentThread().setContextClassLoader(GrpcExample.class.getClassLoader());
         GrpcSecurityInterceptor interceptor;
         try {
             interceptor = new GrpcSecurityInterceptor(xml, ".", "ROOT");
@@ -59,6 +89,7 @@ public class GrpcExample {
         ServerServiceDefinition service = ServerServiceDefinition.builder("demo.v1.Greeter")
                 .addMethod(sayHello, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "Hello, " + req.getField(request.findFieldByName("name")))))
                 .addMethod(forget, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forgotten")))
+                .addMethod(forward, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forwarded")))
                 .addMethod(collect, ServerCalls.asyncClientStreamingCall(out -> new StreamObserver<DynamicMessage>() {
                     final List<Object> names = new ArrayList<>();
                     public void onNext(DynamicMessage m) { names.add(m.getField(request.findFieldByName("name"))); }
@@ -76,9 +107,90 @@ public class GrpcExample {
             call("Forget (not configured)", channel, forget, hello("Ann", 30, "Pune"));
             stream("Collect, 2 messages", channel, collect, 2);
             stream("Collect, 3 messages (stream-limit 2)", channel, collect, 3);
+            String upload = "POST /upload\nX-Token: t0k\nContent-Type: multipart/form-data; boundary=B\n\n"
+                    + "--B\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nQ3\r\n"
+                    + "--B\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n\r\n%s\r\n--B--\r\n";
+            String[][] http = {
+                { "Forward GET /items?id=42", "GET /items?id=42\n\n" },
+                { "Forward GET /items?id=4x (regex)", "GET /items?id=4x\n\n" },
+                { "Forward GET /admin without token", "GET /admin\n\n" },
+                { "Forward GET /admin with token", "GET /admin\nX-Token: t0k\n\n" },
+                { "Forward POST /upload, 5-byte file", String.format(upload, "hello") },
+                { "Forward POST /upload, 2000-byte file (max 1 KB)", String.format(upload, "x".repeat(2000)) },
+            };
+            for (String[] h : http) {
+                call(h[0], channel, forward, DynamicMessage.newBuilder(envelope).setField(envelope.findFieldByName("http"), h[1]).build());
+                try (java.util.stream.Stream<Path> left = Files.list(uploads)) {
+                    System.out.println("    upload temp files left: " + left.count());
+                }
+            }
         } finally {
             channel.shutdownNow();
             server.shutdownNow().awaitTermination(5, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Builds the servlet view of the HTTP request text carried in the field http. */
+    public static class HttpRequestProvider extends SecurityProvider {
+        @Override
+        public APIRequestWrapper getHttpAPIRequestWrapperInstance(Object value) {
+            String text = value.toString();
+            int split = text.indexOf("\n\n");
+            String[] lines = text.substring(0, split).split("\n");
+            byte[] body = text.substring(split + 2).getBytes(StandardCharsets.UTF_8);
+            String[] start = lines[0].split(" ");
+            URI uri = URI.create(start[1]);
+            Map<String, String> headers = new HashMap<>();
+            for (int i = 1; i < lines.length; i++) {
+                int colon = lines[i].indexOf(':');
+                headers.put(lines[i].substring(0, colon).trim().toLowerCase(), lines[i].substring(colon + 1).trim());
+            }
+            Map<String, String[]> params = new HashMap<>();
+            if (uri.getRawQuery() != null) {
+                for (String pair : uri.getRawQuery().split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    params.put(kv[0], new String[] { kv.length > 1 ? kv[1] : "" });
+                }
+            }
+            ByteArrayInputStream in = new ByteArrayInputStream(body);
+            ServletInputStream stream = new ServletInputStream() {
+                public int read() { return in.read(); }
+                public int read(byte[] b, int off, int len) { return in.read(b, off, len); }
+                public boolean isFinished() { return in.available() == 0; }
+                public boolean isReady() { return true; }
+                public void setReadListener(ReadListener l) { }
+            };
+            Map<String, Object> attributes = new HashMap<>();
+            return new APIRequestWrapper((HttpServletRequest) Proxy.newProxyInstance(HttpRequestProvider.class.getClassLoader(),
+                    new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
+                switch (m.getName()) {
+                case "getMethod": return start[0];
+                case "getRequestURI": return uri.getRawPath();
+                case "getContextPath": return "";
+                case "getQueryString": return uri.getRawQuery();
+                case "getParameterMap": return params;
+                case "getParameter": return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
+                case "getHeader": return headers.get(((String) a[0]).toLowerCase());
+                case "getContentType": return headers.get("content-type");
+                case "getContentLength": return body.length;
+                case "getContentLengthLong": return (long) body.length;
+                case "getInputStream": return stream;
+                case "getRemoteAddr": return "127.0.0.1";
+                case "getAttribute": return attributes.get(a[0]);
+                case "setAttribute": attributes.put((String) a[0], a[1]); return null;
+                case "removeAttribute": attributes.remove(a[0]); return null;
+                default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+                }
+            }));
+        }
+    }
+
+    /** Stand-in for a sign-in service: a request is authenticated by the header X-Token: t0k. */
+    public static class TokenAuthenticator implements Authenticator {
+        public boolean authenticate(SecurityRequestWrapper req, SecurityResponseWrapper res) {
+            return "t0k".equals(req.getHeader("X-Token"));
+        }
+        public void cleanupIAMCredentials(HttpServletRequest req) {
         }
     }
 
@@ -149,9 +261,11 @@ public class GrpcExample {
                         .addNestedType(DescriptorProto.newBuilder().setName("LabelsEntry").setOptions(MessageOptions.newBuilder().setMapEntry(true))
                                 .addField(field("key", 1, STRING, null, false)).addField(field("value", 2, STRING, null, false))))
                 .addMessageType(DescriptorProto.newBuilder().setName("HelloReply").addField(field("message", 1, STRING, null, false)))
+                .addMessageType(DescriptorProto.newBuilder().setName("HttpEnvelope").addField(field("http", 1, STRING, null, false)))
                 .build();
         FileDescriptor fd = FileDescriptor.buildFrom(file, new FileDescriptor[0]);
         request = fd.findMessageTypeByName("HelloRequest");
         reply = fd.findMessageTypeByName("HelloReply");
+        envelope = fd.findMessageTypeByName("HttpEnvelope");
     }
 }

@@ -58,6 +58,8 @@ public class ActionRule {
 	private ResponseRule responseRule;
 	private final List<DataFormat<?>> relationshipConfigs = new ArrayList<>();
 	private final Map<String, String> customAttributes;
+	/** Present when the url declares a pre-validation-rate-limit element. */
+	private java.util.Optional<PreValidationRateLimitRule> preValidationRateLimitRule = java.util.Optional.empty();
 
 	/**
 	 * Reads one declaration of {@code url} for {@code method} and {@code operationValue}.
@@ -101,6 +103,16 @@ public class ActionRule {
 		}
 
 		readChildren(sfp);
+
+		if (!RuleSetParser.getChildNodesByTagName(url, PreValidationRateLimitRule.ELEMENT_NAME).isEmpty()) {
+			this.preValidationRateLimitRule = java.util.Optional.of(new PreValidationRateLimitRule(url, path, method,
+					this.operationValue == null ? "ZSEC_DEFAULT_OPERATION_VALUE" : this.operationValue));
+		}
+	}
+
+	/** @return the url's pre-validation rate limit overrides, or empty when it declares none */
+	public java.util.Optional<PreValidationRateLimitRule> getPreValidationRateLimitRule() {
+		return preValidationRateLimitRule;
 	}
 
 	private void readChildren(SecurityFilterProperties sfp) throws ConfigValidationException {
@@ -428,6 +440,52 @@ public class ActionRule {
 	/** @return the parse-multipart-offline attribute: multipart bodies are parsed later by the application */
 	public boolean parseMultipartOffline() {
 		return flag("parse-multipart-offline");
+	}
+
+	/** @return the multipart-parts attribute: uploads are read through the container's Part API */
+	public boolean isPartsConfiguredForMultipart() {
+		return flag("multipart-parts");
+	}
+
+	/** @return true when the URL declares {@code <throttles>} */
+	public boolean hasThrottles() {
+		return !RuleSetParser.getChildNodesByTagName(url, "throttles").isEmpty();
+	}
+
+	/** @return the max-part-header-size attribute in bytes, -1 when not set */
+	public int getMaxPartHeaderSize() {
+		return positiveNumber("max-part-header-size");
+	}
+
+	/** @return the upload rule of the field, or null when none is configured for it */
+	public UploadFileRule getUploadFileRule(String fieldName) {
+		for (UploadFileRule rule : uploadFileRules) {
+			if (rule.getFieldName() != null && rule.getFieldName().equals(fieldName)) {
+				return rule;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return true when the URL's file-upload-max-size attribute (KB) is set and the uploaded
+	 *         total exceeds it
+	 */
+	public boolean isFileUploadMaxSizeExceeded(long uploadedSizeInKB) {
+		int max = positiveNumber("file-upload-max-size");
+		return max > 0 && uploadedSizeInKB > max;
+	}
+
+	private int positiveNumber(String name) {
+		String value = attr(name);
+		if (value == null || value.trim().isEmpty()) {
+			return -1;
+		}
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			throw new IAMSecurityException("INVALID_CONFIGURATION", e);
+		}
 	}
 
 	/** @return the file-upload-after-authentication attribute */

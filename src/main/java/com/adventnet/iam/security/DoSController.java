@@ -1,8 +1,8 @@
 /*
  * Denial-of-service control of screened requests: the live window throttles that count the
  * requests in progress. initLiveWindowThrottles collects the live throttles of a context's URL
- * rules; the HTTP screening pipeline that applies them (controlDoS, doLiveThrottle) is not written
- * yet, and a request that reaches controlDoS is rejected rather than let through.
+ * rules; applying URL throttles (controlDoS, doLiveThrottle) is not written yet: a request to a URL
+ * that declares throttles is rejected rather than let through.
  */
 package com.adventnet.iam.security;
 
@@ -39,9 +39,15 @@ public final class DoSController {
 		return LIVE_THROTTLES.getOrDefault(sfp, Collections.emptyList());
 	}
 
-	/** Rejects the request: DoS control is part of the HTTP screening pipeline. */
+	/**
+	 * Applies the URL's throttles. A URL without {@code <throttles>} has nothing to apply; one
+	 * with them is rejected until the throttles are applied here (they come with rate limiting),
+	 * so it is never let through unthrottled.
+	 */
 	public static void controlDoS(SecurityRequestWrapper request, SecurityResponseWrapper response, ActionRule actionRule) {
-		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+		if (actionRule.hasThrottles()) {
+			throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+		}
 	}
 
 	/**

@@ -1,8 +1,8 @@
 /*
  * Steps of the security filter shared with the gRPC screening of carried HTTP requests: running
  * one cleanup step so that its failure is kept for later instead of stopping the others, and
- * rethrowing the kept failure once all steps ran. The CSRF check of web API URLs belongs to the
- * HTTP screening pipeline, which is not written yet; until it is, the check rejects the request.
+ * rethrowing the kept failure once all steps ran; the CSRF check of web API URLs; deleting the
+ * upload temp files of a screened request.
  */
 package com.adventnet.iam.security;
 
@@ -56,16 +56,56 @@ public final class SecurityFilter {
 		throw new IllegalStateException(failure);
 	}
 
-	/** Rejects the request: the CSRF check is part of the HTTP screening pipeline. */
-	public static void validateCSRFTokenForWebApiURL(SecurityRequestWrapper request, SecurityResponseWrapper response, ActionRule actionRule) {
-		throw new IAMSecurityException(HTTP_PIPELINE_UNAVAILABLE);
-	}
+	/** Security property: name of the cookie holding the CSRF token the CSRF parameter must repeat. */
+	static final String CSRF_COOKIE_NAME = "csrf.cookie.name";
 
 	/**
-	 * Releases what screening the request left behind. Without the HTTP pipeline no upload files
-	 * are created, so there is nothing to release.
+	 * Checks the CSRF token of a CSRF-protected URL (attribute csrf): the parameter of security
+	 * property csrf.param.name must carry the value of the cookie of csrf.cookie.name.
+	 *
+	 * @throws IAMSecurityException CSRF_CONFIGURATION_MISSING when either name is not set,
+	 *             INVALID_CSRF_TOKEN when the token is missing or differs
 	 */
+	public static void validateCSRFTokenForWebApiURL(SecurityRequestWrapper request, SecurityResponseWrapper response, ActionRule actionRule) {
+		if (!actionRule.isCSRFProtected()) {
+			return;
+		}
+		SecurityFilterProperties sfp = SecurityFilterProperties.getInstance(request);
+		String paramName = sfp.getCSRFParamName();
+		String cookieName = sfp.getSecurityProperties().getProperty(CSRF_COOKIE_NAME);
+		if (!SecurityUtil.isValid(paramName) || !SecurityUtil.isValid(cookieName)) {
+			throw new IAMSecurityException("CSRF_CONFIGURATION_MISSING");
+		}
+		String token = request.getParameterForValidation(paramName);
+		String expected = null;
+		javax.servlet.http.Cookie[] cookies = request.getCookies();
+		if (cookies != null) {
+			for (javax.servlet.http.Cookie cookie : cookies) {
+				if (cookieName.equals(cookie.getName())) {
+					expected = cookie.getValue();
+				}
+			}
+		}
+		if (token == null || expected == null || expected.isEmpty()
+				|| !java.security.MessageDigest.isEqual(token.getBytes(java.nio.charset.StandardCharsets.UTF_8), expected.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+			throw new IAMSecurityException("INVALID_CSRF_TOKEN", request.getLoggableRequestURI(), request.getRemoteAddr(), request.getLoggableHeader("Referer"));
+		}
+	}
+
+	/** Deletes the upload temp files the screening of the request left. */
 	public static void cleanupResources(HttpServletRequest request) {
+		if (request instanceof SecurityRequestWrapper) {
+			((SecurityRequestWrapper) request).cleanupTrackedResources();
+		}
+		Object items = request.getAttribute("MULTIPART_FORM_REQUEST");
+		if (items instanceof java.util.List) {
+			for (Object item : (java.util.List<?>) items) {
+				java.io.File file = item instanceof UploadedFileItem ? ((UploadedFileItem) item).getUploadedFileForValidation() : null;
+				if (file != null && file.exists() && !file.delete()) {
+					LOGGER.log(Level.WARNING, "Unable to delete the upload temp file {0}", file);
+				}
+			}
+		}
 	}
 
 	/**

@@ -411,10 +411,27 @@ public class SecurityFilterProperties {
 		return "true".equalsIgnoreCase(securityProperties.getProperty(FILE_UPLOAD_AFTER_AUTHENTICATION));
 	}
 
-	/** @return the default authenticator of the context; none is configured in the security XML */
+	/** @return the default authenticator of the context (property authentication.provider), or null when none is named */
 	public Authenticator getAuthenticationProvider() {
-		return null;
+		Authenticator authenticator = authenticationProvider;
+		if (authenticator == null) {
+			String className = securityProperties.getProperty(AUTHENTICATION_PROVIDER);
+			if (!SecurityUtil.isValid(className)) {
+				return null;
+			}
+			try {
+				authenticator = SecurityUtil.loadAndInstantiate(className.trim(), Authenticator.class);
+			} catch (Exception e) {
+				throw new IAMSecurityException("INVALID_CONFIGURATION", e);
+			}
+			authenticationProvider = authenticator;
+		}
+		return authenticator;
 	}
+
+	/** Property naming the default Authenticator class (public no-argument constructor). */
+	static final String AUTHENTICATION_PROVIDER = "authentication.provider";
+	private volatile Authenticator authenticationProvider;
 
 	/** @return the plug-ins of the context; none is configured in the security XML */
 	public List<com.zoho.security.SFCorePlugin> getPlugins() {
@@ -463,6 +480,39 @@ public class SecurityFilterProperties {
 		return securityProvider;
 	}
 
+	private final com.zoho.security.api.multipart.MultipartParserEngine multipartParserEngine = new com.zoho.security.api.multipart.tomcat.TomcatMultipartParserEngine();
+
+	/** @return the engine that parses multipart bodies (Tomcat's fileupload) */
+	public com.zoho.security.api.multipart.MultipartParserEngine getMultipartParserEngine() {
+		return multipartParserEngine;
+	}
+
+	/** @return property multipart.max.part.header.size in bytes, -1 (the parser's default) when not set */
+	public int getMaxPartHeaderSize() {
+		String value = securityProperties.getProperty("multipart.max.part.header.size");
+		return value == null || value.trim().isEmpty() ? -1 : Integer.parseInt(value.trim());
+	}
+
+	/** @return property enable.file.rule.override: the provider may replace a configured upload rule */
+	public boolean isEnableFileRuleOverrideOption() {
+		return "true".equalsIgnoreCase(securityProperties.getProperty("enable.file.rule.override"));
+	}
+
+	/** @return property enable.reqinfo.file.hash: uploaded files are hashed */
+	public boolean isenableReqInfoFileHashFromProperty() {
+		return "true".equalsIgnoreCase(securityProperties.getProperty("enable.reqinfo.file.hash"));
+	}
+
+	/** @return property reqinfo.file.hash.algorithm, SHA-256 by default */
+	public String getreqInfoFileHashAlgorithmFromProperty() {
+		return securityProperties.getProperty("reqinfo.file.hash.algorithm", "SHA-256");
+	}
+
+	/** @return property ignore.empty.file: zero-byte uploads are dropped */
+	public boolean isIgnoreEmptyFile() {
+		return "true".equalsIgnoreCase(securityProperties.getProperty("ignore.empty.file"));
+	}
+
 	/** Creates the PII detector of the context when the enable.pii.detector property is true. */
 	public void initPiiDetector() {
 		if (!"true".equalsIgnoreCase(securityProperties.getProperty(ENABLE_PII_DETECTOR))) {
@@ -478,5 +528,98 @@ public class SecurityFilterProperties {
 	/** @return the PII detector factory, or null when none was created */
 	public com.zoho.security.pii.detector.PIIDetectorFactory getPiiDetectorFactory() {
 		return piiDetectorFactory;
+	}
+
+	/** Property: comma-separated client IPs the pre-validation rate limiter never locks. */
+	static final String TRUSTED_IPS = "trusted.ips";
+
+	private volatile PreValidationRateLimitConfig preValidationRateLimitConfig;
+
+	/**
+	 * @return the pre-validation rate limiter settings, read from the security properties on first
+	 *         use (after the configuration is loaded)
+	 */
+	public PreValidationRateLimitConfig getPreValidationRateLimitConfig() {
+		PreValidationRateLimitConfig config = preValidationRateLimitConfig;
+		if (config == null) {
+			preValidationRateLimitConfig = config = new PreValidationRateLimitConfig(securityProperties);
+		}
+		return config;
+	}
+
+	/** @return how the filter answers the error code */
+	public ExceptionRule getExceptionRule(String errorCode) {
+		return ExceptionRule.defaultRule(errorCode);
+	}
+
+	/**
+	 * Looks up the URL rule of the path and picks its declaration for the request's method and the
+	 * value the query string gives the declaration's operation-param, or the declaration without
+	 * an operation value.
+	 *
+	 * @return the matched declaration, or empty when the path or method is not declared
+	 */
+	public java.util.Optional<ActionRule> findActionRuleByQueryString(javax.servlet.http.HttpServletRequest request, String uri, String queryString) {
+		URLRule urlRule = urlRuleStore.lookup(uri, patternMatcherTimeoutInMillis, patternMatcherMaxIterationCount);
+		if (urlRule == null) {
+			return java.util.Optional.empty();
+		}
+		String method = request.getMethod();
+		for (ActionRule candidate : urlRule.getAllActionRule()) {
+			String operationParam = candidate.getOperationParam();
+			if (operationParam != null && candidate.getOperationValue() != null && method != null && method.equalsIgnoreCase(candidate.getMethod())) {
+				String value = queryParameter(queryString, operationParam);
+				if (value != null && value.equals(candidate.getOperationValue())) {
+					return java.util.Optional.of(candidate);
+				}
+			}
+		}
+		return java.util.Optional.ofNullable(urlRule.getActionRule(method, null));
+	}
+
+	private static String queryParameter(String queryString, String name) {
+		if (queryString == null) {
+			return null;
+		}
+		for (String pair : queryString.split("&")) {
+			int eq = pair.indexOf('=');
+			String key = java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), java.nio.charset.StandardCharsets.UTF_8);
+			if (key.equals(name)) {
+				return eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), java.nio.charset.StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+
+	/** @return whether a loaded context lists the IP in its trusted.ips property */
+	public static boolean isTrustedIP(String ip) {
+		if (ip == null) {
+			return false;
+		}
+		for (SecurityFilterProperties sfp : FILTER_INSTANCES.values()) {
+			String trusted = sfp.securityProperties.getProperty(TRUSTED_IPS);
+			if (trusted != null) {
+				for (String entry : trusted.split(",")) {
+					if (ip.equals(entry.trim())) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return the rate-limit Redis cache configurations of the pool in the agent's HTTP API firewall
+	 *         configuration, or null when there is no agent, configuration or such pool
+	 */
+	public List<com.zoho.security.agent.ratelimiter.server.CacheConfiguration> getCacheConfigurationList(String poolName) {
+		com.zoho.security.agent.AgentBroker broker = agentBroker;
+		com.zoho.security.agent.config.SystemFirewallConfiguration systemConfiguration = broker == null ? null : broker.getSystemConfiguration();
+		if (systemConfiguration == null || systemConfiguration.getAPIFirewallConfig() == null) {
+			return null;
+		}
+		Map<String, List<com.zoho.security.agent.ratelimiter.server.CacheConfiguration>> cacheConfigurations = systemConfiguration.getAPIFirewallConfig().getCacheConfigurations();
+		return cacheConfigurations == null ? null : cacheConfigurations.get(poolName);
 	}
 }

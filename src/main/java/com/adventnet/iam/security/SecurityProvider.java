@@ -27,4 +27,35 @@ public class SecurityProvider {
 	 */
 	public void authorize(SecurityRequestWrapper request, SecurityResponseWrapper response, ActionRule actionRule) {
 	}
+
+	/**
+	 * @return the largest multipart request body in KB; 0 or less means no limit beyond the
+	 *         per-file limits and the URL's file-upload-max-size (the default).
+	 */
+	public long getMaxMultiPartRequestSize(SecurityRequestWrapper request, ActionRule actionRule) {
+		return -1;
+	}
+
+	/** @return a per-request file size limit in KB overriding the upload rule's, or -1 for the rule's own */
+	public long getMaximumUploadSize(SecurityRequestWrapper request, ActionRule actionRule) {
+		return -1;
+	}
+
+	/** @return the upload rule to apply instead of the configured one (when overriding is enabled); by default the configured one */
+	public UploadFileRule getUpdatedFileRule(SecurityRequestWrapper request, UploadFileRule configuredRule) {
+		return configuredRule;
+	}
+
+	/** @return an upload rule for a field the URL does not configure, or null to reject the file */
+	public UploadFileRule getDynamicFileRule(SecurityRequestWrapper request, ActionRule actionRule, UploadedFileItem fileItem) {
+		return null;
+	}
+
+	/**
+	 * @return the addresses of the proxies in front of the application, whose X-Forwarded-For
+	 *         header names the client; by default none, so the peer address is the client
+	 */
+	public java.util.List<String> getProxyIPList() {
+		return java.util.Collections.emptyList();
+	}
 }

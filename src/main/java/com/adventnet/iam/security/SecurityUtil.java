@@ -42,7 +42,71 @@ public final class SecurityUtil {
 	/** Prefix of a custom attribute name. */
 	static final String CUSTOM_ATTRIBUTE_PREFIX = "c-";
 
+	/** The WAF's shared scheduler for periodic jobs; its one thread is a daemon, made on first use. */
+	private static volatile java.util.concurrent.ScheduledExecutorService wafScheduler;
+
 	private SecurityUtil() {
+	}
+
+	/**
+	 * @return the request's path inside the application (the request URI without the context
+	 *         path), or null when the request has no URI
+	 */
+	public static String getRequestPath(javax.servlet.http.HttpServletRequest request) {
+		String uri = request.getRequestURI();
+		if (uri == null) {
+			return null;
+		}
+		String contextPath = request.getContextPath();
+		if (contextPath != null && !contextPath.isEmpty() && uri.startsWith(contextPath)) {
+			uri = uri.substring(contextPath.length());
+		}
+		return uri.isEmpty() ? "/" : uri;
+	}
+
+	/**
+	 * Strips the first matching prefix of the uri.ignore.prefix list (comma separated), and with
+	 * ignore.trailing.slash=true a trailing slash. With enable.uri.ignore.prefix.for.waf.url=true a
+	 * prefix is stripped only when what remains is a WAF or agent URL.
+	 */
+	public static String ignoreURIPrefixAndTrailingSlash(String uri, SecurityFilterProperties sfp) {
+		java.util.Properties properties = sfp.getSecurityProperties();
+		String prefixes = properties.getProperty("uri.ignore.prefix");
+		if (isValid(prefixes)) {
+			boolean wafURLOnly = "true".equalsIgnoreCase(properties.getProperty("enable.uri.ignore.prefix.for.waf.url"));
+			for (String prefix : prefixes.split(",")) {
+				prefix = prefix.trim();
+				if (!prefix.isEmpty() && !"/".equals(prefix) && uri.startsWith(prefix) && (uri.length() == prefix.length() || uri.charAt(prefix.length()) == '/')) {
+					String stripped = uri.length() == prefix.length() ? "/" : uri.substring(prefix.length());
+					if (!wafURLOnly || ZSecConstants.WAF_URLS.contains(stripped) || com.zoho.security.util.constant.AppConstant.AGENT_SCOPED_URLS.isAgentUrl(stripped)) {
+						uri = stripped;
+					}
+					break;
+				}
+			}
+		}
+		if ("true".equalsIgnoreCase(properties.getProperty("ignore.trailing.slash")) && uri.length() > 1 && uri.endsWith("/")) {
+			uri = uri.substring(0, uri.length() - 1);
+		}
+		return uri;
+	}
+
+	/** @return the shared scheduler that periodic WAF jobs (such as cache metrics logging) run on */
+	public static java.util.concurrent.ScheduledExecutorService getWafScheduler() {
+		java.util.concurrent.ScheduledExecutorService scheduler = wafScheduler;
+		if (scheduler == null) {
+			synchronized (SecurityUtil.class) {
+				scheduler = wafScheduler;
+				if (scheduler == null) {
+					wafScheduler = scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(runnable -> {
+						Thread thread = new Thread(runnable, "waf-scheduler");
+						thread.setDaemon(true);
+						return thread;
+					});
+				}
+			}
+		}
+		return scheduler;
 	}
 
 	/**
@@ -63,6 +127,24 @@ public final class SecurityUtil {
 			return !((Map<?, ?>) value).isEmpty();
 		}
 		return true;
+	}
+
+	/**
+	 * Splits the text on the delimiter (taken literally), trimming each item and dropping empty
+	 * ones; null or blank text gives an empty list.
+	 */
+	public static java.util.List<String> getStringAsList(String value, String delimiter) {
+		java.util.List<String> items = new java.util.ArrayList<>();
+		if (!isValid(value)) {
+			return items;
+		}
+		for (String item : value.split(Pattern.quote(delimiter))) {
+			String trimmed = item.trim();
+			if (!trimmed.isEmpty()) {
+				items.add(trimmed);
+			}
+		}
+		return items;
 	}
 
 	/**
@@ -218,6 +300,102 @@ public final class SecurityUtil {
 		}
 	}
 
+	/**
+	 * @return a new, not yet created file of that name in the upload directory (system property
+	 *         zoho.security.file.upload.dir, else the JVM temp directory)
+	 */
+	public static java.io.File createTempFile(TempFileName name) {
+		String dir = System.getProperty(FILE_UPLOAD_DIR_PROPERTY);
+		java.io.File parent = new java.io.File(isValid(dir) ? dir.trim() : System.getProperty("java.io.tmpdir"));
+		parent.mkdirs();
+		return new java.io.File(parent, name.toString());
+	}
+
+	/** Reads the whole stream as text in the charset and closes it. */
+	public static String streamAsString(java.io.InputStream in, String charset) throws java.io.IOException {
+		try (java.io.InputStream stream = in) {
+			return new String(stream.readAllBytes(), charset);
+		}
+	}
+
+	/**
+	 * Streams an uploaded file into the temp file, updating the digest when one is given and
+	 * counting the bytes on the request.
+	 *
+	 * @return the number of bytes written
+	 * @throws IAMSecurityException FILE_SIZE_MORE_THAN_ALLOWED_SIZE once more than maxSizeInBytes
+	 *             (when positive) arrive; the temp file is deleted
+	 */
+	public static long copy(java.io.InputStream in, byte[] buffer, long maxSizeInBytes, UploadFileRule rule, java.io.File target,
+			String fieldName, String fileName, SecurityRequestWrapper request, java.security.MessageDigest md) throws java.io.IOException {
+		long size = 0;
+		boolean exceeded = false;
+		try (java.io.InputStream stream = in; java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+			int read;
+			while ((read = stream.read(buffer)) != -1) {
+				size += read;
+				if (maxSizeInBytes > 0 && size > maxSizeInBytes) {
+					exceeded = true;
+					break;
+				}
+				out.write(buffer, 0, read);
+				if (md != null) {
+					md.update(buffer, 0, read);
+				}
+			}
+		}
+		request.addUploadedFileSize(size);
+		if (exceeded) {
+			target.delete();
+			throw new IAMSecurityException("FILE_SIZE_MORE_THAN_ALLOWED_SIZE", request.getLoggableRequestURI(), request.getRemoteAddr(),
+					request.getLoggableHeader("Referer"), null, fileName, size, fieldName, rule);
+		}
+		return size;
+	}
+
+	/** @return the digest as lower-case hex */
+	public static String getDigestString(java.security.MessageDigest md) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : md.digest()) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
+
+	/**
+	 * @return the content type detected from the file's first bytes, else guessed from the file
+	 *         name, else application/octet-stream
+	 */
+	public static String getMimeType(SecurityRequestWrapper request, java.io.File file, String fileName) {
+		String type = null;
+		try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(file))) {
+			type = java.net.URLConnection.guessContentTypeFromStream(in);
+		} catch (java.io.IOException e) {
+			LOGGER.log(Level.FINE, "Content type detection failed for {0}: {1}", new Object[] { fileName, e.getMessage() });
+		}
+		if (type == null && fileName != null) {
+			type = java.net.URLConnection.guessContentTypeFromName(fileName);
+		}
+		return type != null ? type : "application/octet-stream";
+	}
+
+	/** @return property enable.request.payload.encryption of the context */
+	public static boolean isRequestPayloadEncryptionEnabled(SecurityFilterProperties filterProps) {
+		return filterProps != null && "true".equalsIgnoreCase(filterProps.getSecurityProperties().getProperty("enable.request.payload.encryption"));
+	}
+
+	/**
+	 * @return the payload key the client sent (RSA-encrypted, Base64) decrypted with the private
+	 *         key of property request.payload.encryption.private.key
+	 */
+	public static byte[] getPayloadEncryptionKey(SecurityRequestWrapper request, String encryptedKey) throws Exception {
+		String privateKey = SecurityFilterProperties.getInstance(request).getSecurityProperties().getProperty("request.payload.encryption.private.key");
+		if (!isValid(privateKey)) {
+			throw new IAMSecurityException("PAYLOAD_ENCRYPTION_KEY_NOT_CONFIGURED");
+		}
+		return EncryptUtil.decryptEncryptionKey(encryptedKey, privateKey.trim());
+	}
+
 	private static void deleteOldUploadFiles(java.io.File dir) {
 		java.io.File[] files = dir.listFiles((d, name) -> name.startsWith(UPLOAD_TEMP_FILE_PREFIX));
 		if (files == null) {
@@ -232,11 +410,53 @@ public final class SecurityUtil {
 	}
 
 	/**
-	 * Validates a request against the URL rules of its context. The HTTP screening pipeline is not
-	 * written yet, so every request is rejected with HTTP_REQUEST_VALIDATION_NOT_AVAILABLE.
+	 * Validates a request against the URL rules of its context: the URL rule of the path (context
+	 * path, ignored prefix and trailing slash removed), method and operation value is matched and
+	 * the parameters are validated against it. A multipart body is parsed first unless the rule
+	 * or filter parses it after authentication (or the application parses it offline).
+	 *
+	 * @return the wrapped request carrying its action rule, and the wrapped response (a detached
+	 *         one when none is given) as attribute SecurityResponseWrapper
+	 * @throws IAMSecurityException URL_RULE_NOT_CONFIGURED for an undeclared URL, or the reason a
+	 *             parameter or upload fails its rule
 	 */
 	public static SecurityRequestWrapper getValidatedRequest(javax.servlet.http.HttpServletRequest request, Object response, boolean isAPIRequest) {
-		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+		com.zoho.security.eventfw.ExecutionTimer timer = com.zoho.security.eventfw.ExecutionTimer.startInstance();
+		SecurityFilterProperties sfp = SecurityFilterProperties.getInstance(request);
+		if (sfp == null) {
+			throw new IAMSecurityException("SECURITY_CONFIGURATION_NOT_FOUND");
+		}
+		SecurityRequestWrapper wrapped = request instanceof SecurityRequestWrapper ? (SecurityRequestWrapper) request : new SecurityRequestWrapper(request);
+		String uri = wrapped.getRequestURI();
+		String contextPath = wrapped.getContextPath();
+		if (uri != null && isValid(contextPath) && !"/".equals(contextPath) && uri.startsWith(contextPath)) {
+			uri = uri.substring(contextPath.length());
+		}
+		String path = ignoreURIPrefixAndTrailingSlash(uri, sfp);
+		ActionRule actionRule = sfp.findActionRuleByQueryString(wrapped, path, wrapped.getQueryString()).orElseThrow(
+				() -> new IAMSecurityException("URL_RULE_NOT_CONFIGURED", wrapped.getLoggableRequestURI(), wrapped.getRemoteAddr(), wrapped.getLoggableHeader("Referer")));
+		wrapped.setURLActionRule(actionRule);
+		com.zoho.security.agent.ZSecTransaction transaction = com.zoho.security.agent.ZSecTransaction.current();
+		if (transaction != null) {
+			// cleanup finds the wrapper (and its upload files) here even when validation fails
+			transaction.setCurrentRequest(wrapped);
+		}
+		SecurityResponseWrapper wrappedResponse = response instanceof SecurityResponseWrapper ? (SecurityResponseWrapper) response
+				: response instanceof javax.servlet.http.HttpServletResponse ? new SecurityResponseWrapper((javax.servlet.http.HttpServletResponse) response)
+				: SecurityResponseWrapper.detached();
+		wrapped.setAttribute(SecurityResponseWrapper.class.getName(), wrappedResponse);
+		boolean uploadAfterAuthentication = actionRule.fileUploadAfterAuthentication() || sfp.fileUploadAfterAuthentication();
+		if (wrapped.isMultipartRequest() && !actionRule.parseMultipartOffline()) {
+			if (uploadAfterAuthentication) {
+				// the parameters are validated with the body once the request is authenticated
+				com.zoho.security.eventfw.pojos.log.ZSEC_PERFORMANCE_ANOMALY.pushUrlValidation(path, timer);
+				return wrapped;
+			}
+			wrapped.initMultipartParams();
+		}
+		URLRule.validateParamsAndBody(wrapped, actionRule, sfp);
+		com.zoho.security.eventfw.pojos.log.ZSEC_PERFORMANCE_ANOMALY.pushUrlValidation(path, timer);
+		return wrapped;
 	}
 
 	/** @return the request the current security transaction screens, or null */

@@ -67,18 +67,60 @@ public class URLRule {
 	}
 
 	/**
-	 * Decrypts a partially encrypted request body. Part of the HTTP screening pipeline, which is not
-	 * written yet: the request is rejected.
+	 * Decrypts a partially encrypted request body. Without request payload encryption the request
+	 * is returned as it is; decrypting partial bodies is not written yet, so with encryption on the
+	 * request is rejected.
 	 */
 	static SecurityRequestWrapper validatePartialEncryptionEnabledRequestBody(SecurityRequestWrapper request, ActionRule actionRule, SecurityFilterProperties sfp) {
+		if (!SecurityUtil.isRequestPayloadEncryptionEnabled(sfp)) {
+			return request;
+		}
 		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
 	}
 
 	/**
-	 * Validates parameters and body of the request. Part of the HTTP screening pipeline, which is
-	 * not written yet: the request is rejected.
+	 * Validates the parameters of the request (query, form and multipart fields) against the
+	 * action rule: every value against its parameter rule, each rule's minimum occurrences, and no
+	 * parameter the rule does not declare.
+	 *
+	 * @throws IAMSecurityException naming the broken constraint and the parameter
 	 */
 	static void validateParamsAndBody(SecurityRequestWrapper request, ActionRule actionRule, SecurityFilterProperties sfp) {
-		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+		Map<String, java.util.List<String>> params = request.getParametersForValidation();
+		Map<String, ParameterRule> rules = actionRule.getParamRuleMap();
+		for (ParameterRule rule : rules.values()) {
+			if (rule.isParamNameInRegex()) {
+				continue;
+			}
+			java.util.List<String> values = params.get(rule.getParamName());
+			int count = values == null ? 0 : values.size();
+			if (count < rule.getMinOccurrences()) {
+				throw new IAMSecurityException("LESS_THAN_MIN_OCCURANCE", request.getLoggableRequestURI(), request.getRemoteAddr(),
+						request.getLoggableHeader("Referer"), Collections.singletonList(rule.getParamName()));
+			}
+		}
+		for (Map.Entry<String, java.util.List<String>> param : params.entrySet()) {
+			ParameterRule rule = findParamRule(rules, param.getKey());
+			if (rule == null) {
+				throw new IAMSecurityException("EXTRA_PARAM_FOUND", request.getLoggableRequestURI(), request.getRemoteAddr(),
+						request.getLoggableHeader("Referer"), Collections.singletonList(param.getKey()));
+			}
+			for (String value : param.getValue()) {
+				rule.validateParamValue(request, param.getKey(), value, null);
+			}
+		}
+	}
+
+	private static ParameterRule findParamRule(Map<String, ParameterRule> rules, String name) {
+		ParameterRule rule = rules.get(name);
+		if (rule != null && !rule.isParamNameInRegex()) {
+			return rule;
+		}
+		for (ParameterRule candidate : rules.values()) {
+			if (candidate.isParamNameInRegex() && java.util.regex.Pattern.matches(candidate.getParamName(), name)) {
+				return candidate;
+			}
+		}
+		return null;
 	}
 }

@@ -30,6 +30,9 @@ public class UploadFileRule {
 	private final String description;
 	private final List<Example> examples;
 	private final ParameterRule fileNameRule;
+	private final boolean continueOnError;
+	private final int minOccurrences;
+	private final int maxOccurrences;
 
 	/**
 	 * Reads a {@code <file name max-size allowed-content-types allowed-extensions
@@ -49,6 +52,13 @@ public class UploadFileRule {
 		this.allowedExtensions = formatExtensions(csv(file.getAttribute("allowed-extensions")));
 		this.disallowedExtensions = formatExtensions(csv(file.getAttribute("disallowed-extensions")));
 		this.allowedEmptyFile = "true".equalsIgnoreCase(file.getAttribute("allow-empty"));
+		this.continueOnError = "true".equalsIgnoreCase(file.getAttribute("continue-on-error"));
+		try {
+			this.minOccurrences = RuleSetParser.intAttribute(file, "min-occurrences", mandatory ? 1 : 0);
+			this.maxOccurrences = RuleSetParser.intAttribute(file, "max-occurrences", 1);
+		} catch (ConfigValidationException e) {
+			throw new IAMSecurityException("INVALID_CONFIGURATION", e);
+		}
 		this.fileScanPolicyName = StringUtil.emptyToNull(file.getAttribute("scanpolicy-name"));
 		this.description = ParameterRule.describe(file, sfp);
 		List<Example> inline = new ArrayList<>();
@@ -93,6 +103,21 @@ public class UploadFileRule {
 
 	public String getFieldName() {
 		return fieldName;
+	}
+
+	/** @return the continue-on-error attribute: a failing file is kept with its error instead of failing the request */
+	public boolean continueOnError() {
+		return continueOnError;
+	}
+
+	/** @return the min-occurrences attribute (default 1 when mandatory, else 0) */
+	public int getMinOccurrences() {
+		return minOccurrences;
+	}
+
+	/** @return the max-occurrences attribute (default 1; 0 or less means no limit) */
+	public int getMaxOccurrences() {
+		return maxOccurrences;
 	}
 
 	public boolean isMandatory() {

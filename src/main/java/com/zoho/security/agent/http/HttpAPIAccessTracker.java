@@ -16,6 +16,7 @@ public class HttpAPIAccessTracker extends HttpAccessTracker {
 	private final long startTime;
 	private volatile WAFAppHttpAPI httpAPIRule;
 	private volatile HttpAPIAccess completedAccess;
+	private final java.util.List<com.adventnet.iam.security.WAFNGHttpAPIFileUpload> fileUploads = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	public HttpAPIAccessTracker(HttpAPIDefinition apiDefinition) {
 		this.apiDefinition = apiDefinition;
@@ -28,6 +29,16 @@ public class HttpAPIAccessTracker extends HttpAccessTracker {
 
 	public void setHttpAPIRule(WAFAppHttpAPI httpAPIRule) {
 		this.httpAPIRule = httpAPIRule;
+	}
+
+	/** Records a file uploaded in the request. */
+	public void trackFileUpload(com.adventnet.iam.security.WAFNGHttpAPIFileUpload fileUpload) {
+		fileUploads.add(fileUpload);
+	}
+
+	/** @return the file uploads recorded so far, in arrival order */
+	public java.util.List<com.adventnet.iam.security.WAFNGHttpAPIFileUpload> getTrackedFileUploads() {
+		return java.util.Collections.unmodifiableList(fileUploads);
 	}
 
 	/**

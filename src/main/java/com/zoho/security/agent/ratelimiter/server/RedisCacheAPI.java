@@ -2,12 +2,14 @@
  * The Redis calls of the rate limiter: read a counter, add to it (setting its expiry), take from it
  * (removing it at zero), and keep or drop a short-lived value. Each Redis server of a
  * CacheConfiguration gets one pooled Jedis client, made on first use. Every call's latency is
- * recorded on the DbCacheTimerMetrics timer of the configuration's pool. Redis failures surface as
- * Jedis exceptions.
+ * recorded on the DbCacheTimerMetrics timer of the configuration's pool. A failed Redis call
+ * (connection, timeout, server error) surfaces as a CircuitBreakerException, on which
+ * DbCacheFixedAccessInfo falls back to counting on this server alone.
  */
 package com.zoho.security.agent.ratelimiter.server;
 
 import com.adventnet.iam.security.DbCacheTimerMetrics;
+import com.zoho.zcp.cb.v300.CircuitBreakerException;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +23,7 @@ import java.util.logging.Logger;
 import redis.clients.jedis.DefaultJedisClientConfig;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisPooled;
+import redis.clients.jedis.exceptions.JedisException;
 
 public final class RedisCacheAPI {
 
@@ -64,7 +67,12 @@ public final class RedisCacheAPI {
 
     private static <T> T timed(CacheConfiguration cacheConfiguration, Supplier<T> call) {
         DbCacheTimerMetrics metrics = DbCacheTimerMetrics.forPool(cacheConfiguration.getPoolName());
-        return metrics == null ? call.get() : metrics.getTimer().record(call);
+        try {
+            return metrics == null ? call.get() : metrics.getTimer().record(call);
+        } catch (JedisException e) {
+            LOGGER.log(Level.WARNING, "Rate limit Redis cache {0} failed: {1}", new Object[] {cacheConfiguration, e.toString()});
+            throw new CircuitBreakerException("Redis call failed on " + cacheConfiguration, e);
+        }
     }
 
     /**

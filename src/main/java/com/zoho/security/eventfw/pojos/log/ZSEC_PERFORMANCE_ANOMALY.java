@@ -24,6 +24,11 @@ public final class ZSEC_PERFORMANCE_ANOMALY {
 		push("authentication", uri, timer);
 	}
 
+	/** Records the time the MIME type detection of an uploaded file took. */
+	public static void pushMimeDetection(String uri, String fileName, String contentType, ExecutionTimer timer) {
+		LOGGER.log(Level.FINE, "mime detection of {0} ({1}) in {2} took {3} ms", new Object[] { fileName, contentType, uri, timer.getElapsedMillis() });
+	}
+
 	private static void push(String step, String uri, ExecutionTimer timer) {
 		LOGGER.log(Level.FINE, "{0} of {1} took {2} ms", new Object[] { step, uri, timer.getElapsedMillis() });
 	}
