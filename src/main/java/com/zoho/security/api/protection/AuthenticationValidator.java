@@ -1,12 +1,16 @@
 /*
- * Evaluates an authentication policy on a request. Policy evaluation is part of the HTTP screening
- * pipeline, which is not written yet; until it is, validate rejects the request and the result
- * never matches.
+ * Evaluates an authentication policy on a request. The provider the policy names is taken from the
+ * shared provider registry (a policy whose provider is not registered is refused with
+ * AUTHENTICATION_PROVIDER_NOT_CONFIGURED) and authenticates the request. A public policy always
+ * matches; an optional policy lets the provider bind a credential when one is valid and matches
+ * either way; any other policy matches only when the provider accepts the request.
  */
 package com.zoho.security.api.protection;
 
 import com.adventnet.iam.security.IAMSecurityException;
+import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.iam.security.WAFAuthenticateAPI;
+import com.zoho.security.api.auth.AuthenticationProvider;
 import com.zoho.security.core.parser.error.ParseException;
 import com.zoho.security.core.rule.RuleException;
 import com.zoho.security.core.validator.error.ValidationException;
@@ -22,8 +26,22 @@ public class AuthenticationValidator {
 		this.input = input;
 	}
 
+	/**
+	 * Authenticates the request through the policy's provider and records whether the policy
+	 * matched in {@link #getResult()}.
+	 *
+	 * @throws IAMSecurityException AUTHENTICATION_PROVIDER_NOT_CONFIGURED when the policy's provider
+	 *         is not registered
+	 */
 	public void validate() throws ValidationException, ParseException, RuleException {
-		throw new IAMSecurityException("HTTP_REQUEST_VALIDATION_NOT_AVAILABLE");
+		AuthenticationRule.AUTH_MODE mode = rule.getAuthMode();
+		if (mode == AuthenticationRule.AUTH_MODE.PUBLIC) {
+			result.matched = true;
+			return;
+		}
+		AuthenticationProvider provider = SecurityUtil.getAuthenticationProviderFromRegistry(rule.getAuthenticationProvider());
+		boolean authenticated = provider.authenticate(input);
+		result.matched = authenticated || mode == AuthenticationRule.AUTH_MODE.OPTIONAL;
 	}
 
 	public Result getResult() {

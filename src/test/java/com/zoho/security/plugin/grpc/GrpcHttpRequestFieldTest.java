@@ -7,6 +7,8 @@ import com.adventnet.iam.security.Authenticator;
 import com.adventnet.iam.security.SecurityProvider;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.SecurityResponseWrapper;
+import com.adventnet.iam.security.WAFAuthenticateAPI;
+import com.zoho.security.api.auth.AuthenticationProvider;
 import com.google.protobuf.DescriptorProtos.DescriptorProto;
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto;
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto.Label;
@@ -87,11 +89,20 @@ class GrpcHttpRequestFieldTest {
 		}
 	}
 
+	/** Authentication-policy provider accepting the token "p0l" in header X-Token. */
+	public static class PolicyProvider implements AuthenticationProvider {
+		public boolean authenticate(WAFAuthenticateAPI input) {
+			return "p0l".equals(input.getRequest().getHeader("X-Token"));
+		}
+	}
+
 	private static final String XML = "<security>\n"
 			+ "<properties><property name='security.provider' value='" + Provider.class.getName() + "'/>"
 			+ "<property name='authentication.provider' value='" + TokenAuthenticator.class.getName() + "'/></properties>\n"
+			+ "<authentication-policy name='tok' provider='" + PolicyProvider.class.getName() + "' mode='REQUIRED'/>\n"
 			+ "<urls><url path='/items' method='get'><param name='id' regex='[0-9]+' min-occurrences='1'/></url>\n"
-			+ " <url path='/admin' method='get' authentication='required'/></urls>\n"
+			+ " <url path='/admin' method='get' authentication='required'/>\n"
+			+ " <url path='/policy' method='get' authentication-policy='tok'/></urls>\n"
 			+ "<grpc-apis service-name='demo.http.Proxy'><grpc-api method='Forward'>"
 			+ "<field name='payload' type='http-request' template='ALL_URL_RULE'/></grpc-api></grpc-apis>\n</security>\n";
 
@@ -134,6 +145,13 @@ class GrpcHttpRequestFieldTest {
 		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /admin"));
 		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /admin bad"));
 		assertEquals("OK", call("GET /admin t0k"));
+	}
+
+	@Test
+	void authenticationPolicyAuthenticatesThroughItsProvider() {
+		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /policy"));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /policy t0k"));
+		assertEquals("OK", call("GET /policy p0l"));
 	}
 
 	private static String call(String request) {
