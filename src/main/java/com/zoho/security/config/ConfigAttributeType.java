@@ -32,7 +32,7 @@ public interface ConfigAttributeType<T> {
 	AbstractConfigAttributeType<String> TRIMMED_STRING = new ConfigAttributeTypes.StringType(true);
 	
 	/** A whole number in the long range, given as a number or as decimal text. */
-	AbstractConfigAttributeType<Long> LONG = new ConfigAttributeTypes.LongType();
+	AbstractConfigAttributeType<Long> LONG = new ConfigAttributeTypes.WholeNumberType<>("long", Long.class, java.math.BigDecimal::longValueExact, Long.MIN_VALUE, Long.MAX_VALUE);
 	
 	/** true or false, given as a boolean or as text (case-insensitive). */
 	AbstractConfigAttributeType<Boolean> BOOLEAN = new ConfigAttributeTypes.BooleanType();

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class ConfigAttributeTypes {
 	
 	/** An int, for ConfigSchema.defineInt. */
-	static final AbstractConfigAttributeType<Integer> INT = new IntType();
+	static final AbstractConfigAttributeType<Integer> INT = new WholeNumberType<>( "int", Integer.class, BigDecimal::intValueExact, Integer.MIN_VALUE, Integer.MAX_VALUE );
 	
 	/** A nested configuration, read as the first child of that name. */
 	static final AbstractConfigAttributeType<DataFormat<?>> CONFIG = new ConfigType();
@@ -163,44 +163,31 @@ final class ConfigAttributeTypes {
 		}
 	}
 	
-	static final class LongType extends AbstractConfigAttributeType<Long> {
+	/** A whole number of one Java type, accepted as that type or as any text or number that fits it exactly. */
+	static final class WholeNumberType<N extends Number> extends AbstractConfigAttributeType<N> {
 		
-		LongType() {
-			super("long");
+		private final Class<N> numberClass;
+		private final java.util.function.Function<BigDecimal, N> exactValue;
+		private final String range;
+		
+		WholeNumberType( String name, Class<N> numberClass, java.util.function.Function<BigDecimal, N> exactValue, Number min, Number max ) {
+			super(name);
+			this.numberClass = numberClass;
+			this.exactValue = exactValue;
+			this.range = min + " and " + max;
 		}
 		
 		@Override
-		public Long convert( String attributeName, Object rawValue ) throws ConfigValidationException {
-			if( rawValue instanceof Long ) {
-				return (Long) rawValue;
+		public N convert( String attributeName, Object rawValue ) throws ConfigValidationException {
+			if( numberClass.isInstance(rawValue) ) {
+				return numberClass.cast(rawValue);
 			}
 			try {
-				return toDecimal( attributeName, rawValue ).longValueExact();
+				return exactValue.apply( toDecimal( attributeName, rawValue ) );
 			}
 			catch( ArithmeticException ex ) {
 				throw new ConfigValidationException( ConfigValidationErrorCode.INVALID_NUMERIC_CONFIG_VALUE, attributeName, rawValue,
-						"Value must be a whole number between " + Long.MIN_VALUE + " and " + Long.MAX_VALUE, ex );
-			}
-		}
-	}
-	
-	static final class IntType extends AbstractConfigAttributeType<Integer> {
-		
-		IntType() {
-			super("int");
-		}
-		
-		@Override
-		public Integer convert( String attributeName, Object rawValue ) throws ConfigValidationException {
-			if( rawValue instanceof Integer ) {
-				return (Integer) rawValue;
-			}
-			try {
-				return toDecimal( attributeName, rawValue ).intValueExact();
-			}
-			catch( ArithmeticException ex ) {
-				throw new ConfigValidationException( ConfigValidationErrorCode.INVALID_NUMERIC_CONFIG_VALUE, attributeName, rawValue,
-						"Value must be a whole number between " + Integer.MIN_VALUE + " and " + Integer.MAX_VALUE, ex );
+						"Value must be a whole number between " + range, ex );
 			}
 		}
 	}
