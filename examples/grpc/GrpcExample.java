@@ -4,9 +4,11 @@
  * security-grpc.xml, and Forget, which the security XML does not configure. Forward carries an
  * HTTP request as text in its field http ("METHOD /uri", header lines, a blank line, the body);
  * HttpRequestProvider turns it into a servlet request that must meet the URL rules of the XML, and
- * TokenAuthenticator, a stand-in for a sign-in service, accepts the header X-Token: t0k on
- * authenticated URLs. The messages are DynamicMessages over descriptors built in code, so no protoc
- * step is needed.
+ * the sign-in stand-in stubs/java/standin/signin/TokenAuthenticator accepts the header X-Token: t0k
+ * (the token set in the XML) on authenticated URLs. The messages are DynamicMessages over descriptors built in code, so no protoc
+ * step is needed. /quota is throttled (3 calls per client in a 2-second window, then a 3-second
+ * lock), and a host in front of the server calls the pre-validation hooks around each request it
+ * forwards, which lock out a source failing on too many URLs.
  *
  *   java -cp 'target/classes:target/lib/*' examples/grpc/GrpcExample.java [security-xml]
  */
@@ -18,10 +20,10 @@ import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.FileDescriptor;
 import com.google.protobuf.DynamicMessage;
 import com.adventnet.iam.security.APIRequestWrapper;
-import com.adventnet.iam.security.Authenticator;
+import com.adventnet.iam.security.IAMSecurityException;
+import com.adventnet.iam.security.PreValidationRateLimiter;
+import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.iam.security.SecurityProvider;
-import com.adventnet.iam.security.SecurityRequestWrapper;
-import com.adventnet.iam.security.SecurityResponseWrapper;
 import com.zoho.security.plugin.grpc.GrpcSecurityInterceptor;
 
 import io.grpc.CallOptions;
@@ -49,9 +51,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -124,9 +128,78 @@ public class GrpcExample {
                     System.out.println("    upload temp files left: " + left.count());
                 }
             }
+
+            // /quota: 3 calls per 2-second window. The window starts at a multiple of 2 s, so the
+            // example starts at one to keep its 4 calls in one window; the 3-second lock outlasts
+            // the window, so the call after it counts in a fresh window.
+            Thread.sleep(2_000 - System.currentTimeMillis() % 2_000);
+            for (int i = 1; i <= 4; i++) {
+                call("Forward GET /quota, call " + i, channel, forward, http("GET /quota\n\n"));
+            }
+            System.out.println("    sleeping 3.2 s, past the lock period");
+            Thread.sleep(3_200);
+            call("Forward GET /quota after the lock", channel, forward, http("GET /quota\n\n"));
+
+            // A host in front of the server calls the pre-validation hooks around each request it
+            // forwards: the checks before, recordExit (which counts the failure the request ended
+            // with) after. Failing on 3 URLs within a minute (breadth threshold 2) locks the source.
+            SecurityFilterProperties sfp = SecurityFilterProperties.FILTER_INSTANCES.get("ROOT");
+            String[] failing = { "GET /items?id=4x\n\n", "GET /admin\n\n", "GET /quota?debug=1\n\n", "GET /items?id=42\n\n" };
+            for (String h : failing) {
+                host("Host forwards " + h.trim() + " from 203.0.113.5", sfp, channel, forward, "203.0.113.5", h);
+            }
+            host("Host forwards GET /items?id=42 from 198.51.100.2", sfp, channel, forward, "198.51.100.2", "GET /items?id=42\n\n");
         } finally {
             channel.shutdownNow();
             server.shutdownNow().awaitTermination(5, TimeUnit.SECONDS);
+        }
+    }
+
+    static DynamicMessage http(String text) {
+        return DynamicMessage.newBuilder(envelope).setField(envelope.findFieldByName("http"), text).build();
+    }
+
+    /**
+     * Forwards an HTTP request of a client as a host's filter would, between the pre-validation
+     * hooks: a locked source is refused before its request is forwarded.
+     */
+    static void host(String label, SecurityFilterProperties sfp, ManagedChannel channel, MethodDescriptor<DynamicMessage, DynamicMessage> forward,
+            String ip, String text) {
+        String[] start = text.split("\n")[0].split(" ");
+        URI uri = URI.create(start[1]);
+        Map<String, Object> attributes = new HashMap<>();
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(GrpcExample.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                (p, m, a) -> {
+            switch (m.getName()) {
+            case "getMethod": return start[0];
+            case "getRequestURI": return uri.getRawPath();
+            case "getContextPath": return "";
+            case "getRemoteAddr": return ip;
+            case "getDispatcherType": return DispatcherType.REQUEST;
+            case "getAttribute": return attributes.get(a[0]);
+            case "setAttribute": attributes.put((String) a[0], a[1]); return null;
+            case "removeAttribute": attributes.remove(a[0]); return null;
+            default: return null;
+            }
+        });
+        Map<String, String> headers = new HashMap<>();
+        HttpServletResponse res = (HttpServletResponse) Proxy.newProxyInstance(GrpcExample.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+                (p, m, a) -> { if (m.getName().equals("setHeader")) headers.put((String) a[0], (String) a[1]); return null; });
+        long now = System.currentTimeMillis();
+        try {
+            PreValidationRateLimiter.checkBreadthLock(req, res, sfp, now);
+            PreValidationRateLimiter.checkDepthLock(req, res, sfp, now);
+            ClientCalls.blockingUnaryCall(channel, forward, CallOptions.DEFAULT, http(text));
+            System.out.println(label + " -> OK");
+        } catch (StatusRuntimeException e) {
+            System.out.println(label + " -> " + e.getStatus().getCode() + ": " + e.getStatus().getDescription());
+            // the failure the request ended with, which recordExit counts
+            String description = String.valueOf(e.getStatus().getDescription());
+            req.setAttribute(IAMSecurityException.class.getName(), new IAMSecurityException(description.substring(description.lastIndexOf(' ') + 1)));
+        } catch (IAMSecurityException e) {
+            System.out.println(label + " -> refused before forwarding: " + e.getErrorCode() + ", Retry-After: " + headers.get("Retry-After") + " s");
+        } finally {
+            PreValidationRateLimiter.recordExit(req, sfp, now);
         }
     }
 
@@ -182,15 +255,6 @@ public class GrpcExample {
                 default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
                 }
             }));
-        }
-    }
-
-    /** Stand-in for a sign-in service: a request is authenticated by the header X-Token: t0k. */
-    public static class TokenAuthenticator implements Authenticator {
-        public boolean authenticate(SecurityRequestWrapper req, SecurityResponseWrapper res) {
-            return "t0k".equals(req.getHeader("X-Token"));
-        }
-        public void cleanupIAMCredentials(HttpServletRequest req) {
         }
     }
 

@@ -4,7 +4,8 @@
  * the agent from zsec.properties: the file named by -Dzoho.security.zsec.properties, else
  * <webapp>/WEB-INF/zsec.properties. The echo servlet answers every request that passes the filter
  * with its method, path and parameters, and with the status a "status" parameter asks for (so a
- * response-phase firewall rule has an answer to look at). Usage: WAFTomcatExample [port] (default 8080). When the
+ * response-phase firewall rule has an answer to look at), after the milliseconds a "sleep" parameter
+ * asks for (so a request stays in flight, for the live rate-limit windows). Usage: WAFTomcatExample [port] (default 8080). When the
  * filter cannot start (missing or invalid zsec.properties) the example prints why and exits with 1.
  * WAFFilter leaves the agent's data-plane URLs (/zsec/..., /.well-known/api-catalog: the API security
  * documents, console and MCP endpoint) to the application; the echo servlet hands them to the
@@ -91,6 +92,13 @@ public final class WAFTomcatExample {
             response.setContentType("text/plain");
             if (request.getParameter("status") != null) {
                 response.setStatus(Integer.parseInt(request.getParameter("status")));
+            }
+            if (request.getParameter("sleep") != null) {
+                try {
+                    Thread.sleep(Long.parseLong(request.getParameter("sleep")));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             PrintWriter out = response.getWriter();
             out.println(request.getMethod() + " " + request.getRequestURI());

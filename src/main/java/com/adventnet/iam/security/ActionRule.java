@@ -3,7 +3,8 @@
  * and the regex it stands for when it is a pattern URL), its authentication and authorization
  * settings, its documentation (api-name, summary, description, tags, module), its MCP directives,
  * and the rules of what it accepts and returns: parameters, raw bodies, uploaded files, request
- * headers and cookies, path params, response statuses and relations to other APIs. Attributes not
+ * headers and cookies, path params, response statuses, relations to other APIs and its throttles
+ * (<throttles>, applied by DoSController). Attributes not
  * set on the <url> are taken from its enclosing <urls>, except template. Everything is read once
  * when the security XML is loaded.
  */
@@ -60,6 +61,10 @@ public class ActionRule {
 	private final Map<String, String> customAttributes;
 	/** Present when the url declares a pre-validation-rate-limit element. */
 	private java.util.Optional<PreValidationRateLimitRule> preValidationRateLimitRule = java.util.Optional.empty();
+	/** The url's {@code <throttles>}, one per window kind, in declaration order. */
+	private final List<ThrottlesRule> throttlesRules;
+	/** What one access counts against the throttles (throttle-credit-score, default 1). */
+	private final int throttleCreditScore;
 
 	/**
 	 * Reads one declaration of {@code url} for {@code method} and {@code operationValue}.
@@ -103,6 +108,12 @@ public class ActionRule {
 		}
 
 		readChildren(sfp);
+		this.throttlesRules = ThrottlesRule.parse(url, describe());
+		String credit = attr("throttle-credit-score");
+		this.throttleCreditScore = credit == null ? 1 : credit.trim().matches("[0-9]{1,9}") ? Integer.parseInt(credit.trim()) : 0;
+		if (throttleCreditScore <= 0) {
+			throw new ConfigValidationException(INVALID_CONFIG_VALUE, "throttle-credit-score", credit, describe() + " needs a positive throttle-credit-score");
+		}
 
 		if (!RuleSetParser.getChildNodesByTagName(url, PreValidationRateLimitRule.ELEMENT_NAME).isEmpty()) {
 			this.preValidationRateLimitRule = java.util.Optional.of(new PreValidationRateLimitRule(url, path, method,
@@ -449,7 +460,22 @@ public class ActionRule {
 
 	/** @return true when the URL declares {@code <throttles>} */
 	public boolean hasThrottles() {
-		return !RuleSetParser.getChildNodesByTagName(url, "throttles").isEmpty();
+		return !throttlesRules.isEmpty();
+	}
+
+	/** @return the URL's throttles, one per window kind, read-only */
+	public List<ThrottlesRule> getThrottlesRules() {
+		return throttlesRules;
+	}
+
+	/** @return what one access counts against the throttles: throttle-credit-score, 1 when unset */
+	public int getThrottleCreditScore() {
+		return throttleCreditScore;
+	}
+
+	/** @return the dynamic-throttles attribute: the application may add throttles per request (ZSecTransaction) */
+	public boolean isDynamicThrottles() {
+		return flag("dynamic-throttles");
 	}
 
 	/** @return the max-part-header-size attribute in bytes, -1 when not set */

@@ -42,6 +42,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -232,14 +233,12 @@ public class AgentBroker {
     }
 
     /**
-     * Captcha has no scheduled work of its own in this agent; when captcha is off, any captcha task
-     * left from an earlier configuration is stopped.
+     * Runs the captcha tasks while there is a captcha manager (pool filler, pool refresher and
+     * stats publisher, on the captcha controller's own scheduler) and stops them when there is none.
      */
     public void initCaptchaSchedulers() {
-        if (taskManager != null && getCaptchaManager() == null) {
-            taskManager.stopTask(AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME);
-            taskManager.stopTask(AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULER_NAME);
-            taskManager.stopTask(AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULER_NAME);
+        if (captchaManagerController != null) {
+            captchaManagerController.initSchedulers();
         }
     }
 
@@ -459,12 +458,16 @@ public class AgentBroker {
 
     /**
      * Holds the captcha manager and rebuilds it for a configuration: none when the boot
-     * configuration bypasses captcha or the configuration has no captcha section.
+     * configuration bypasses captcha or the configuration has no captcha section. It also runs the
+     * captcha tasks, which always work on the current manager: every CAPTCHA_POOL_FILLER_SCHEDULE_TIME
+     * the pool of prepared challenges is topped up, and every five minutes the expired challenges
+     * are removed and the challenge counts are logged. Rebuilding the manager starts or stops them.
      */
     public final class CaptchaManagerController {
 
         private final CaptchaStore captchaStore;
         private volatile CaptchaManager captchaManager;
+        private WAFAgentScheduler captchaScheduler;
 
         CaptchaManagerController(CaptchaStore captchaStore) {
             this.captchaStore = captchaStore;
@@ -478,14 +481,61 @@ public class AgentBroker {
             CaptchaConfiguration captchaConfiguration = systemConfiguration != null ? systemConfiguration.getCaptchaConfiguration() : null;
             if (agentBootConfig.isCaptchaModuleByPassEnabled() || captchaConfiguration == null) {
                 captchaManager = null;
+            } else {
+                try {
+                    captchaManager = newCaptchaManager(captchaStore, captchaConfiguration);
+                } catch (CaptchaException | RuntimeException e) {
+                    LOGGER.log(Level.SEVERE, "Captcha manager initialisation failed", e);
+                    captchaManager = null;
+                }
+            }
+            initSchedulers();
+        }
+
+        synchronized void initSchedulers() {
+            if (captchaManager == null) {
+                if (captchaScheduler != null) {
+                    for (String task : CAPTCHA_TASKS) {
+                        if (captchaScheduler.isScheduled(task)) {
+                            try {
+                                captchaScheduler.stopTask(task);
+                            } catch (WAFAgentException e) {
+                                LOGGER.log(Level.WARNING, "Captcha task {0} could not be stopped", task);
+                            }
+                        }
+                    }
+                }
                 return;
             }
-            try {
-                captchaManager = newCaptchaManager(captchaStore, captchaConfiguration);
-            } catch (CaptchaException | RuntimeException e) {
-                LOGGER.log(Level.SEVERE, "Captcha manager initialisation failed", e);
-                captchaManager = null;
+            if (captchaScheduler == null) {
+                captchaScheduler = WAFAgentScheduler.detached(1);
             }
+            schedule(AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME, CAPTCHA_POOL_FILLER_SCHEDULE_TIME, CaptchaManager::fillPool);
+            schedule(AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULER_NAME, AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULE_TIME, CaptchaManager::refreshPool);
+            schedule(AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULER_NAME, AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULE_TIME, CaptchaManager::publishStats);
+        }
+
+        private void schedule(String name, long periodMillis, Consumer<CaptchaManager> work) {
+            if (captchaScheduler.isScheduled(name)) {
+                return;
+            }
+            captchaScheduler.scheduleOrReplaceTask(new WAFAgentPeriodicScheduleTask(name, periodMillis, name.equals(AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME) ? 0 : periodMillis) {
+                @Override
+                protected void process() {
+                    CaptchaManager manager = captchaManager;
+                    if (manager != null) {
+                        work.accept(manager);
+                    }
+                }
+            });
         }
     }
+
+    /**
+     * How often the captcha pool filler tops up the pool of prepared challenges.
+     */
+    static final long CAPTCHA_POOL_FILLER_SCHEDULE_TIME = 10 * 1000;
+
+    private static final String[] CAPTCHA_TASKS = { AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME, AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULER_NAME,
+            AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULER_NAME };
 }

@@ -1,24 +1,36 @@
 /*
- * One captcha challenge issued for a challenge profile, and whether it has been solved.
+ * What a challenge token stands for at the moment it was looked up: the challenge profile it was
+ * issued for and its status (CHALLENGED while unanswered, then PASSED or FAILED).
  */
 package com.zoho.security.captcha;
+
+import com.zoho.security.captcha.constants.CaptchaConstants.CAPTCHA_STATUS;
 
 public class CaptchaChallenge {
 
 	private final String challengeProfileName;
 
-	private final boolean passed;
+	private final CAPTCHA_STATUS status;
 
-	public CaptchaChallenge(String challengeProfileName, boolean passed) {
+	CaptchaChallenge(String challengeProfileName, CAPTCHA_STATUS status) {
 		this.challengeProfileName = challengeProfileName;
-		this.passed = passed;
+		this.status = status;
 	}
 
 	public String getChallengeProfileName() {
 		return challengeProfileName;
 	}
 
+	public CAPTCHA_STATUS getStatus() {
+		return status;
+	}
+
 	public boolean isPassed() {
-		return passed;
+		return status == CAPTCHA_STATUS.PASSED;
+	}
+
+	@Override
+	public String toString() {
+		return "CaptchaChallenge[" + challengeProfileName + ", " + status + "]";
 	}
 }

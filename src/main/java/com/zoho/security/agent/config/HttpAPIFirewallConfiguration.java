@@ -4,7 +4,8 @@
  * malicious referers are monitored, whether API access samples and per-API stats are recorded, and
  * whether PII detection runs. A configuration section may also carry the app's protection
  * (APP_PROTECTION), HTTP protection policies (HTTP_PROTECTION_POLICY), locations (LOCATION), IP
- * groups (IP_GROUP) and rate-limit cache pools (CACHE_CONFIGURATION). The merged configuration
+ * groups (IP_GROUP), rate-limit cache pools (CACHE_CONFIGURATION) and rate-limit rules
+ * (RATE_LIMIT, see HttpRateLimitRule; rule names are unique). The merged configuration
  * takes its properties through the property-map constructor and these sections through
  * withSections (remote ones first, build ones otherwise). Under safeInit a bad entry is logged and
  * skipped; otherwise it fails the construction.
@@ -18,7 +19,9 @@ import com.zoho.security.agent.config.ip.WAFIPGroup;
 import com.zoho.security.agent.location.WAFLocation;
 import com.zoho.security.agent.protection.policy.WAFProtectionPolicy;
 import com.zoho.security.agent.protection.policy.WAFProtectionPolicyStore;
+import com.zoho.security.agent.config.error.WAFConfigurationException.WAFConfigurationErrorCode;
 import com.zoho.security.agent.ratelimiter.server.CacheConfiguration;
+import com.zoho.security.api.http.HttpRateLimitRule;
 import com.zoho.security.core.type.IP;
 import com.zoho.security.pii.detector.PIIDetectorFactory;
 import com.zoho.security.util.constant.ConfigPropertyConstant;
@@ -46,6 +49,7 @@ public class HttpAPIFirewallConfiguration {
 	public static final String LOCATION = "LOCATION";
 	public static final String IP_GROUP = "IP_GROUP";
 	public static final String CACHE_CONFIGURATION = "CACHE_CONFIGURATION";
+	public static final String RATE_LIMIT = "RATE_LIMIT";
 
 	private Map<String, WAFConfigProperty> configProperty;
 	private boolean safeInit;
@@ -65,6 +69,7 @@ public class HttpAPIFirewallConfiguration {
 	private Map<String, WAFLocation> locations;
 	private Map<Long, WAFIPGroup> ipGroups;
 	private Map<String, List<CacheConfiguration>> cacheConfigurations;
+	private List<HttpRateLimitRule> rateLimitRules;
 
 	public HttpAPIFirewallConfiguration() {
 	}
@@ -94,7 +99,7 @@ public class HttpAPIFirewallConfiguration {
 
 	/**
 	 * The merged configuration's sections (app protection, protection policies, locations, IP
-	 * groups, cache pools): each is taken from primary (the remote configuration) when it has one,
+	 * groups, cache pools, rate-limit rules): each is taken from primary (the remote configuration) when it has one,
 	 * otherwise from fallback (the build configuration). Either may be null.
 	 *
 	 * @return this configuration
@@ -107,6 +112,7 @@ public class HttpAPIFirewallConfiguration {
 		this.locations = first.locations != null ? first.locations : second.locations;
 		this.ipGroups = first.ipGroups != null ? first.ipGroups : second.ipGroups;
 		this.cacheConfigurations = first.cacheConfigurations != null ? first.cacheConfigurations : second.cacheConfigurations;
+		this.rateLimitRules = first.rateLimitRules != null ? first.rateLimitRules : second.rateLimitRules;
 		return this;
 	}
 
@@ -115,13 +121,15 @@ public class HttpAPIFirewallConfiguration {
 	 * portal and app configurations.
 	 */
 	HttpAPIFirewallConfiguration(Map<String, WAFConfigProperty> configProperty, AppProtection appProtection, WAFProtectionPolicyStore httpProtectionPolicies,
-			Map<String, WAFLocation> locations, Map<Long, WAFIPGroup> ipGroups, Map<String, List<CacheConfiguration>> cacheConfigurations) {
+			Map<String, WAFLocation> locations, Map<Long, WAFIPGroup> ipGroups, Map<String, List<CacheConfiguration>> cacheConfigurations,
+			List<HttpRateLimitRule> rateLimitRules) {
 		this.configProperty = configProperty;
 		this.appProtection = appProtection;
 		this.httpProtectionPolicies = httpProtectionPolicies;
 		this.locations = locations;
 		this.ipGroups = ipGroups;
 		this.cacheConfigurations = cacheConfigurations;
+		this.rateLimitRules = rateLimitRules;
 		initConfiguration();
 	}
 
@@ -181,6 +189,27 @@ public class HttpAPIFirewallConfiguration {
 				});
 			}
 		}
+		Collection<DataFormat> rateLimitList = data.getAllChildAsFormat(RATE_LIMIT);
+		if (rateLimitList != null) {
+			this.rateLimitRules = new ArrayList<>();
+			for (DataFormat rateLimit : rateLimitList) {
+				load(RATE_LIMIT, rateLimit, entry -> addRateLimitRule(this.rateLimitRules, new HttpRateLimitRule(entry)));
+			}
+		}
+	}
+
+	/**
+	 * @throws WAFConfigurationException ERROR_RATE_LIMIT_RULE_MISCONFIGURATION when a rule of that
+	 *         name is already in the list
+	 */
+	private static void addRateLimitRule(List<HttpRateLimitRule> rules, HttpRateLimitRule rule) throws WAFConfigurationException {
+		for (HttpRateLimitRule existing : rules) {
+			if (existing.getName().equals(rule.getName())) {
+				LOGGER.log(Level.SEVERE, "Rate limit rule {0} is defined twice", rule.getName());
+				throw new WAFConfigurationException(WAFConfigurationErrorCode.ERROR_RATE_LIMIT_RULE_MISCONFIGURATION);
+			}
+		}
+		rules.add(rule);
 	}
 
 	private void load(String section, DataFormat<?> entry, CheckedConsumer<DataFormat<?>, WAFConfigurationException> loader) throws WAFConfigurationException {
@@ -262,6 +291,13 @@ public class HttpAPIFirewallConfiguration {
 
 	public Map<String, List<CacheConfiguration>> getCacheConfigurations() {
 		return cacheConfigurations;
+	}
+
+	/**
+	 * @return the rate-limit rules in configuration order, or null when none are configured
+	 */
+	public List<HttpRateLimitRule> getRateLimitRules() {
+		return rateLimitRules;
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.zoho.security.agent.instrumentation.WAFJavaInstrumentation;
 import com.zoho.security.agent.location.WAFLocation;
 import com.zoho.security.agent.protection.policy.WAFProtectionPolicyStore;
 import com.zoho.security.agent.ratelimiter.server.CacheConfiguration;
+import com.zoho.security.api.http.HttpRateLimitRule;
 import com.zoho.security.api.http.HttpTemplate;
 import com.zoho.security.apisecurity.APISecurityConfiguration;
 import com.zoho.security.captcha.CaptchaConfiguration;
@@ -31,8 +32,10 @@ import com.zoho.security.util.containers.Tuple;
 import com.zoho.security.util.format.DataFormat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -100,10 +103,10 @@ public class SystemFirewallConfigurationDAO {
 	}
 	
 	/**
-	 * Joins the API firewall properties with the app protection, protection policies, locations, IP groups and cache pools.
+	 * Joins the API firewall properties with the app protection, protection policies, locations, IP groups, cache pools and rate-limit rules.
 	 */
 	HttpAPIFirewallConfiguration getAPIFirewallConfiguration() throws WAFConfigurationException { 
-		return new HttpAPIFirewallConfiguration(getAPIFirewallConfigProperty(), getAppProtection(), getHttpProtectionPolicies(), getLocation(), getIPGroupMap(), getCacheConfigurations());
+		return new HttpAPIFirewallConfiguration(getAPIFirewallConfigProperty(), getAppProtection(), getHttpProtectionPolicies(), getLocation(), getIPGroupMap(), getCacheConfigurations(), getRateLimitRules());
 	}
 	
 	/**
@@ -272,6 +275,21 @@ public class SystemFirewallConfigurationDAO {
 		return store;
 	}
 	
+	/**
+	 * The portal's rate-limit rules, then the app's; an app rule replaces the portal rule of its name.
+	 */
+	private List<HttpRateLimitRule> getRateLimitRules() {
+		Map<String, HttpRateLimitRule> rules = new LinkedHashMap<>();
+		for (SystemFirewallConfiguration config : Arrays.asList(portalConfig, appConfig)) {
+			if (config != null && config.getAPIFirewallConfig() != null && config.getAPIFirewallConfig().getRateLimitRules() != null) {
+				for (HttpRateLimitRule rule : config.getAPIFirewallConfig().getRateLimitRules()) {
+					rules.put(rule.getName(), rule);
+				}
+			}
+		}
+		return rules.isEmpty() ? null : new ArrayList<>(rules.values());
+	}
+
 	@SuppressWarnings("unused")
 	private Map<String, List<CacheConfiguration>> getCacheConfigurations() {
 		if(appConfig != null && appConfig.getAPIFirewallConfig() != null) {

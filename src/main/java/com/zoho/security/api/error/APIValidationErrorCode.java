@@ -1,5 +1,5 @@
 /*
- * Why an HTTP API request was refused by app protection or the HTTP firewall. Each code has an
+ * Why an HTTP API request was refused by app protection, the HTTP firewall or a rate limit. Each code has an
  * HTTP status, a message and, where the refusal stands for a kind of attack, the AttackMeta the
  * access tracker records the block under (null otherwise). The localized message is the name.
  */
@@ -17,7 +17,8 @@ public enum APIValidationErrorCode implements ErrorCode {
   INTERNAL_IP_NOT_ALLOWED(403, "Access from an internal network is not allowed", null),
   ANONYMOUS_ACCESS_NOT_ALLOWED(403, "Access through an anonymous network is not allowed", AttackMeta.ANONYMOUS_IP_ACCESS),
   NON_GEO_FENCE_ACCESS_NOT_ALLOWED(403, "Access from outside the allowed locations is not allowed", null),
-  HTTP_API_ACCESS_DENIED(403, "Access to the HTTP API is denied", null);
+  HTTP_API_ACCESS_DENIED(403, "Access to the HTTP API is denied", null),
+  RATE_LIMIT_EXCEEDED(429, "Too many requests: a rate limit of the HTTP API is exceeded", AttackMeta.DOS);
 
   private final int statusCode;
   private final String message;

@@ -1,7 +1,8 @@
 /*
  * Schema of the captcha module's configuration node (CAPTCHA_CONFIGURATION): its CONFIGURATION list
- * of NAME/VALUE properties, keyed by NAME so that a remote property replaces the build property of
- * the same name when remote configuration is laid over the build configuration.
+ * of NAME/VALUE properties (see CaptchaConfigPropertySchema) and its CHALLENGE_PROFILE list (NAME,
+ * TEXT_LENGTH, EXPIRY_SECONDS), both keyed by NAME so that a remote entry replaces the build entry
+ * of the same name when remote configuration is laid over the build configuration.
  */
 package com.zoho.security.captcha.config;
 
@@ -32,11 +33,32 @@ public final class CaptchaConfigurationSchema {
 	public static final ConfigAttributeSchema<Collection<DataFormat<?>>> CONFIGURATION = CONFIG_SCHEMA.defineConfigCollection("CONFIGURATION",
 			PROPERTY_SCHEMA, CaptchaConfigurationSchema::propertyName, Collections.emptyList());
 
+	public static final ConfigSchema PROFILE_SCHEMA = new ConfigSchema();
+
+	public static final ConfigAttributeSchema<String> PROFILE_NAME = PROFILE_SCHEMA.defineString("NAME", ConfigAttributeConstraint.NonEmptyString.nonEmpty());
+
+	/** Characters in the challenge text. */
+	public static final ConfigAttributeSchema<Integer> PROFILE_TEXT_LENGTH = PROFILE_SCHEMA.defineInt("TEXT_LENGTH", 6, ConfigAttributeConstraint.Range.between(4, 10));
+
+	/** Seconds a challenge may be answered (and a passed one redeemed) after it was issued. */
+	public static final ConfigAttributeSchema<Integer> PROFILE_EXPIRY_SECONDS = PROFILE_SCHEMA.defineInt("EXPIRY_SECONDS", 300, ConfigAttributeConstraint.Range.between(5, 86400));
+
+	public static final ConfigAttributeSchema<Collection<DataFormat<?>>> CHALLENGE_PROFILE = CONFIG_SCHEMA.defineConfigCollection("CHALLENGE_PROFILE",
+			PROFILE_SCHEMA, CaptchaConfigurationSchema::profileName, Collections.emptyList());
+
 	static List<String> propertyName(DataFormat<?> data) throws ConfigValidationException {
-		String name = PROPERTY_NAME.getValidValueFrom(data);
+		return Collections.singletonList(requiredName(PROPERTY_NAME, data, "Captcha configuration property without NAME"));
+	}
+
+	static List<String> profileName(DataFormat<?> data) throws ConfigValidationException {
+		return Collections.singletonList(requiredName(PROFILE_NAME, data, "Captcha challenge profile without NAME"));
+	}
+
+	private static String requiredName(ConfigAttributeSchema<String> attribute, DataFormat<?> data, String message) throws ConfigValidationException {
+		String name = attribute.getValidValueFrom(data);
 		if (name == null) {
-			throw new ConfigValidationException(ConfigValidationErrorCode.CONFIG_VALUE_MISSING, PROPERTY_NAME.getAttributeName(), null, "Captcha configuration property without NAME");
+			throw new ConfigValidationException(ConfigValidationErrorCode.CONFIG_VALUE_MISSING, attribute.getAttributeName(), null, message);
 		}
-		return Collections.singletonList(name);
+		return name;
 	}
 }

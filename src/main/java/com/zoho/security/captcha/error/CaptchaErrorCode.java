@@ -1,13 +1,20 @@
 /*
- * Error codes of the captcha module.
+ * Error codes of the captcha module: configuration problems, and the reasons a challenge request
+ * is refused (unknown profile, missing parameter, bad or expired token, challenge already answered).
  */
 package com.zoho.security.captcha.error;
 
 import com.zoho.security.util.error.ErrorCode;
 
 public enum CaptchaErrorCode implements ErrorCode {
-	INVALID_CAPTCHA_CONFIGURATION(500, "Captcha configuration is missing"),
-	CAPTCHA_CHALLENGES_NOT_AVAILABLE(501, "Captcha challenges are not available in this agent build");
+	INVALID_CAPTCHA_CONFIGURATION(500, "Captcha configuration is missing or invalid"),
+	CAPTCHA_IMAGE_GENERATION_FAILED(500, "Captcha challenge image could not be drawn"),
+	CAPTCHA_POOL_STORE_FAILED(500, "Captcha challenge pool could not be read or written"),
+	INVALID_CHALLENGE_PROFILE(400, "Unknown captcha challenge profile"),
+	MISSING_CAPTCHA_PARAMETER(400, "A captcha request parameter is missing or invalid"),
+	INVALID_CAPTCHA_TOKEN(400, "Captcha challenge token is invalid"),
+	CAPTCHA_CHALLENGE_EXPIRED(400, "Captcha challenge has expired or is unknown"),
+	CAPTCHA_CHALLENGE_ALREADY_ANSWERED(400, "Captcha challenge has already been answered");
 
 	private final int statusCode;
 

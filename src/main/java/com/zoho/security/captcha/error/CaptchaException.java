@@ -1,5 +1,6 @@
 /*
- * Raised when the captcha module cannot be set up or cannot serve a challenge.
+ * Raised when the captcha module cannot be set up, or when a challenge cannot be issued, shown or
+ * answered (the error code says why).
  */
 package com.zoho.security.captcha.error;
 
@@ -11,5 +12,13 @@ public class CaptchaException extends GeneralException {
 
 	public CaptchaException(CaptchaErrorCode errorCode) {
 		super(errorCode);
+	}
+
+	public CaptchaException(CaptchaErrorCode errorCode, Throwable cause) {
+		super(errorCode, cause);
+	}
+
+	public CaptchaException(CaptchaErrorCode errorCode, String errorMessage) {
+		super(errorCode, errorMessage, null);
 	}
 }

@@ -3,10 +3,7 @@ package com.zoho.security.plugin.grpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.iam.security.APIRequestWrapper;
-import com.adventnet.iam.security.Authenticator;
 import com.adventnet.iam.security.SecurityProvider;
-import com.adventnet.iam.security.SecurityRequestWrapper;
-import com.adventnet.iam.security.SecurityResponseWrapper;
 import com.adventnet.iam.security.WAFAuthenticateAPI;
 import com.zoho.security.api.auth.AuthenticationProvider;
 import com.google.protobuf.DescriptorProtos.DescriptorProto;
@@ -80,15 +77,6 @@ class GrpcHttpRequestFieldTest {
 		}
 	}
 
-	/** Accepts the token "t0k" in header X-Token. */
-	public static class TokenAuthenticator implements Authenticator {
-		public boolean authenticate(SecurityRequestWrapper request, SecurityResponseWrapper response) {
-			return "t0k".equals(request.getHeader("X-Token"));
-		}
-		public void cleanupIAMCredentials(HttpServletRequest request) {
-		}
-	}
-
 	/** Authentication-policy provider accepting the token "p0l" in header X-Token. */
 	public static class PolicyProvider implements AuthenticationProvider {
 		public boolean authenticate(WAFAuthenticateAPI input) {
@@ -98,7 +86,7 @@ class GrpcHttpRequestFieldTest {
 
 	private static final String XML = "<security>\n"
 			+ "<properties><property name='security.provider' value='" + Provider.class.getName() + "'/>"
-			+ "<property name='authentication.provider' value='" + TokenAuthenticator.class.getName() + "'/></properties>\n"
+			+ "<property name='authentication.provider' value='standin.signin.TokenAuthenticator'/><property name='signin.standin.token' value='t0k'/></properties>\n"
 			+ "<authentication-policy name='tok' provider='" + PolicyProvider.class.getName() + "' mode='REQUIRED'/>\n"
 			+ "<urls><url path='/items' method='get'><param name='id' regex='[0-9]+' min-occurrences='1'/></url>\n"
 			+ " <url path='/admin' method='get' authentication='required'/>\n"

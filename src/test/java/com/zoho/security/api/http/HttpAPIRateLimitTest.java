@@ -1,0 +1,182 @@
+package com.zoho.security.api.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.security.agent.config.HttpAPIFirewallConfiguration;
+import com.zoho.security.agent.config.error.WAFConfigurationException;
+import com.zoho.security.agent.config.error.WAFConfigurationException.WAFConfigurationErrorCode;
+import com.zoho.security.plugin.servlet.WAFFilter;
+import com.zoho.security.util.ConfigLocationUtil;
+import com.zoho.security.util.format.JSONDataFormat;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/*
+ * Rate-limit rules of the API firewall configuration, enforced by WAFFilter in embedded Tomcat 9 on
+ * an OFFLINE agent whose build configuration holds a sliding-window rule and a live-window rule.
+ */
+class HttpAPIRateLimitTest {
+
+	private static final String WAF_CONFIG = "{\"PORTAL\": {\"CONFIGURATION\": []}, \"APP\": {\"APP_AUTO_ID\": 1, \"CONFIGURATION\": [],"
+			+ " \"HTTP_API_FIREWALL_CONFIGURATION\": {\"CONFIGURATION\": [], \"RATE_LIMIT\": ["
+			+ "{\"NAME\": \"limited\", \"PATH\": \"/limited\", \"WINDOW\": \"SLIDING\", \"THRESHOLD\": 2, \"DURATION\": \"10s\", \"LOCK_PERIOD\": \"700ms\"},"
+			+ "{\"NAME\": \"one-at-a-time\", \"PATH\": \"/slow\", \"METHOD\": \"GET\", \"WINDOW\": \"LIVE\", \"THRESHOLD\": 1},"
+			+ "{\"NAME\": \"shared\", \"PATH\": \"/shared\", \"WINDOW\": \"LIVE\", \"SCOPE\": \"SERVER\", \"CACHE_POOL\": \"down\", \"THRESHOLD\": 1}],"
+			// nothing listens on port 1, so every Redis call fails
+			+ " \"CACHE_CONFIGURATION\": [{\"POOL_NAME\": \"down\", \"HOST\": \"127.0.0.1\", \"PORT\": 1}]}}}";
+
+	private static final CountDownLatch ENTERED = new CountDownLatch(1);
+	private static final CountDownLatch RELEASE = new CountDownLatch(1);
+
+	private static Tomcat tomcat;
+	private static String base;
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void start() throws Exception {
+		Path dir = Files.createTempDirectory("waf-rate-limit-test");
+		Path buildConfig = Files.createDirectories(dir.resolve("build-config"));
+		Files.writeString(buildConfig.resolve("waf-config.json"), WAF_CONFIG);
+		Path zsec = Files.writeString(dir.resolve("zsec.properties"), "zoho.security.app.name=demo\nzoho.security.portal.id=1\n"
+				+ "zoho.security.agent.mode=OFFLINE\nzoho.security.remote.db.location=${home}/zsec-rate-limit-test\n"
+				+ "zoho.security.build.config.location=" + buildConfig + "\n");
+		System.setProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY, zsec.toString());
+
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(dir.toString());
+		tomcat.setPort(0);
+		tomcat.getConnector();
+		Context context = tomcat.addContext("", null);
+		Tomcat.addServlet(context, "app", new AppServlet());
+		context.addServletMappingDecoded("/", "app", false);
+		FilterDef filterDef = new FilterDef();
+		filterDef.setFilterName("waf");
+		filterDef.setFilter(new WAFFilter());
+		context.addFilterDef(filterDef);
+		FilterMap filterMap = new FilterMap();
+		filterMap.setFilterName("waf");
+		filterMap.addURLPattern("/*");
+		context.addFilterMap(filterMap);
+		tomcat.start();
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		RELEASE.countDown();
+		tomcat.stop();
+		tomcat.destroy();
+		System.clearProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY);
+	}
+
+	@Test
+	void aClientOverTheThresholdIsRefusedUntilTheLockLapses() throws Exception {
+		assertEquals(200, get("/limited").statusCode());
+		assertEquals(200, get("/limited").statusCode());
+		assertRefused(get("/limited"));
+		assertRefused(get("/limited"));
+		// other paths are not limited by the rule
+		assertEquals(200, get("/other").statusCode());
+		Thread.sleep(900);
+		assertEquals(200, get("/limited").statusCode());
+	}
+
+	@Test
+	void aLiveWindowSeatIsGivenBackWhenTheRequestCompletes() throws Exception {
+		CompletableFuture<HttpResponse<String>> inFlight = CLIENT.sendAsync(request("/slow?hold=1"), HttpResponse.BodyHandlers.ofString());
+		assertTrue(ENTERED.await(10, TimeUnit.SECONDS));
+		// the one seat is taken by the request in flight
+		assertRefused(get("/slow"));
+		RELEASE.countDown();
+		assertEquals(200, inFlight.get(10, TimeUnit.SECONDS).statusCode());
+		// the transaction's completion gave the seat back, also for the refused request
+		assertEquals(200, get("/slow").statusCode());
+		assertEquals(200, get("/slow").statusCode());
+	}
+
+	@Test
+	void aServerLiveWindowLetsRequestsThroughWhenRedisFails() throws Exception {
+		assertEquals(200, get("/shared").statusCode());
+		assertEquals(200, get("/shared").statusCode());
+	}
+
+	@Test
+	void aBadRuleFailsTheConfigurationUnlessSafeInitSkipsIt() throws Exception {
+		String good = "{\"NAME\": \"ok\", \"PATH\": \"/a\", \"WINDOW\": \"FIXED\", \"THRESHOLD\": 3, \"DURATION\": \"10s\"}";
+		assertConfigError(WAFConfigurationErrorCode.ERROR_RATE_LIMIT_RULE_MISCONFIGURATION,
+				"{\"NAME\": \"no-duration\", \"PATH\": \"/a\", \"WINDOW\": \"FIXED\", \"THRESHOLD\": 3}");
+		assertConfigError(WAFConfigurationErrorCode.ERROR_RATE_LIMIT_RULE_MISCONFIGURATION, good + ", " + good);
+		// a captcha lock needs a rolling window
+		assertConfigError(WAFConfigurationErrorCode.ERROR_RATE_LIMIT_RULE_MISCONFIGURATION,
+				"{\"NAME\": \"captcha\", \"PATH\": \"/a\", \"WINDOW\": \"FIXED\", \"THRESHOLD\": 3, \"DURATION\": \"10s\", \"CAPTCHA_PROFILE\": \"login\"}");
+		assertConfigError(WAFConfigurationErrorCode.ERROR_RATE_LIMIT_LIVE_WINDOW_MISCONFIGURATION,
+				"{\"NAME\": \"shared\", \"PATH\": \"/a\", \"WINDOW\": \"FIXED\", \"SCOPE\": \"SERVER\", \"CACHE_POOL\": \"p\", \"THRESHOLD\": 3, \"DURATION\": \"10s\"}");
+
+		HttpAPIFirewallConfiguration safe = new HttpAPIFirewallConfiguration(null, rateLimits("{\"NAME\": \"bad\", \"PATH\": \"/a\", \"THRESHOLD\": 0}, " + good), true);
+		assertEquals(1, safe.getRateLimitRules().size());
+		assertEquals("ok", safe.getRateLimitRules().get(0).getName());
+	}
+
+	private static void assertConfigError(WAFConfigurationErrorCode code, String entries) {
+		WAFConfigurationException e = assertThrows(WAFConfigurationException.class, () -> new HttpAPIFirewallConfiguration(null, rateLimits(entries), false));
+		assertEquals(code, e.getErrorCode());
+	}
+
+	private static JSONDataFormat rateLimits(String entries) {
+		return new JSONDataFormat(new JSONObject("{\"RATE_LIMIT\": [" + entries + "]}"));
+	}
+
+	private static void assertRefused(HttpResponse<String> response) {
+		assertEquals(500, response.statusCode());
+		assertTrue(response.body().contains("APIValidationException") && response.body().contains("rate limit"), response.body());
+	}
+
+	private static HttpRequest request(String path) {
+		return HttpRequest.newBuilder(URI.create(base + path)).build();
+	}
+
+	private static HttpResponse<String> get(String path) throws Exception {
+		return CLIENT.send(request(path), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static final class AppServlet extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			if (request.getParameter("hold") != null) {
+				ENTERED.countDown();
+				try {
+					RELEASE.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			response.getWriter().print("ok");
+		}
+	}
+}
