@@ -319,6 +319,11 @@ public class ActionRule {
 		return attr("mcp-defer-loading");
 	}
 
+	/** @return the parameters whose values the client sends encrypted (request-partial-payload-encryption) */
+	public List<String> getPartialPayloadEncryptionParams() {
+		return csv(attr("request-partial-payload-encryption"));
+	}
+
 	public boolean isMCPTool() {
 		return flag("mcp-tool");
 	}

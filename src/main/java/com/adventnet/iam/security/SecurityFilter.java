@@ -15,9 +15,6 @@ public final class SecurityFilter {
 
 	private static final Logger LOGGER = Logger.getLogger(SecurityFilter.class.getName());
 
-	/** Error code of a request that needs the HTTP screening pipeline, which is not available. */
-	public static final String HTTP_PIPELINE_UNAVAILABLE = "HTTP_REQUEST_VALIDATION_NOT_AVAILABLE";
-
 	private SecurityFilter() {
 	}
 

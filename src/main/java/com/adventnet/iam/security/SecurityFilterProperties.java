@@ -272,7 +272,6 @@ public class SecurityFilterProperties {
 
 	private final List<java.io.File> securityConfigFiles = new ArrayList<>();
 	private volatile com.zoho.security.agent.AgentBroker agentBroker;
-	private DbCacheMetricsMonitoring dbCacheMetricsMonitoring;
 	private volatile com.zoho.security.amw.AMWConfigurationProvider amwConfigurationProvider;
 	private SecurityProvider securityProvider = new SecurityProvider();
 	private com.zoho.security.pii.detector.PIIDetectorFactory piiDetectorFactory;
@@ -468,13 +467,8 @@ public class SecurityFilterProperties {
 		this.amwConfigurationProvider = provider;
 	}
 
-	/** Sets the context's agent, and starts the Redis metrics log when rate.limit.redis.metrics.publisher.enable is true. */
 	public void setAgentBroker(com.zoho.security.agent.AgentBroker agentBroker) {
 		this.agentBroker = agentBroker;
-		if (dbCacheMetricsMonitoring == null && "true".equalsIgnoreCase(securityProperties.getProperty(com.zoho.security.util.constant.ConfigPropertyConstant.RATE_LIMIT_REDIS_METRICS_PUBLISHER_ENABLE))) {
-			dbCacheMetricsMonitoring = new DbCacheMetricsMonitoring(true, com.zoho.security.util.constant.AppConstant.RATE_LIMIT_REDIS_METRICS_PUBLISH_SCHEDULE_TIME, this);
-			dbCacheMetricsMonitoring.init();
-		}
 	}
 
 	public com.zoho.security.agent.AgentBroker getAgentBroker() {

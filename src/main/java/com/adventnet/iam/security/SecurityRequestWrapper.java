@@ -107,8 +107,30 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		return multiPartValues == null ? Collections.<UploadedFileItem>emptyList() : Collections.unmodifiableList(multiPartValues);
 	}
 
-	/** @return the value of a parameter as sent: a multipart form field first, else the request's own */
+	/** Parameters whose encrypted values were decrypted, by name; they replace the values sent. */
+	private final Map<String, List<String>> decryptedParams = new LinkedHashMap<>();
+
+	void setDecryptedParameter(String name, List<String> values) {
+		decryptedParams.put(name, values);
+	}
+
+	@Override
+	public String getParameter(String name) {
+		List<String> values = decryptedParams.get(name);
+		return values == null ? super.getParameter(name) : values.isEmpty() ? null : values.get(0);
+	}
+
+	@Override
+	public String[] getParameterValues(String name) {
+		List<String> values = decryptedParams.get(name);
+		return values == null ? super.getParameterValues(name) : values.toArray(new String[0]);
+	}
+
+	/** @return the value of a parameter as sent (decrypted when it came encrypted): a multipart form field first, else the request's own */
 	public String getParameterForValidation(String name) {
+		if (decryptedParams.containsKey(name)) {
+			return getParameter(name);
+		}
 		List<String> values = multiPartPostParams.get(name);
 		if (values != null && !values.isEmpty()) {
 			return values.get(0);
@@ -116,7 +138,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		return getRequest().getParameter(name);
 	}
 
-	/** @return every parameter as sent, by name: the request's own, then the multipart form fields */
+	/** @return every parameter as sent, by name: the request's own, then the multipart form fields; decrypted values replace encrypted ones */
 	public Map<String, List<String>> getParametersForValidation() {
 		Map<String, List<String>> params = new LinkedHashMap<>();
 		Map<String, String[]> own = getRequest().getParameterMap();
@@ -127,6 +149,9 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		}
 		for (Map.Entry<String, List<String>> entry : multiPartPostParams.entrySet()) {
 			params.computeIfAbsent(entry.getKey(), name -> new ArrayList<>()).addAll(entry.getValue());
+		}
+		for (Map.Entry<String, List<String>> entry : decryptedParams.entrySet()) {
+			params.put(entry.getKey(), new ArrayList<>(entry.getValue()));
 		}
 		return params;
 	}

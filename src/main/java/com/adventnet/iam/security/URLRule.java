@@ -66,16 +66,52 @@ public class URLRule {
 		return peopleOptionalPrefixPathParam;
 	}
 
+	/** The parameter that carries the client's RSA-wrapped payload key. */
+	static final String PAYLOAD_ENCRYPTION_KEY_PARAM = "Waf-Encryption-Key";
+
 	/**
-	 * Decrypts a partially encrypted request body. Without request payload encryption the request
-	 * is returned as it is; decrypting partial bodies is not written yet, so with encryption on the
-	 * request is rejected.
+	 * With request payload encryption on, the values of the parameters the URL names in
+	 * request-partial-payload-encryption arrive encrypted (AES-GCM, Base64) under the key the client
+	 * sends RSA-wrapped in the parameter Waf-Encryption-Key; they are decrypted in the wrapper, so
+	 * the checks and the application see the plain values. Without encryption, or when the URL
+	 * names no such parameter, the request is returned as it is. The decrypted values are checked
+	 * against their parameter rules here (validateParamsAndBody leaves them out).
+	 *
+	 * @throws IAMSecurityException INVALID_PAYLOAD_ENCRYPTION_KEY when the key is missing or does
+	 *                              not decrypt a value, or the key's own code (expired, not configured)
 	 */
 	static SecurityRequestWrapper validatePartialEncryptionEnabledRequestBody(SecurityRequestWrapper request, ActionRule actionRule, SecurityFilterProperties sfp) {
-		if (!SecurityUtil.isRequestPayloadEncryptionEnabled(sfp)) {
+		java.util.List<String> encryptedParams = actionRule.getPartialPayloadEncryptionParams();
+		if (!SecurityUtil.isRequestPayloadEncryptionEnabled(sfp) || encryptedParams.isEmpty()) {
 			return request;
 		}
-		throw new IAMSecurityException(SecurityFilter.HTTP_PIPELINE_UNAVAILABLE);
+		String encryptedKey = request.getParameterForValidation(PAYLOAD_ENCRYPTION_KEY_PARAM);
+		if (!SecurityUtil.isValid(encryptedKey)) {
+			throw new IAMSecurityException("INVALID_PAYLOAD_ENCRYPTION_KEY");
+		}
+		Map<String, java.util.List<String>> params = request.getParametersForValidation();
+		try {
+			byte[] key = SecurityUtil.getPayloadEncryptionKey(request, encryptedKey);
+			for (String name : encryptedParams) {
+				java.util.List<String> values = params.get(name);
+				if (values != null) {
+					java.util.List<String> plain = new java.util.ArrayList<>();
+					for (String value : values) {
+						plain.add(EncryptUtil.decrypt(value, key));
+					}
+					request.setDecryptedParameter(name, plain);
+					ParameterRule rule = findParamRule(actionRule.getParamRuleMap(), name);
+					for (String value : plain) {
+						rule.validateParamValue(request, name, value, null);
+					}
+				}
+			}
+		} catch (IAMSecurityException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IAMSecurityException("INVALID_PAYLOAD_ENCRYPTION_KEY");
+		}
+		return request;
 	}
 
 	/**
@@ -99,11 +135,21 @@ public class URLRule {
 						request.getLoggableHeader("Referer"), Collections.singletonList(rule.getParamName()));
 			}
 		}
+		// Values of encrypted parameters are checked once decrypted (validatePartialEncryptionEnabledRequestBody),
+		// and the key that comes with them is no parameter of the URL.
+		java.util.List<String> encrypted = SecurityUtil.isRequestPayloadEncryptionEnabled(sfp) ? actionRule.getPartialPayloadEncryptionParams()
+				: Collections.<String>emptyList();
 		for (Map.Entry<String, java.util.List<String>> param : params.entrySet()) {
+			if (!encrypted.isEmpty() && PAYLOAD_ENCRYPTION_KEY_PARAM.equals(param.getKey())) {
+				continue;
+			}
 			ParameterRule rule = findParamRule(rules, param.getKey());
 			if (rule == null) {
 				throw new IAMSecurityException("EXTRA_PARAM_FOUND", request.getLoggableRequestURI(), request.getRemoteAddr(),
 						request.getLoggableHeader("Referer"), Collections.singletonList(param.getKey()));
+			}
+			if (encrypted.contains(param.getKey())) {
+				continue;
 			}
 			for (String value : param.getValue()) {
 				rule.validateParamValue(request, param.getKey(), value, null);

@@ -2,12 +2,15 @@
  * Runs the agent's background work on one WAFAgentScheduler: the registration and heartbeat task,
  * the event queue and its flusher, and, once the agent is registered with its control server, the
  * package and stats reports. initSchedulers applies a (new) configuration: the pool size, whether
- * events are queued, the queue's capacity and the transfer APIs the flusher hands events to. Events
+ * events are queued, the queue's capacity and the transfer APIs the flusher hands events to, and
+ * whether the rate-limit Redis latency is logged. Events
  * added while the queue is full are dropped (addEventToQueue answers false). Scheduler access is
  * synchronized, because the scheduler's registry is not thread-safe.
  */
 package com.zoho.security.agent;
 
+import com.adventnet.iam.security.DbCacheMetricsMonitoring;
+import com.adventnet.iam.security.SecurityFilterProperties;
 import com.zoho.security.agent.config.SystemFirewallConfiguration;
 import com.zoho.security.agent.error.WAFAgentException;
 import com.zoho.security.core.event.WAFOrgEvent;
@@ -76,6 +79,31 @@ public class TaskManager {
             scheduler.setPoolSize(poolSize > 0 ? poolSize : AppConstant.AGENT_SCHEDULER_POOL_SIZE_DV);
         }
         initEventQueue(systemConfiguration);
+        initRateLimitRedisMetricsPublisher(systemConfiguration);
+    }
+
+    /**
+     * Logs the latency of the rate-limit Redis pools every ten minutes while
+     * rate.limit.redis.metrics.publisher.enable is on (DbCacheMetricsMonitoring, over the pools of
+     * the agent's current configuration).
+     */
+    private void initRateLimitRedisMetricsPublisher(SystemFirewallConfiguration systemConfiguration) {
+        synchronized (scheduler) {
+            if (!systemConfiguration.isRateLimitRedisMetricsPublisherEnabled()) {
+                stopTask(AppConstant.RATE_LIMIT_REDIS_METRICS_PUBLISH_SCHEDULER_NAME);
+            } else if (!scheduler.isScheduled(AppConstant.RATE_LIMIT_REDIS_METRICS_PUBLISH_SCHEDULER_NAME)) {
+                SecurityFilterProperties agentScope = new SecurityFilterProperties();
+                agentScope.setAgentBroker(agentBroker);
+                DbCacheMetricsMonitoring monitoring = new DbCacheMetricsMonitoring(true, AppConstant.RATE_LIMIT_REDIS_METRICS_PUBLISH_SCHEDULE_TIME, agentScope);
+                scheduler.scheduleOrReplaceTask(new WAFAgentPeriodicScheduleTask(AppConstant.RATE_LIMIT_REDIS_METRICS_PUBLISH_SCHEDULER_NAME,
+                        monitoring.getScheduleTime(), monitoring.getScheduleTime()) {
+                    @Override
+                    protected void process() {
+                        monitoring.run();
+                    }
+                });
+            }
+        }
     }
 
     private void initEventQueue(SystemFirewallConfiguration systemConfiguration) {

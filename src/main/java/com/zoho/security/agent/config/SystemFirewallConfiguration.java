@@ -127,6 +127,7 @@ public class SystemFirewallConfiguration {
 	private boolean								packageWAFMilestoneDiscoveryEnabled;
 	private boolean								agentStatsEnabled;
 	private boolean								dependencyEvidenceNotifierEnabled;
+	private boolean								rateLimitRedisMetricsPublisherEnabled;
 	private String 								fileUploadStore;
 	/**
 	 * When true, instantiate and loadSafely log failures and carry on instead of throwing, so one
@@ -298,6 +299,7 @@ public class SystemFirewallConfiguration {
 		loadBooleanConfig("package.wafmilestone.discovery.enable"		, Boolean.TRUE, enable 	-> this.packageWAFMilestoneDiscoveryEnabled	= enable);
 		loadBooleanConfig("package.cacerts.discovery.enable"			, Boolean.FALSE, enable 	-> this.packageCACertsDiscoveryEnabled		= enable);
 		loadBooleanConfig("enable.agent.stats"							, Boolean.FALSE, enable 	-> this.agentStatsEnabled					= enable);
+		loadBooleanConfig(ConfigPropertyConstant.RATE_LIMIT_REDIS_METRICS_PUBLISHER_ENABLE, Boolean.FALSE, enable -> this.rateLimitRedisMetricsPublisherEnabled = enable);
 		
 		loadListConfig("uri.prefix.strip.list"							, ConfigPropertyConstant.URI_PREFIX_STRIP_LIST_DV, values -> this.uriPrefixStripList = values);
 		loadBooleanConfig("uri.prefix.strip.wafurl.only"				, Boolean.FALSE, enable 	-> this.uriPrefixStripWAFURLOnly 			= enable);
@@ -533,6 +535,7 @@ public class SystemFirewallConfiguration {
 	public int getAgentSchedulerPoolSize() {return this.agentSchedulerPoolSize;}
 	
 	public boolean isDependencyEvidenceNotifierEnabled() {return this.dependencyEvidenceNotifierEnabled;}
+	public boolean isRateLimitRedisMetricsPublisherEnabled() {return this.rateLimitRedisMetricsPublisherEnabled;}
 	
 	public long getAppAutoId() {return this.appAutoId;}
 

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.iam.security.DbCacheMetricsMonitoring;
+import com.adventnet.iam.security.SecurityFilterProperties;
+import com.zoho.security.agent.AgentBroker;
 import com.zoho.security.agent.config.HttpAPIFirewallConfiguration;
 import com.zoho.security.agent.config.error.WAFConfigurationException;
 import com.zoho.security.agent.config.error.WAFConfigurationException.WAFConfigurationErrorCode;
@@ -18,9 +21,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -37,7 +45,8 @@ import org.junit.jupiter.api.Test;
 
 /*
  * Rate-limit rules of the API firewall configuration, enforced by WAFFilter in embedded Tomcat 9 on
- * an OFFLINE agent whose build configuration holds a sliding-window rule and a live-window rule.
+ * an OFFLINE agent whose build configuration holds a sliding-window rule and live-window rules, one
+ * of them counted in Redis (localhost:6379 as .ci/run starts it, or -Dzsec.test.redis.port).
  */
 class HttpAPIRateLimitTest {
 
@@ -45,12 +54,15 @@ class HttpAPIRateLimitTest {
 			+ " \"HTTP_API_FIREWALL_CONFIGURATION\": {\"CONFIGURATION\": [], \"RATE_LIMIT\": ["
 			+ "{\"NAME\": \"limited\", \"PATH\": \"/limited\", \"WINDOW\": \"SLIDING\", \"THRESHOLD\": 2, \"DURATION\": \"10s\", \"LOCK_PERIOD\": \"700ms\"},"
 			+ "{\"NAME\": \"one-at-a-time\", \"PATH\": \"/slow\", \"METHOD\": \"GET\", \"WINDOW\": \"LIVE\", \"THRESHOLD\": 1},"
-			+ "{\"NAME\": \"shared\", \"PATH\": \"/shared\", \"WINDOW\": \"LIVE\", \"SCOPE\": \"SERVER\", \"CACHE_POOL\": \"down\", \"THRESHOLD\": 1}],"
-			// nothing listens on port 1, so every Redis call fails
-			+ " \"CACHE_CONFIGURATION\": [{\"POOL_NAME\": \"down\", \"HOST\": \"127.0.0.1\", \"PORT\": 1}]}}}";
+			+ "{\"NAME\": \"shared\", \"PATH\": \"/shared\", \"WINDOW\": \"LIVE\", \"SCOPE\": \"SERVER\", \"CACHE_POOL\": \"down\", \"THRESHOLD\": 1},"
+			+ "{\"NAME\": \"redis-seat\", \"PATH\": \"/redis\", \"WINDOW\": \"LIVE\", \"SCOPE\": \"SERVER\", \"CACHE_POOL\": \"RATE_LIMIT\", \"THRESHOLD\": 1}],"
+			// nothing listens on port 1, so every Redis call fails; RATE_LIMIT is the Redis .ci/run starts
+			+ " \"CACHE_CONFIGURATION\": [{\"POOL_NAME\": \"down\", \"HOST\": \"localhost\", \"PORT\": 1},"
+			+ " {\"POOL_NAME\": \"RATE_LIMIT\", \"HOST\": \"localhost\", \"PORT\": " + System.getProperty("zsec.test.redis.port", "6379") + "}]}}}";
 
-	private static final CountDownLatch ENTERED = new CountDownLatch(1);
-	private static final CountDownLatch RELEASE = new CountDownLatch(1);
+	/** Per value of the hold parameter: the request has entered the servlet, and may leave it. */
+	private static final CountDownLatch[] ENTERED = { new CountDownLatch(1), new CountDownLatch(1) };
+	private static final CountDownLatch[] RELEASE = { new CountDownLatch(1), new CountDownLatch(1) };
 
 	private static Tomcat tomcat;
 	private static String base;
@@ -87,7 +99,8 @@ class HttpAPIRateLimitTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		RELEASE.countDown();
+		RELEASE[0].countDown();
+		RELEASE[1].countDown();
 		tomcat.stop();
 		tomcat.destroy();
 		System.clearProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY);
@@ -107,15 +120,44 @@ class HttpAPIRateLimitTest {
 
 	@Test
 	void aLiveWindowSeatIsGivenBackWhenTheRequestCompletes() throws Exception {
-		CompletableFuture<HttpResponse<String>> inFlight = CLIENT.sendAsync(request("/slow?hold=1"), HttpResponse.BodyHandlers.ofString());
-		assertTrue(ENTERED.await(10, TimeUnit.SECONDS));
+		CompletableFuture<HttpResponse<String>> inFlight = CLIENT.sendAsync(request("/slow?hold=0"), HttpResponse.BodyHandlers.ofString());
+		assertTrue(ENTERED[0].await(10, TimeUnit.SECONDS));
 		// the one seat is taken by the request in flight
 		assertRefused(get("/slow"));
-		RELEASE.countDown();
+		RELEASE[0].countDown();
 		assertEquals(200, inFlight.get(10, TimeUnit.SECONDS).statusCode());
 		// the transaction's completion gave the seat back, also for the refused request
 		assertEquals(200, get("/slow").statusCode());
 		assertEquals(200, get("/slow").statusCode());
+	}
+
+	@Test
+	void aServerLiveWindowSharesItsSeatThroughRedisAndItsLatencyIsLogged() throws Exception {
+		CompletableFuture<HttpResponse<String>> inFlight = CLIENT.sendAsync(request("/redis?hold=1"), HttpResponse.BodyHandlers.ofString());
+		assertTrue(ENTERED[1].await(10, TimeUnit.SECONDS));
+		// the seat is counted in Redis, where every server sharing the pool sees it
+		assertRefused(get("/redis"));
+		RELEASE[1].countDown();
+		assertEquals(200, inFlight.get(10, TimeUnit.SECONDS).statusCode());
+		assertEquals(200, get("/redis").statusCode());
+
+		// the agent's metrics publisher logs the latency of the pool's Redis calls
+		List<LogRecord> records = new ArrayList<>();
+		Handler handler = new Handler() {
+			@Override public void publish(LogRecord record) { records.add(record); }
+			@Override public void flush() { }
+			@Override public void close() { }
+		};
+		Logger logger = Logger.getLogger(DbCacheMetricsMonitoring.class.getName());
+		logger.addHandler(handler);
+		try {
+			SecurityFilterProperties agentScope = new SecurityFilterProperties();
+			agentScope.setAgentBroker(AgentBroker.getInstance());
+			new DbCacheMetricsMonitoring(true, 60_000, agentScope).run();
+		} finally {
+			logger.removeHandler(handler);
+		}
+		assertTrue(records.stream().anyMatch(r -> r.getMessage().startsWith("Redis cache update Metrics") && "zsec.redis.ratelimit.latency".equals(r.getParameters()[0])));
 	}
 
 	@Test
@@ -169,9 +211,10 @@ class HttpAPIRateLimitTest {
 		@Override
 		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 			if (request.getParameter("hold") != null) {
-				ENTERED.countDown();
+				int hold = Integer.parseInt(request.getParameter("hold"));
+				ENTERED[hold].countDown();
 				try {
-					RELEASE.await(10, TimeUnit.SECONDS);
+					RELEASE[hold].await(10, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}

@@ -3,6 +3,7 @@ package com.zoho.security.plugin.grpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.iam.security.APIRequestWrapper;
+import com.adventnet.iam.security.EncryptUtil;
 import com.adventnet.iam.security.SecurityProvider;
 import com.adventnet.iam.security.WAFAuthenticateAPI;
 import com.zoho.security.api.auth.AuthenticationProvider;
@@ -38,6 +39,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,13 +86,18 @@ class GrpcHttpRequestFieldTest {
 		}
 	}
 
+	private static final JSONObject KEYS = generateKeys();
+
 	private static final String XML = "<security>\n"
 			+ "<properties><property name='security.provider' value='" + Provider.class.getName() + "'/>"
+			+ "<property name='enable.request.payload.encryption' value='true'/>"
+			+ "<property name='request.payload.encryption.private.key' value='" + KEYS.getString("privatekey") + "'/>"
 			+ "<property name='authentication.provider' value='standin.signin.TokenAuthenticator'/><property name='signin.standin.token' value='t0k'/></properties>\n"
 			+ "<authentication-policy name='tok' provider='" + PolicyProvider.class.getName() + "' mode='REQUIRED'/>\n"
 			+ "<urls><url path='/items' method='get'><param name='id' regex='[0-9]+' min-occurrences='1'/></url>\n"
 			+ " <url path='/admin' method='get' authentication='required'/>\n"
-			+ " <url path='/policy' method='get' authentication-policy='tok'/></urls>\n"
+			+ " <url path='/policy' method='get' authentication-policy='tok'/>\n"
+			+ " <url path='/card' method='get' request-partial-payload-encryption='pin'><param name='pin' regex='[0-9]{4}'/></url></urls>\n"
 			+ "<grpc-apis service-name='demo.http.Proxy'><grpc-api method='Forward'>"
 			+ "<field name='payload' type='http-request' template='ALL_URL_RULE'/></grpc-api></grpc-apis>\n</security>\n";
 
@@ -140,6 +147,27 @@ class GrpcHttpRequestFieldTest {
 		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /policy"));
 		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /policy t0k"));
 		assertEquals("OK", call("GET /policy p0l"));
+	}
+
+	@Test
+	void encryptedParameterIsDecryptedBeforeItsRule() throws Exception {
+		byte[] key = EncryptUtil.generateEncryptionKey();
+		String wrappedKey = EncryptUtil.encryptEncryptionKey(key, KEYS.getString("publickey"));
+		assertEquals("OK", call("GET /card?pin=" + EncryptUtil.encrypt("1234", key) + "&Waf-Encryption-Key=" + wrappedKey));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: PATTERN_NOT_MATCHED",
+				call("GET /card?pin=" + EncryptUtil.encrypt("12x4", key) + "&Waf-Encryption-Key=" + wrappedKey));
+		// a value encrypted under another key, or no key at all, is refused
+		assertEquals("INVALID_ARGUMENT: Message validation failed: INVALID_PAYLOAD_ENCRYPTION_KEY",
+				call("GET /card?pin=" + EncryptUtil.encrypt("1234", EncryptUtil.generateEncryptionKey()) + "&Waf-Encryption-Key=" + wrappedKey));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: INVALID_PAYLOAD_ENCRYPTION_KEY", call("GET /card?pin=1234"));
+	}
+
+	private static JSONObject generateKeys() {
+		try {
+			return EncryptUtil.generateKeyPair("RSA", 2048);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String call(String request) {
