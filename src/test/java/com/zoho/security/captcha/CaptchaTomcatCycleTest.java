@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.security.api.http.HttpAPIValidator;
 import com.zoho.security.api.type.HttpAPIDefinition;
 import com.zoho.security.captcha.error.CaptchaErrorCode;
 import com.zoho.security.captcha.error.CaptchaException;
@@ -41,8 +42,9 @@ import org.junit.jupiter.api.Test;
 /*
  * The captcha URLs in embedded Tomcat 9: WAFFilter boots an OFFLINE agent (in memory) on the
  * example captcha build configuration, and the servlet hands the data-plane URLs to the filter's
- * isZSecDataPlaneRequest, as WAFTomcatExample does. The test reads a challenge's text from the
- * manager's store, as a person reads it from the image.
+ * isZSecDataPlaneRequest, as WAFTomcatExample does; its /hello rate-limit rule offers a captcha
+ * instead of a lock. The test reads a challenge's text from the manager's store, as a person reads
+ * it from the image.
  */
 class CaptchaTomcatCycleTest {
 
@@ -144,6 +146,43 @@ class CaptchaTomcatCycleTest {
 
 		assertEquals(400, get("/zwaf/captcha/createChallenge?captcha_profile=unknown").statusCode());
 		assertEquals(400, get("/zwaf/captcha/reportChallenge?captcha_token=" + report.body() + "&captcha_report_reason=BORED").statusCode());
+	}
+
+	@Test
+	void aRateLimitedClientPassesWithTheTokenOfASolvedChallengeOnce() throws Exception {
+		// the example's ROLLING rule "hello-captcha": 3 requests per 60 s on /hello, profile "login"
+		for (int i = 0; i < 3; i++) {
+			assertEquals(200, get("/hello").statusCode());
+		}
+		String token = refusedWithToken(get("/hello"));
+
+		// an unsolved, a wrongly answered or another profile's solved challenge does not lift the lock
+		assertEquals(token, refusedWithToken(get("/hello?captcha_token=" + token)));
+		String wrong = get("/zwaf/captcha/createChallenge?captcha_profile=login").body();
+		assertEquals(403, get("/zwaf/captcha/challenge?captcha_token=" + wrong + "&captcha_text=nope").statusCode());
+		assertEquals(token, refusedWithToken(get("/hello?captcha_token=" + wrong)));
+		String otherProfile = get("/zwaf/captcha/createChallenge?captcha_profile=default").body();
+		assertEquals(200, get("/zwaf/captcha/challenge?captcha_token=" + otherProfile + "&captcha_text=" + answerOf(otherProfile)).statusCode());
+		assertEquals(token, refusedWithToken(get("/hello?captcha_token=" + otherProfile)));
+
+		assertEquals("PASSED", get("/zwaf/captcha/challenge?captcha_token=" + token + "&captcha_text=" + answerOf(token)).body());
+		assertEquals(200, get("/hello?captcha_token=" + token).statusCode());
+		// the challenge is redeemed, and the window still holds three requests: a new challenge
+		assertNotEquals(token, refusedWithToken(get("/hello?captcha_token=" + token)));
+	}
+
+	private static String refusedWithToken(HttpResponse<String> response) {
+		assertEquals(500, response.statusCode());
+		assertTrue(response.body().contains("APIValidationException") && response.body().contains("rate limit"), response.body());
+		String token = response.headers().firstValue(HttpAPIValidator.CAPTCHA_TOKEN_HEADER).orElse(null);
+		assertNotNull(token);
+		return token;
+	}
+
+	/** The text of the token's challenge, as a person reads it from the image. */
+	private static String answerOf(String token) throws Exception {
+		CaptchaManager manager = waf.getAgentBroker().getCaptchaManager();
+		return manager.getCaptchaStore().getIssued(manager.challengeIdOf(token)).getText();
 	}
 
 	private static HttpResponse<String> get(String path) throws Exception {
