@@ -352,6 +352,15 @@ public class AgentThrottleWindowInfo {
         return accessInfoLock.getRemainingLockPeriodInMillis(currentAccessTimeInMillis) <= 0;
     }
 
+    /**
+     * Lifts the lock held, once its lock period has ended, so the next access is counted afresh.
+     */
+    public void unLockIfExpired(long currentAccessTimeInMillis) {
+        if (isLocked() && isLockPeriodExpired(currentAccessTimeInMillis, accessInfoLock)) {
+            unLock();
+        }
+    }
+
     public static void setRedisCacheConfigurationOfHip(CacheConfiguration cacheConfiguration) {
         hipCacheConfiguration = cacheConfiguration;
     }

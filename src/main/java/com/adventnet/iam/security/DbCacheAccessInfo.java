@@ -42,10 +42,7 @@ public abstract class DbCacheAccessInfo extends AccessInfo {
 	protected AccessInfoLock applyAppserverThrottle(ThrottlesRule throttlesRule, String throttlesKey, long currentAccessTimeInMillis, int throttleCreditScore) {
 		AgentThrottleWindowInfo windowInfo = AgentThrottleWindowInfo.getAgentThrottleWindowInfo(throttlesKey, throttlesRule);
 		this.agentWindowInfo = windowInfo;
-		AccessInfoLock heldLock = windowInfo.getLock();
-		if (heldLock != null && heldLock.getRemainingLockPeriodInMillis(currentAccessTimeInMillis) <= 0) {
-			windowInfo.unLock();
-		}
+		windowInfo.unLockIfExpired(currentAccessTimeInMillis);
 		return windowInfo.getAgentWindowLockInfo(currentAccessTimeInMillis, throttleCreditScore);
 	}
 }

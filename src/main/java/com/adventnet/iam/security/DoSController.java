@@ -119,10 +119,7 @@ public final class DoSController {
 	 * @return the lock the client is under, or null
 	 */
 	private static AccessInfoLock agentWindowLock(AgentThrottleWindowInfo info, SecurityRequestWrapper request, long now, int creditScore) {
-		AccessInfoLock held = info.getLock();
-		if (held != null && held.getRemainingLockPeriodInMillis(now) <= 0) {
-			info.unLock();
-		}
+		info.unLockIfExpired(now);
 		AccessInfoLock lock = info.getAgentWindowLockInfo(now, creditScore);
 		if (lock != null && lock.violatedThrottleRule.getLockType() != ThrottleRule.LockType.TIME) {
 			String param = lock.violatedThrottleRule.getLockType() == ThrottleRule.LockType.HIP ? AppConstant.CAPTCHA_TEXT_PARAM_NAME

@@ -234,7 +234,7 @@ public class AgentBroker {
 
     /**
      * Runs the captcha tasks while there is a captcha manager (pool filler, pool refresher and
-     * stats publisher, on the captcha controller's own scheduler) and stops them when there is none.
+     * stats publisher, on the task manager's scheduler) and stops them when there is none.
      */
     public void initCaptchaSchedulers() {
         if (captchaManagerController != null) {
@@ -467,7 +467,6 @@ public class AgentBroker {
 
         private final CaptchaStore captchaStore;
         private volatile CaptchaManager captchaManager;
-        private WAFAgentScheduler captchaScheduler;
 
         CaptchaManagerController(CaptchaStore captchaStore) {
             this.captchaStore = captchaStore;
@@ -492,40 +491,33 @@ public class AgentBroker {
             initSchedulers();
         }
 
+        /**
+         * Schedules the captcha tasks on the agent's task manager while there is a manager, and
+         * stops them when there is none. Before the task manager exists (at boot) there is nothing
+         * to do; the broker calls initCaptchaSchedulers once it does.
+         */
         synchronized void initSchedulers() {
-            if (captchaManager == null) {
-                if (captchaScheduler != null) {
-                    for (String task : CAPTCHA_TASKS) {
-                        if (captchaScheduler.isScheduled(task)) {
-                            try {
-                                captchaScheduler.stopTask(task);
-                            } catch (WAFAgentException e) {
-                                LOGGER.log(Level.WARNING, "Captcha task {0} could not be stopped", task);
-                            }
-                        }
-                    }
-                }
+            if (taskManager == null) {
                 return;
             }
-            if (captchaScheduler == null) {
-                captchaScheduler = WAFAgentScheduler.detached(1);
+            if (captchaManager == null) {
+                taskManager.stopTask(AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME);
+                taskManager.stopTask(AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULER_NAME);
+                taskManager.stopTask(AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULER_NAME);
+                return;
             }
-            schedule(AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME, CAPTCHA_POOL_FILLER_SCHEDULE_TIME, CaptchaManager::fillPool);
-            schedule(AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULER_NAME, AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULE_TIME, CaptchaManager::refreshPool);
-            schedule(AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULER_NAME, AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULE_TIME, CaptchaManager::publishStats);
+            schedule(AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME, CAPTCHA_POOL_FILLER_SCHEDULE_TIME, 0, CaptchaManager::fillPool);
+            schedule(AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULER_NAME, AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULE_TIME,
+                    AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULE_TIME, CaptchaManager::refreshPool);
+            schedule(AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULER_NAME, AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULE_TIME,
+                    AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULE_TIME, CaptchaManager::publishStats);
         }
 
-        private void schedule(String name, long periodMillis, Consumer<CaptchaManager> work) {
-            if (captchaScheduler.isScheduled(name)) {
-                return;
-            }
-            captchaScheduler.scheduleOrReplaceTask(new WAFAgentPeriodicScheduleTask(name, periodMillis, name.equals(AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME) ? 0 : periodMillis) {
-                @Override
-                protected void process() {
-                    CaptchaManager manager = captchaManager;
-                    if (manager != null) {
-                        work.accept(manager);
-                    }
+        private void schedule(String name, long periodMillis, long initialDelayMillis, Consumer<CaptchaManager> work) {
+            taskManager.schedulePeriodicTask(name, periodMillis, initialDelayMillis, () -> {
+                CaptchaManager manager = captchaManager;
+                if (manager != null) {
+                    work.accept(manager);
                 }
             });
         }
@@ -535,7 +527,4 @@ public class AgentBroker {
      * How often the captcha pool filler tops up the pool of prepared challenges.
      */
     static final long CAPTCHA_POOL_FILLER_SCHEDULE_TIME = 10 * 1000;
-
-    private static final String[] CAPTCHA_TASKS = { AppConstant.CAPTCHA_POOL_FILLER_SCHEDULER_NAME, AppConstant.CAPTCHA_POOL_REFRESHER_SCHEDULER_NAME,
-            AppConstant.CAPTCHA_STATS_PUBLISH_SCHEDULER_NAME };
 }

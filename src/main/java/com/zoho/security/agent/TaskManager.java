@@ -95,13 +95,8 @@ public class TaskManager {
                 SecurityFilterProperties agentScope = new SecurityFilterProperties();
                 agentScope.setAgentBroker(agentBroker);
                 DbCacheMetricsMonitoring monitoring = new DbCacheMetricsMonitoring(true, AppConstant.RATE_LIMIT_REDIS_METRICS_PUBLISH_SCHEDULE_TIME, agentScope);
-                scheduler.scheduleOrReplaceTask(new WAFAgentPeriodicScheduleTask(AppConstant.RATE_LIMIT_REDIS_METRICS_PUBLISH_SCHEDULER_NAME,
-                        monitoring.getScheduleTime(), monitoring.getScheduleTime()) {
-                    @Override
-                    protected void process() {
-                        monitoring.run();
-                    }
-                });
+                schedulePeriodicTask(AppConstant.RATE_LIMIT_REDIS_METRICS_PUBLISH_SCHEDULER_NAME, monitoring.getScheduleTime(), monitoring.getScheduleTime(),
+                        monitoring);
             }
         }
     }
@@ -154,33 +149,41 @@ public class TaskManager {
                 });
             }
             if (systemConfiguration.isAgentStatsEnabled()) {
-                if (!scheduler.isScheduled(AppConstant.STATS_PUBLISH_SCHEDULER_NAME)) {
-                    scheduler.scheduleOrReplaceTask(new WAFAgentPeriodicScheduleTask(AppConstant.STATS_PUBLISH_SCHEDULER_NAME, AppConstant.STATS_PUBLISH_SCHEDULE_TIME, AppConstant.STATS_PUBLISH_SCHEDULE_TIME) {
-                        @Override
-                        protected void process() {
-                            try {
-                                new WAFAgentStatsPublisher(agentBroker, agentBroker.getCacheManager().getAgentStats()).send();
-                            } catch (Exception e) {
-                                LOGGER.log(Level.SEVERE, "Agent stats could not be published", e);
-                            }
-                        }
-                    });
-                }
+                schedulePeriodicTask(AppConstant.STATS_PUBLISH_SCHEDULER_NAME, AppConstant.STATS_PUBLISH_SCHEDULE_TIME, AppConstant.STATS_PUBLISH_SCHEDULE_TIME, () -> {
+                    try {
+                        new WAFAgentStatsPublisher(agentBroker, agentBroker.getCacheManager().getAgentStats()).send();
+                    } catch (Exception e) {
+                        LOGGER.log(Level.SEVERE, "Agent stats could not be published", e);
+                    }
+                });
             } else {
                 stopTask(AppConstant.STATS_PUBLISH_SCHEDULER_NAME);
             }
             if (systemConfiguration.isDependencyEvidenceNotifierEnabled()) {
                 if (!scheduler.isScheduled(AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULER_NAME)) {
                     WAFAgentDependencyEvidenceNotifier.getPackageListfromLocalCacheStore(agentBroker.getAgentStateManager());
-                    scheduler.scheduleOrReplaceTask(new WAFAgentPeriodicScheduleTask(AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULER_NAME, AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULE_TIME, 0) {
-                        @Override
-                        protected void process() {
-                            new WAFAgentDependencyEvidenceNotifier(agentBroker).sendEvidence();
-                        }
-                    });
+                    schedulePeriodicTask(AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULER_NAME, AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULE_TIME, 0,
+                            () -> new WAFAgentDependencyEvidenceNotifier(agentBroker).sendEvidence());
                 }
             } else {
                 stopTask(AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULER_NAME);
+            }
+        }
+    }
+
+    /**
+     * Runs the work every periodMillis, first after initialDelayMillis, under the task name; a task
+     * of that name already scheduled is left as it is.
+     */
+    void schedulePeriodicTask(String taskName, long periodMillis, long initialDelayMillis, Runnable work) {
+        synchronized (scheduler) {
+            if (!scheduler.isScheduled(taskName)) {
+                scheduler.scheduleOrReplaceTask(new WAFAgentPeriodicScheduleTask(taskName, periodMillis, initialDelayMillis) {
+                    @Override
+                    protected void process() {
+                        work.run();
+                    }
+                });
             }
         }
     }

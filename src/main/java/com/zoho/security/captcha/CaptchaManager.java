@@ -299,13 +299,9 @@ public class CaptchaManager {
 		if (!WAFCommonUtil.isValid(captchaToken)) {
 			throw new CaptchaException(CaptchaErrorCode.MISSING_CAPTCHA_PARAMETER, "Captcha token missing");
 		}
+		// challengeIdOf has refused an expired token; its challenge expires at the token's time.
 		Entry entry = captchaStore.getIssued(challengeIdOf(captchaToken.trim()));
 		if (entry == null) {
-			throw new CaptchaException(CaptchaErrorCode.CAPTCHA_CHALLENGE_EXPIRED);
-		}
-		if (entry.isExpired(System.currentTimeMillis())) {
-			captchaStore.removeIssued(entry);
-			expiredCount.incrementAndGet();
 			throw new CaptchaException(CaptchaErrorCode.CAPTCHA_CHALLENGE_EXPIRED);
 		}
 		return entry;

@@ -171,9 +171,7 @@ public class HttpAPIValidator {
       }
       if (lock != null) {
         lock.logError(now, rule + " for " + clientIP);
-        APIValidationErrorCode errorCode = APIValidationErrorCode.RATE_LIMIT_EXCEEDED;
-        httpAPIAccessTracker.blocked(errorCode.getAttackMeta());
-        throw new APIValidationException(errorCode);
+        refuse();
       }
       creditScore += rule.getCreditScore();
     }
@@ -198,11 +196,8 @@ public class HttpAPIValidator {
     ThrottlesRule throttlesRule = rule.getRollingThrottles(captchaManager != null);
     AgentThrottleWindowInfo info = AgentThrottleWindowInfo.getAgentThrottleWindowInfo(ROLLING_KEY_PREFIX + key, throttlesRule,
         agentBroker::getCaptchaManager);
+    info.unLockIfExpired(now);
     AccessInfoLock held = info.getLock();
-    if (held != null && held.getRemainingLockPeriodInMillis(now) <= 0) {
-      info.unLock();
-      held = null;
-    }
     String token = apiDefinition.getParameter(AppConstant.CAPTCHA_PASSTOKEN_PARAM_NAME);
     if (!WAFCommonUtil.isValid(token)) {
       token = apiDefinition.getHeader(AppConstant.CAPTCHA_PASSTOKEN_PARAM_NAME);

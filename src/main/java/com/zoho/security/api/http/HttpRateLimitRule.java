@@ -234,13 +234,6 @@ public class HttpRateLimitRule {
     return captchaAvailable || this.rollingTimeLockThrottles == null ? this.rollingThrottles : this.rollingTimeLockThrottles;
   }
 
-  /**
-   * @return the captcha challenge profile that lifts the lock of a ROLLING rule, or null
-   */
-  public String getCaptchaProfile() {
-    return captchaProfile;
-  }
-
   public int getCreditScore() {
     return creditScore;
   }
