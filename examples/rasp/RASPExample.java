@@ -7,6 +7,9 @@
  *   /file?name=N     reads file N from the example's files folder (DiskFileAccess)
  *   /eval?field=F    evaluates the OGNL expression "user." + F (OgnlCall); the evaluation itself
  *                    needs OGNL (ognl:ognl) on the classpath, the check does not
+ *   /space[?tenant=T] reads the data space of tenant T, by default the signed-in user's own
+ *                    (SASDataSpaceAccess); the example has no sign-in: every request is alice's of
+ *                    tenant acme
  * The RASP policies come from the build configuration that zsec.properties names: with
  * examples/rasp/zsec.properties they block (the servlet answers 403 with the error code), with
  * examples/rasp/zsec-event.properties they only record the attack (logged by RASPValidator) and
@@ -19,6 +22,7 @@ import com.zoho.security.core.type.def.DiskFileDefinition;
 import com.zoho.security.lib.dbaccess.DBAccess;
 import com.zoho.security.lib.fileaccess.DiskFileAccess;
 import com.zoho.security.lib.ognl.OgnlCall;
+import com.zoho.security.lib.sas.SASDataSpaceAccess;
 import com.zoho.security.lib.urlconnection.HttpRequestAccess;
 import com.zoho.security.lib.urlconnection.HttpURLConnectionResponse;
 import com.zoho.security.plugin.servlet.WAFFilter;
@@ -55,6 +59,8 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 public final class RASPExample {
 
     private static final String DB_URL = "jdbc:h2:mem:rasp;DB_CLOSE_DELAY=-1";
+    private static final String SIGNED_IN_TENANT = "acme";
+    private static final Map<String, String> DATA_SPACES = Map.of("acme", "invoices 1001, 1002", "globex", "invoices 2001");
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8082;
@@ -128,6 +134,10 @@ public final class RASPExample {
                     case "/eval":
                         out.println(evaluate("user." + request.getParameter("field")));
                         break;
+                    case "/space":
+                        String tenant = request.getParameter("tenant");
+                        out.println(readDataSpace(tenant != null ? tenant : SIGNED_IN_TENANT));
+                        break;
                     default:
                         response.setStatus(404);
                         out.println("not found");
@@ -196,6 +206,19 @@ public final class RASPExample {
             String content = Files.readString(file.toPath()).trim();
             access.after();
             return "file " + name + ": " + content;
+        }
+
+        /**
+         * SASDataSpaceAccess's constructor is protected: an application wraps the data space in a
+         * subclass (an anonymous one here) and checks it with before() ahead of the read.
+         */
+        private String readDataSpace(String tenant) throws Exception {
+            SASDataSpaceAccess access = new SASDataSpaceAccess(tenant) {
+            };
+            access.before();
+            String content = DATA_SPACES.getOrDefault(tenant, "none");
+            access.after();
+            return "data space " + tenant + ": " + content;
         }
 
         /**

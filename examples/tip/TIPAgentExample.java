@@ -1,13 +1,14 @@
 /*
  * Starts the agent's threat intelligence (TIP) from a TIP_CONFIGURATION node as the agent does,
  * waits for the datasets to download from the TIP server named by zoho.security.control.server.url
- * (here the stand-in stubs/tip/TipServerStandIn.java), answers lookups of the indicators listed in
- * stubs/tip/indicators-example.txt and of some that aren't, and says which store files it
- * downloaded and which it kept. Run it twice with the same user.home: the second run loads the
- * store from disk and the server answers 304 for every unchanged file.
+ * (here the stand-in stubs/tip/TipServerStandIn.java), looks up the items named on the command line
+ * (IPv4 and IPv6 addresses, also as a client IP and a TOR address, domains, URLs, file hashes) and
+ * says which store files it downloaded and which it kept. Run it twice with the same user.home:
+ * the second run loads the store from disk and the server answers 304 for every unchanged file.
  *   java -Duser.home=/tmp/tip-home -Dzoho.security.control.server.url=http://127.0.0.1:18480 \
  *        -Dzoho.security.agent.authenticator.systemauth.intradc.privatekey="$(cat /tmp/tip-keys/agent-key.pem)" \
- *        -cp 'target/classes:target/lib/*' examples/tip/TIPAgentExample.java examples/tip/tip-config.json
+ *        -cp 'target/classes:target/lib/*' examples/tip/TIPAgentExample.java examples/tip/tip-config.json \
+ *        198.51.100.7 198.51.100.8 2001:db8:dead::7 malware.example http://malware.example/dropper.exe
  */
 import com.zoho.security.agent.core.type.IP;
 import com.zoho.security.tip.IOCType;
@@ -25,6 +26,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.io.IOException;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,6 +40,10 @@ import org.json.JSONObject;
 public class TIPAgentExample {
 
     public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: TIPAgentExample <tip-config.json> <ip|domain|url|file hash>...");
+            System.exit(1);
+        }
         System.setProperty("java.util.logging.SimpleFormatter.format", "  [%4$s] %5$s%6$s%n");
         Path store = Paths.get(System.getProperty("user.home"), "Zoho_Sec", "remote_config", "TIPv2Agent_Files");
         Map<Path, FileTime> before = files(store);
@@ -50,28 +57,37 @@ public class TIPAgentExample {
         // The same requirement TIPConfiguration built, so init hands back the running agent unchanged.
         TIPAgent agent = TIPAgent.init(TIPAgentRequirement.builder().category(ThreatIntelCategory.ZOHO_INT)
                 .category(ThreatIntelCategory.NON_OEM_INT).categoryIntervalMinutes(60).build());
-        await("downloads", () -> !agent.searchIPv4("198.51.100.7").isEmpty()
-);
+        await("downloads", () -> !files(store).isEmpty());
         awaitIdle();
 
-        for (String ip : new String[] {"198.51.100.7", "203.0.113.50", "198.51.100.8", "198.51.100.300"}) {
-            report(agent, ip, IOCType.IPV4);
+        List<String> ips = new ArrayList<>();
+        for (String item : Arrays.asList(args).subList(1, args.length)) {
+            if (item.contains("://")) {
+                report(agent, item, IOCType.URL);
+            } else if (item.matches("[0-9a-fA-F]{32}|[0-9a-fA-F]{40}|[0-9a-fA-F]{64}")) {
+                System.out.printf("%-6s %-36s -> %s%n", "HASH", item, details(agent.searchFileHash(item)));
+            } else if (item.matches("[0-9.]+") || item.contains(":")) {
+                report(agent, item, item.contains(":") ? IOCType.IPV6 : IOCType.IPV4);
+                ips.add(item);
+            } else {
+                report(agent, item, IOCType.DOMAIN);
+            }
         }
-        report(agent, "2001:db8:dead::7", IOCType.IPV6);
-        report(agent, "malware.example", IOCType.DOMAIN);
-        report(agent, "good.example", IOCType.DOMAIN);
-        report(agent, "http://malware.example/dropper.exe", IOCType.URL);
-        report(agent, "http://malware.example/other", IOCType.URL);
-        System.out.println("file hash 44d88612fea8a8f36de82e1278abb02f: " + details(agent.searchFileHash("44d88612fea8a8f36de82e1278abb02f")));
-        System.out.println("file hash 00000000000000000000000000000000: " + details(agent.searchFileHash("00000000000000000000000000000000")));
 
         // What the protection checks see (agent.core.type.IP); TOR is requested on first use.
-        System.out.println("IP 198.51.100.7 malicious=" + new IP("198.51.100.7").isMalicious()
-                + ", IP 198.51.100.8 malicious=" + new IP("198.51.100.8").isMalicious());
-        System.out.println("TOR 185.220.101.4 on first ask: " + TIPAgent.verdicts().isTorIP("185.220.101.4"));
-        await("the TOR download", () -> TIPAgent.verdicts().isTorIP("185.220.101.4"));
-        System.out.println("TOR 185.220.101.4: " + new IP("185.220.101.4").isTor() + ", TOR 185.220.101.5: " + new IP("185.220.101.5").isTor());
-        awaitIdle();
+        for (String ip : ips) {
+            System.out.println("client IP " + ip + " malicious=" + new IP(ip).isMalicious());
+        }
+        // TOR lists hold IPv4 addresses only.
+        ips.removeIf(ip -> ip.contains(":"));
+        if (!ips.isEmpty()) {
+            System.out.println("TOR " + ips.get(0) + " on first ask: " + TIPAgent.verdicts().isTorIP(ips.get(0)));
+            await("the TOR download", () -> Files.exists(store.resolve("TOR/TOR_IPV4.bin")));
+            awaitIdle();
+            for (String ip : ips) {
+                System.out.println("TOR " + ip + ": " + new IP(ip).isTor());
+            }
+        }
         // A file downloaded now has a new time; a kept copy (304 or load from disk) the old one.
         files(store).forEach((file, time) -> System.out.printf("store %-40s %s%n", store.relativize(file),
                 !before.containsKey(file) ? "downloaded" : before.get(file).equals(time) ? "kept (unchanged)" : "replaced"));

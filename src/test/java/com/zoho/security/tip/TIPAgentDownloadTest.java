@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zoho.security.agent.WAFAgentScheduleTask;
 import com.zoho.security.agent.WAFAgentScheduler;
 import com.zoho.security.agent.config.WAFConfigProperty;
+import com.zoho.security.agent.core.type.IP;
 import com.zoho.security.amw.scanner.reputation.BloomFilter;
 import com.zoho.security.amw.scanner.reputation.Hash;
 import com.zoho.security.tip.config.TIPConfiguration;
@@ -49,7 +50,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The agent as configured (TIPConfiguration, signed HttpTIPDownloadPort) against a loopback TIP
- * server: downloads, lookups, 304 for an unchanged copy, a corrupt download refused, 401 kept.
+ * server: downloads, lookups (of an IPv6 client too), 304 for an unchanged copy, a corrupt
+ * download refused, 401 kept.
  */
 class TIPAgentDownloadTest {
 
@@ -84,6 +86,8 @@ class TIPAgentDownloadTest {
         served.put("ZOHO_INT/IPV4", IOCFileWriter.ioc(4, 8, false,
                 IOCFileWriter.record(IOCType.IPV4.toKey("198.51.100.7"), 95),
                 IOCFileWriter.record(IOCType.IPV4.toKey("203.0.113.50"), 80)));
+        served.put("ZOHO_INT/IPV6", IOCFileWriter.ioc(16, 8, true,
+                IOCFileWriter.record(IOCType.IPV6.toKey("2001:db8:1::10"), 95)));
         served.put("ZOHO_INT/DOMAIN", IOCFileWriter.ioc(16, 8, true,
                 IOCFileWriter.record(IOCType.DOMAIN.toKey("malware.example"), 92)));
         BloomFilter hashes = new BloomFilter(1000, Hash.HashType.MURMUR, BloomFilter.DetectionPercentage.NINETY_NINE_POINT_NINE);
@@ -147,6 +151,13 @@ class TIPAgentDownloadTest {
         assertTrue(agent.searchFileHash("00000000000000000000000000000000").isEmpty());
         TIPAgentException invalid = assertThrows(TIPAgentException.class, () -> agent.getThreatReport("198.51.100.300", IOCType.IPV4));
         assertEquals("INVALID_IP_ADDRESS", invalid.getMessage());
+    }
+
+    @Test
+    void aListedClientIsMaliciousWhetherIPv4OrIPv6() {
+        assertTrue(new IP("2001:db8:1::10").isMalicious());
+        assertTrue(new IP("198.51.100.7").isMalicious());
+        assertFalse(new IP("2001:db8:1::11").isMalicious());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class IP extends com.zoho.security.core.type.IP
 	{
 		if(threatReport == null)
 		{
-			threatReport = TIPAgent.verdicts().threatReport(ipValue, IOCType.IPV4);
+			threatReport = TIPAgent.verdicts().threatReport(ipValue, isIPv4() ? IOCType.IPV4 : IOCType.IPV6);
 		}
 		return threatReport;
 	}
