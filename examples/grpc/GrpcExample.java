@@ -3,7 +3,8 @@
  * The service demo.v1.Greeter has SayHello (unary) and Collect (client streaming), both in
  * security-grpc.xml, and Forget, which the security XML does not configure. Forward carries an
  * HTTP request as text in its field http ("METHOD /uri", header lines, a blank line, the body);
- * HttpRequestProvider turns it into a servlet request that must meet the URL rules of the XML, and
+ * HttpRequestProvider turns it into a servlet request that must meet the URL rules of the XML (its
+ * parameters, headers, cookies, raw body and uploaded files), and
  * the sign-in stand-in stubs/java/standin/signin/TokenAuthenticator accepts the header X-Token: t0k
  * (the token set in the XML) on authenticated URLs. The messages are DynamicMessages over descriptors built in code, so no protoc
  * step is needed. /quota is throttled (3 calls per client in a 2-second window, then a 3-second
@@ -73,6 +74,8 @@ public class GrpcExample {
                 .setType(MethodDescriptor.MethodType.UNARY).setFullMethodName(MethodDescriptor.generateFullMethodName("demo.v1.Greeter", "Forward"))
                 .setRequestMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(envelope)))
                 .setResponseMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(reply))).build();
+        MethodDescriptor<DynamicMessage, DynamicMessage> forwardShop = forward.toBuilder()
+                .setFullMethodName(MethodDescriptor.generateFullMethodName("demo.v1.Greeter", "ForwardShop")).build();
         Path uploads = Files.createTempDirectory("grpc-example-uploads");
         System.setProperty("zoho.security.file.upload.dir", uploads.toString());
 
@@ -94,6 +97,7 @@ public class GrpcExample {
                 .addMethod(sayHello, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "Hello, " + req.getField(request.findFieldByName("name")))))
                 .addMethod(forget, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forgotten")))
                 .addMethod(forward, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forwarded")))
+                .addMethod(forwardShop, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forwarded")))
                 .addMethod(collect, ServerCalls.asyncClientStreamingCall(out -> new StreamObserver<DynamicMessage>() {
                     final List<Object> names = new ArrayList<>();
                     public void onNext(DynamicMessage m) { names.add(m.getField(request.findFieldByName("name"))); }
@@ -111,16 +115,27 @@ public class GrpcExample {
             call("Forget (not configured)", channel, forget, hello("Ann", 30, "Pune"));
             stream("Collect, 2 messages", channel, collect, 2);
             stream("Collect, 3 messages (stream-limit 2)", channel, collect, 3);
-            String upload = "POST /upload\nX-Token: t0k\nContent-Type: multipart/form-data; boundary=B\n\n"
+            String upload = "POST /upload\n%sContent-Type: multipart/form-data; boundary=B\n\n"
                     + "--B\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nQ3\r\n"
-                    + "--B\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n\r\n%s\r\n--B--\r\n";
+                    + "--B\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n\r\n%s\r\n--B--\r\n";
+            String token = "X-Token: t0k\n";
             String[][] http = {
                 { "Forward GET /items?id=42", "GET /items?id=42\n\n" },
                 { "Forward GET /items?id=4x (regex)", "GET /items?id=4x\n\n" },
                 { "Forward GET /admin without token", "GET /admin\n\n" },
                 { "Forward GET /admin with token", "GET /admin\nX-Token: t0k\n\n" },
-                { "Forward POST /upload, 5-byte file", String.format(upload, "hello") },
-                { "Forward POST /upload, 2000-byte file (max 1 KB)", String.format(upload, "x".repeat(2000)) },
+                { "Forward POST /upload, 5-byte file", String.format(upload, token, "doc", "a.txt", "hello") },
+                { "Forward POST /upload, 2000-byte file (max 1 KB)", String.format(upload, token, "doc", "a.txt", "x".repeat(2000)) },
+                { "Forward POST /upload without token, 3000-byte file (fileupload-after-authentication)", String.format(upload, "", "doc", "a.txt", "x".repeat(3000)) },
+                { "Forward POST /upload, doc evil.exe (allowed-extensions txt,pdf)", String.format(upload, token, "doc", "evil.exe", "MZ") },
+                { "Forward POST /upload, doc page.txt holding HTML (allowed-content-types)", String.format(upload, token, "doc", "page.txt", "<html><body>hi</body></html>") },
+                { "Forward POST /upload, attachment notes.pdf (extension set documents)", String.format(upload, token, "attachment", "notes.pdf", "%PDF-1.4") },
+                { "Forward POST /upload, attachment run.sh (extension set documents)", String.format(upload, token, "attachment", "run.sh", "echo") },
+                { "Forward POST /notes, X-Req 12, cookie sid=ab12, 11-byte body", "POST /notes\nX-Req: 12\nCookie: sid=ab12\n\nhello again" },
+                { "Forward POST /notes, header X-Req: abcdef (max-len 3)", "POST /notes\nX-Req: abcdef\n\nhello" },
+                { "Forward POST /notes, cookie sid=XYZ123 (regex [a-f0-9]+)", "POST /notes\nX-Req: 12\nCookie: sid=XYZ123\n\nhello" },
+                { "Forward POST /notes, 40-byte body (inputstream max-len 20)", "POST /notes\nX-Req: 12\n\n" + "x".repeat(40) },
+                { "Forward GET /cart?sku=AB-12 (only in http-template shop)", "GET /cart?sku=AB-12\n\n" },
             };
             for (String[] h : http) {
                 call(h[0], channel, forward, DynamicMessage.newBuilder(envelope).setField(envelope.findFieldByName("http"), h[1]).build());
@@ -128,6 +143,9 @@ public class GrpcExample {
                     System.out.println("    upload temp files left: " + left.count());
                 }
             }
+            // ForwardShop's field names the http-template "shop": its request must meet the URL rules there
+            call("ForwardShop GET /cart?sku=AB-12", channel, forwardShop, http("GET /cart?sku=AB-12\n\n"));
+            call("ForwardShop GET /items?id=42 (not in http-template shop)", channel, forwardShop, http("GET /items?id=42\n\n"));
 
             // /quota: 3 calls per 2-second window. The window starts at a multiple of 2 s, so the
             // example starts at one to keep its 4 calls in one window; the 3-second lock outlasts
@@ -244,6 +262,9 @@ public class GrpcExample {
                 case "getParameterMap": return params;
                 case "getParameter": return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
                 case "getHeader": return headers.get(((String) a[0]).toLowerCase());
+                case "getHeaderNames": return java.util.Collections.enumeration(headers.keySet());
+                case "getCookies": return headers.containsKey("cookie") ? java.util.Arrays.stream(headers.get("cookie").split("; "))
+                        .map(c -> new javax.servlet.http.Cookie(c.split("=", 2)[0], c.split("=", 2)[1])).toArray(javax.servlet.http.Cookie[]::new) : null;
                 case "getContentType": return headers.get("content-type");
                 case "getContentLength": return body.length;
                 case "getContentLengthLong": return (long) body.length;

@@ -458,9 +458,9 @@ public class ActionRule {
 		return flag("parse-multipart-offline");
 	}
 
-	/** @return the multipart-parts attribute: uploads are read through the container's Part API */
+	/** @return the parts-configured-for-mutlipart attribute (the schema's spelling): uploads are read through the container's Part API */
 	public boolean isPartsConfiguredForMultipart() {
-		return flag("multipart-parts");
+		return flag("parts-configured-for-mutlipart");
 	}
 
 	/** @return true when the URL declares {@code <throttles>} */
@@ -519,8 +519,8 @@ public class ActionRule {
 		}
 	}
 
-	/** @return the file-upload-after-authentication attribute */
+	/** @return the fileupload-after-authentication attribute */
 	public boolean fileUploadAfterAuthentication() {
-		return flag("file-upload-after-authentication");
+		return flag("fileupload-after-authentication");
 	}
 }

@@ -344,6 +344,17 @@ public class MultipartParser {
 				uploadFileItem.setContentTypeDetected(contentType);
 				multiPartValues.add(uploadFileItem);
 				
+				// Name, extension and detected content type against the rule; the item is already
+				// listed, so a failure deletes its file, or keeps it with the error under
+				// continue-on-error.
+				try {
+					uploadRule.validate(request, uploadFileItem);
+				} catch (IAMSecurityException e) {
+					if (!uploadRule.continueOnError()) {
+						throw e;
+					}
+					uploadFileItem.addSecurityException(e);
+				}
 			}
 		}
 	}

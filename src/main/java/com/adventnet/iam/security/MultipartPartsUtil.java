@@ -1,7 +1,7 @@
 /*
  * The Part-API path of multipart parsing, for URLs whose rule reads uploads through the servlet
- * container: each file part is checked against its upload rule (count and size) and copied to a
- * temp file; the parts are kept by field name on the request.
+ * container: each file part is checked against its upload rule (count, size, name, extension and
+ * content type) and copied to a temp file; the parts are kept by field name on the request.
  */
 package com.adventnet.iam.security;
 
@@ -21,7 +21,7 @@ final class MultipartPartsUtil {
 
 	/**
 	 * @throws IAMSecurityException UPLOAD_RULE_NOT_CONFIGURED for a file field without a rule, or
-	 *             the count/size failure of its rule
+	 *             the count, size, name, extension or content-type failure of its rule
 	 */
 	static void initParts(SecurityRequestWrapper request, Collection<Part> parts, Map<String, SecurityRequestWrapper.FileUploadTracker> record) throws IOException {
 		ActionRule actionRule = request.getURLActionRule();
@@ -49,6 +49,7 @@ final class MultipartPartsUtil {
 			filePart.setUploadedFile(tempFile);
 			filePart.setContentTypeDetected(SecurityUtil.getMimeType(request, tempFile, filePart.getFileName()));
 			request.paramToPartsMap.computeIfAbsent(part.getName(), name -> new ArrayList<>()).add(filePart);
+			rule.validate(request, filePart);
 		}
 	}
 }

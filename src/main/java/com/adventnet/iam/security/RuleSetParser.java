@@ -3,8 +3,8 @@
  * a file against the bundled security.xsd, then reads the sections of its <security> root in a
  * fixed order, so a reference resolves whatever the order of the sections in the file: properties,
  * regexes, descriptions, examples, path params, JSON templates, default params, authentication
- * policies and finally the URLs. Every failure is reported as a ConfigValidationException whose
- * message starts with the file name and says what is wrong. initURLRuleSet registers the <url>s of
+ * policies, file-extension sets, http-templates and finally the URLs. Every failure is reported as
+ * a ConfigValidationException whose message starts with the file name and says what is wrong. initURLRuleSet registers the <url>s of
  * <urls> elements, rejecting a URL declared twice for the same method and operation value.
  */
 package com.adventnet.iam.security;
@@ -20,6 +20,7 @@ import com.zoho.security.apisecurity.core.Description;
 import com.zoho.security.apisecurity.core.Example;
 import com.zoho.security.config.error.ConfigValidationException;
 import com.zoho.security.util.StringUtil;
+import com.zoho.security.util.format.XMLDataFormat;
 import com.zoho.security.util.xml.DOMParserAPI;
 
 import java.io.File;
@@ -157,6 +158,16 @@ public final class RuleSetParser {
 		}
 		for (Element policy : getChildNodesByTagName(root, "authentication-policy")) {
 			sfp.addAuthenticationRule(new AuthenticationRule(policy, sfp));
+		}
+		for (Element fileExtensions : getChildNodesByTagName(root, "file-extensions")) {
+			for (Element fileExtension : getChildNodesByTagName(fileExtensions, "file-extension")) {
+				sfp.addFileExtensionRule(new FileExtensionRule(fileExtension));
+			}
+		}
+		for (Element templates : getChildNodesByTagName(root, "http-templates")) {
+			for (Element template : getChildNodesByTagName(templates, "http-template")) {
+				sfp.addHttpTemplate(new HttpTemplate(new XMLDataFormat(template), sfp));
+			}
 		}
 		initURLRuleSet(sfp, getChildNodesByTagName(root, "urls"), null);
 	}

@@ -1,8 +1,9 @@
 /*
  * The security configuration of one application context, built from its security XML files by
  * RuleSetParser: the security properties, named regexes, descriptions and examples, JSON templates,
- * default parameters, authentication policies, and the URL rules in declaration order (also filed
- * in a URLRuleStore for lookup). Properties are checked as they are added: the API security
+ * default parameters, authentication policies, named file-extension sets, http-templates (named
+ * sets of URL rules of their own), and the URL rules in declaration order (also filed in a
+ * URLRuleStore for lookup). Properties are checked as they are added: the API security
  * switches must be true or false, the external exposure oauth_only or all, numbers must be numbers,
  * and a configured MCP security provider class must load. The pattern-matcher limits are
  * process-wide, as they bound every regex the path router evaluates.
@@ -17,6 +18,7 @@ import com.zoho.security.apisecurity.core.Description;
 import com.zoho.security.apisecurity.core.Example;
 import com.zoho.security.apisecurity.mcp.MCPSecurityProvider;
 import com.zoho.security.config.error.ConfigValidationException;
+import com.zoho.security.util.StringUtil;
 import com.zoho.security.util.constant.AgentBootConfigurationConstant;
 
 import java.util.ArrayList;
@@ -57,6 +59,8 @@ public class SecurityFilterProperties {
 	private final Map<String, JSONTemplateRule> jsonTemplateRuleMap = new LinkedHashMap<>();
 	private Map<String, ParameterRule> defaultParameters;
 	private final Map<String, AuthenticationRule> authenticationRuleMap = new LinkedHashMap<>();
+	private final Map<String, FileExtensionRule> fileExtensionRules = new LinkedHashMap<>();
+	private final Map<String, com.zoho.security.api.http.HttpTemplate> httpTemplates = new LinkedHashMap<>();
 	private final URLRuleStore urlRuleStore = new URLRuleStore();
 	private final List<URLRule> urlRules = new ArrayList<>();
 	private final CustomAttributeReport customAttributeReport = new CustomAttributeReport();
@@ -226,6 +230,19 @@ public class SecurityFilterProperties {
 
 	void addAuthenticationRule(AuthenticationRule rule) throws ConfigValidationException {
 		putUnique(authenticationRuleMap, rule.getRuleName(), rule, "authentication-policy");
+	}
+
+	/** @return the {@code <file-extension>} sets by name, in declaration order */
+	public Map<String, FileExtensionRule> getFileExtensionRules() {
+		return Collections.unmodifiableMap(fileExtensionRules);
+	}
+
+	void addFileExtensionRule(FileExtensionRule rule) throws ConfigValidationException {
+		putUnique(fileExtensionRules, StringUtil.emptyToNull(rule.getName()), rule, "file-extension");
+	}
+
+	void addHttpTemplate(com.zoho.security.api.http.HttpTemplate template) throws ConfigValidationException {
+		putUnique(httpTemplates, template.getName(), template, "http-template");
 	}
 
 	URLRuleStore getURLRuleStore() {
@@ -438,9 +455,9 @@ public class SecurityFilterProperties {
 		return null;
 	}
 
-	/** @return the HTTP templates by name; the security XML model holds none yet */
+	/** @return the {@code <http-template>}s by name, in declaration order */
 	public Map<String, com.zoho.security.api.http.HttpTemplate> getHttpTemplates() {
-		return null;
+		return Collections.unmodifiableMap(httpTemplates);
 	}
 
 	/** @return the captcha configuration of the context; none in the security XML, so the agent's own applies */
@@ -555,12 +572,26 @@ public class SecurityFilterProperties {
 	/**
 	 * Looks up the URL rule of the path and picks its declaration for the request's method and the
 	 * value the query string gives the declaration's operation-param, or the declaration without
-	 * an operation value.
+	 * an operation value. A request that names http-templates (attribute HttpTemplate class name,
+	 * set on a request carried in a gRPC field) is matched within those templates, in the order
+	 * named; ALL_URL_RULE or none means the URL rules of the {@code <urls>}.
 	 *
 	 * @return the matched declaration, or empty when the path or method is not declared
 	 */
 	public java.util.Optional<ActionRule> findActionRuleByQueryString(javax.servlet.http.HttpServletRequest request, String uri, String queryString) {
-		URLRule urlRule = urlRuleStore.lookup(uri, patternMatcherTimeoutInMillis, patternMatcherMaxIterationCount);
+		Object templateNames = request.getAttribute(com.zoho.security.api.http.HttpTemplate.class.getName());
+		URLRule urlRule = null;
+		if (templateNames == null || com.zoho.security.api.http.HttpTemplate.ALL_URL_RULE.equals(templateNames)) {
+			urlRule = urlRuleStore.lookup(uri, patternMatcherTimeoutInMillis, patternMatcherMaxIterationCount);
+		} else {
+			for (String name : StringUtil.splitToList(',', templateNames.toString())) {
+				com.zoho.security.api.http.HttpTemplate template = httpTemplates.get(name);
+				urlRule = template != null ? template.getUrlRuleStore().lookup(uri, patternMatcherTimeoutInMillis, patternMatcherMaxIterationCount) : null;
+				if (urlRule != null) {
+					break;
+				}
+			}
+		}
 		if (urlRule == null) {
 			return java.util.Optional.empty();
 		}

@@ -1,7 +1,8 @@
 /*
  * The request as the security filter hands it to the application: a servlet request wrapper that
- * carries the matched action rule, the parameters as sent (multipart form fields included) and the
- * uploaded files of a parsed multipart body, whose temp files it deletes on cleanup. It also owns the framework's built-in default
+ * carries the matched action rule, the parameters as sent (multipart form fields included), the
+ * raw body once it was read for validation, and the uploaded files of a parsed multipart body,
+ * whose temp files it deletes on cleanup. It also owns the framework's built-in default
  * parameters, the parameters every URL may opt into through allowed-default-params without
  * declaring them; applications declare further ones under <defaultparams>, which override
  * built-ins of the same name.
@@ -154,6 +155,23 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 			params.put(entry.getKey(), new ArrayList<>(entry.getValue()));
 		}
 		return params;
+	}
+
+	/** The raw body once it was read for validation; getInputStream serves it again. */
+	private byte[] body;
+
+	/** @return the raw body as text in the request's charset (UTF-8 when none is given), read once */
+	String getBodyForValidation() throws IOException {
+		if (body == null) {
+			body = getRequest().getInputStream().readAllBytes();
+		}
+		String charset = getCharacterEncoding();
+		return new String(body, charset != null ? charset : "UTF-8");
+	}
+
+	@Override
+	public javax.servlet.ServletInputStream getInputStream() throws IOException {
+		return body != null ? new com.zoho.security.plugin.servlet.CachedBodyServletInputStream(body) : super.getInputStream();
 	}
 
 	Collection<Part> getPartsForValidation() throws IOException, ServletException {

@@ -117,7 +117,9 @@ public class URLRule {
 	/**
 	 * Validates the parameters of the request (query, form and multipart fields) against the
 	 * action rule: every value against its parameter rule, each rule's minimum occurrences, and no
-	 * parameter the rule does not declare.
+	 * parameter the rule does not declare. The declared request headers and cookies are checked the
+	 * same way (others are let through), and so is the raw body of a non-multipart request against
+	 * the {@code <inputstream>} rule.
 	 *
 	 * @throws IAMSecurityException naming the broken constraint and the parameter
 	 */
@@ -154,6 +156,79 @@ public class URLRule {
 			for (String value : param.getValue()) {
 				rule.validateParamValue(request, param.getKey(), value, null);
 			}
+		}
+		validateHeaders(request, actionRule);
+		validateCookies(request, actionRule.getCookieRule());
+		ParameterRule inputStream = actionRule.getInputStreamRule();
+		if (inputStream != null && !request.isMultipartRequest()) {
+			String body;
+			try {
+				body = request.getBodyForValidation();
+			} catch (java.io.IOException e) {
+				throw new IAMSecurityException(e.getMessage());
+			}
+			validateValues(request, inputStream, "inputstream", body.isEmpty() ? Collections.<String>emptyList() : Collections.singletonList(body));
+		}
+	}
+
+	/** Each declared header: its minimum occurrences and its value through HeaderRule.validate. */
+	private static void validateHeaders(SecurityRequestWrapper request, ActionRule actionRule) {
+		Map<String, HeaderRule> strict = actionRule.getRequestHeadersMapWithStrictNameForAnalysis();
+		for (HeaderRule rule : strict.values()) {
+			String value = request.getHeader(rule.getHeaderName());
+			if (value == null) {
+				validateValues(request, rule.getHeaderRule(), rule.getHeaderName(), Collections.<String>emptyList());
+			} else {
+				rule.validate(request, value);
+			}
+		}
+		Map<String, HeaderRule> regex = actionRule.getRequestHeadersMapWithRegexNameForAnalysis();
+		java.util.Enumeration<String> names = regex.isEmpty() ? null : request.getHeaderNames();
+		for (String name : names == null ? Collections.<String>emptyList() : Collections.list(names)) {
+			if (strict.keySet().stream().anyMatch(name::equalsIgnoreCase)) {
+				continue;
+			}
+			for (HeaderRule rule : regex.values()) {
+				// header names are case-insensitive
+				if (java.util.regex.Pattern.compile(rule.getHeaderName(), java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches()) {
+					rule.validate(request, request.getHeader(name));
+					break;
+				}
+			}
+		}
+	}
+
+	/** Each declared cookie: its minimum occurrences and every value sent under its name. */
+	private static void validateCookies(SecurityRequestWrapper request, CookieRequestHeaderRule cookieRule) {
+		if (cookieRule == null) {
+			return;
+		}
+		Map<String, java.util.List<String>> cookies = new LinkedHashMap<>();
+		javax.servlet.http.Cookie[] sent = request.getCookies();
+		for (javax.servlet.http.Cookie cookie : sent == null ? new javax.servlet.http.Cookie[0] : sent) {
+			cookies.computeIfAbsent(cookie.getName(), name -> new java.util.ArrayList<>()).add(cookie.getValue());
+		}
+		for (ParameterRule rule : cookieRule.getCookieMapWithStrictNameForAnalysis().values()) {
+			validateValues(request, rule, rule.getParamName(), cookies.getOrDefault(rule.getParamName(), Collections.<String>emptyList()));
+		}
+		for (Map.Entry<String, java.util.List<String>> cookie : cookies.entrySet()) {
+			if (!cookieRule.getCookieMapWithStrictNameForAnalysis().containsKey(cookie.getKey())) {
+				ParameterRule rule = findParamRule(cookieRule.getCookieMapWithRegexNameForAnalysis(), cookie.getKey());
+				if (rule != null) {
+					validateValues(request, rule, cookie.getKey(), cookie.getValue());
+				}
+			}
+		}
+	}
+
+	/** The rule's minimum occurrences, then each value. */
+	private static void validateValues(SecurityRequestWrapper request, ParameterRule rule, String name, java.util.List<String> values) {
+		if (values.size() < rule.getMinOccurrences()) {
+			throw new IAMSecurityException("LESS_THAN_MIN_OCCURANCE", request.getLoggableRequestURI(), request.getRemoteAddr(),
+					request.getLoggableHeader("Referer"), Collections.singletonList(name));
+		}
+		for (String value : values) {
+			rule.validateParamValue(request, name, value, null);
 		}
 	}
 

@@ -1,10 +1,13 @@
 /*
  * The rule of one file field of a multipart upload, read from a security XML <file> element: the
  * field name, whether the file is mandatory, the size limit in KB, the allowed content types, the
- * allowed and disallowed file extensions, whether an empty file is accepted, the scan policy, the
+ * allowed and disallowed file extensions, the named extension set (file-extension-name, a
+ * <file-extension> of the security XML), whether an empty file is accepted, the scan policy, the
  * description and examples, and an optional <filename> rule for the uploaded file's name.
  */
 package com.adventnet.iam.security;
+
+import static com.zoho.security.config.error.ConfigValidationErrorCode.INVALID_CONFIG_VALUE;
 
 import com.zoho.security.apisecurity.core.Example;
 import com.zoho.security.config.error.ConfigValidationException;
@@ -12,8 +15,10 @@ import com.zoho.security.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 
@@ -30,6 +35,9 @@ public class UploadFileRule {
 	private final String description;
 	private final List<Example> examples;
 	private final ParameterRule fileNameRule;
+	/** The set named by file-extension-name, or null; its extensions with those of the sets it extends. */
+	private final FileExtensionRule fileExtensionRule;
+	private final List<String> fileExtensionSet = new ArrayList<>();
 	private final boolean continueOnError;
 	private final int minOccurrences;
 	private final int maxOccurrences;
@@ -38,7 +46,8 @@ public class UploadFileRule {
 	 * Reads a {@code <file name max-size allowed-content-types allowed-extensions
 	 * disallowed-extensions allow-empty mandatory scanpolicy-name>} element.
 	 *
-	 * @throws IAMSecurityException INVALID_CONFIGURATION when max-size is not a number
+	 * @throws IAMSecurityException INVALID_CONFIGURATION when max-size is not a number or
+	 *             file-extension-name names no declared set
 	 */
 	UploadFileRule(Element file, SecurityFilterProperties sfp) {
 		this.fieldName = StringUtil.emptyToNull(file.getAttribute("name"));
@@ -68,6 +77,57 @@ public class UploadFileRule {
 		this.examples = Collections.unmodifiableList(inline);
 		Element fileName = RuleSetParser.getFirstChildNodeByTagName(file, "filename");
 		this.fileNameRule = fileName != null ? new ParameterRule(fileName, sfp) : null;
+		String setName = StringUtil.emptyToNull(file.getAttribute("file-extension-name"));
+		this.fileExtensionRule = setName != null ? addExtensions(setName, sfp, new HashSet<>()) : null;
+	}
+
+	/**
+	 * Adds the extensions of the named set and of the sets it extends to fileExtensionSet.
+	 *
+	 * @return the named set
+	 * @throws IAMSecurityException INVALID_CONFIGURATION when no such set is declared
+	 */
+	private FileExtensionRule addExtensions(String name, SecurityFilterProperties sfp, Set<String> seen) {
+		FileExtensionRule rule = sfp != null ? sfp.getFileExtensionRules().get(name) : null;
+		if (rule == null) {
+			throw new IAMSecurityException("INVALID_CONFIGURATION", new ConfigValidationException(INVALID_CONFIG_VALUE, "file-extension-name", name,
+					"<file name=\"" + fieldName + "\"> names the undeclared <file-extension> '" + name + "'"));
+		}
+		if (seen.add(name)) {
+			fileExtensionSet.addAll(rule.getValues());
+			for (String extended : rule.getExtendedValues() != null ? rule.getExtendedValues() : new String[0]) {
+				addExtensions(extended, sfp, seen);
+			}
+		}
+		return rule;
+	}
+
+	/**
+	 * Checks an uploaded file against the rule: its name against the {@code <filename>} rule, its
+	 * extension against allowed-extensions, disallowed-extensions and the named set (action allow:
+	 * only its extensions; any other action: none of them), and its detected content type against
+	 * allowed-content-types (an entry type/* allows the whole type).
+	 *
+	 * @throws IAMSecurityException the code of the {@code <filename>} rule, FILE_EXTENSION_NOT_ALLOWED
+	 *             or FILE_CONTENT_TYPE_NOT_ALLOWED
+	 */
+	void validate(SecurityRequestWrapper request, UploadedFileItem item) {
+		String name = item.getFileName();
+		if (fileNameRule != null) {
+			fileNameRule.validateParamValue(request, item.getFieldName(), name, null);
+		}
+		String extension = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+		if (!allowedExtensions.isEmpty() && !allowedExtensions.contains(extension) || disallowedExtensions.contains(extension)
+				|| fileExtensionRule != null && fileExtensionSet.contains(extension) != "allow".equalsIgnoreCase(fileExtensionRule.getAction())) {
+			throw new IAMSecurityException("FILE_EXTENSION_NOT_ALLOWED", request.getLoggableRequestURI(), request.getRemoteAddr(),
+					request.getLoggableHeader("Referer"), null, name, item.getFileSize(), item.getFieldName(), this);
+		}
+		String type = String.valueOf(item.getContentTypeDetected()).toLowerCase(Locale.ROOT);
+		if (!allowedContentTypes.isEmpty() && allowedContentTypes.stream().map(allowed -> allowed.toLowerCase(Locale.ROOT))
+				.noneMatch(allowed -> allowed.equals(type) || allowed.endsWith("/*") && type.startsWith(allowed.substring(0, allowed.length() - 1)))) {
+			throw new IAMSecurityException("FILE_CONTENT_TYPE_NOT_ALLOWED", request.getLoggableRequestURI(), request.getRemoteAddr(),
+					request.getLoggableHeader("Referer"), null, name, item.getFileSize(), item.getFieldName(), this);
+		}
 	}
 
 	private static List<String> csv(String value) {

@@ -30,13 +30,18 @@ import io.grpc.protobuf.ProtoUtils;
 import io.grpc.stub.ClientCalls;
 import io.grpc.stub.ServerCalls;
 
+import com.zoho.security.plugin.servlet.CachedBodyServletInputStream;
+
 import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
@@ -47,12 +52,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 class GrpcHttpRequestFieldTest {
 
-	/** Builds the carried request from "METHOD /path?query [token]". */
+	/** Builds the carried request from "METHOD /path?query [token]", then header lines, a blank line and the body. */
 	public static class Provider extends SecurityProvider {
 		@Override
 		public APIRequestWrapper getHttpAPIRequestWrapperInstance(Object value) {
-			String[] line = value.toString().split(" ");
-			String token = line.length > 2 ? line[2] : null;
+			String[] text = value.toString().split("\n\n", 2);
+			String[] lines = text[0].split("\n");
+			byte[] body = (text.length > 1 ? text[1] : "").getBytes(StandardCharsets.UTF_8);
+			String[] line = lines[0].split(" ");
+			Map<String, String> headers = new HashMap<>();
+			for (int i = 1; i < lines.length; i++) {
+				headers.put(lines[i].split(": ")[0].toLowerCase(), lines[i].split(": ")[1]);
+			}
+			if (line.length > 2) {
+				headers.put("x-token", line[2]);
+			}
 			URI uri = URI.create(line[1]);
 			Map<String, String[]> params = new HashMap<>();
 			if (uri.getQuery() != null) {
@@ -70,7 +84,12 @@ class GrpcHttpRequestFieldTest {
 				case "getQueryString": return uri.getQuery();
 				case "getParameterMap": return params;
 				case "getParameter": return params.containsKey(a[0]) ? ((String[]) params.get(a[0]))[0] : null;
-				case "getHeader": return "X-Token".equals(a[0]) ? token : null;
+				case "getHeader": return headers.get(((String) a[0]).toLowerCase());
+				case "getHeaderNames": return Collections.enumeration(headers.keySet());
+				case "getCookies": return headers.containsKey("cookie") ? new Cookie[] { new Cookie(headers.get("cookie").split("=")[0], headers.get("cookie").split("=")[1]) } : null;
+				case "getContentType": return headers.get("content-type");
+				case "getContentLengthLong": return (long) body.length;
+				case "getInputStream": return new CachedBodyServletInputStream(body);
 				case "getAttribute": return attributes.get(a[0]);
 				case "setAttribute": attributes.put((String) a[0], a[1]); return null;
 				default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
@@ -94,15 +113,20 @@ class GrpcHttpRequestFieldTest {
 			+ "<property name='request.payload.encryption.private.key' value='" + KEYS.getString("privatekey") + "'/>"
 			+ "<property name='authentication.provider' value='standin.signin.TokenAuthenticator'/><property name='signin.standin.token' value='t0k'/></properties>\n"
 			+ "<authentication-policy name='tok' provider='" + PolicyProvider.class.getName() + "' mode='REQUIRED'/>\n"
+			+ "<http-templates><http-template name='shop'><urls><url path='/cart' method='get'/></urls></http-template></http-templates>\n"
 			+ "<urls><url path='/items' method='get'><param name='id' regex='[0-9]+' min-occurrences='1'/></url>\n"
 			+ " <url path='/admin' method='get' authentication='required'/>\n"
 			+ " <url path='/policy' method='get' authentication-policy='tok'/>\n"
-			+ " <url path='/card' method='get' request-partial-payload-encryption='pin'><param name='pin' regex='[0-9]{4}'/></url></urls>\n"
+			+ " <url path='/card' method='get' request-partial-payload-encryption='pin'><param name='pin' regex='[0-9]{4}'/></url>\n"
+			+ " <url path='/upload' method='post' authentication='required' fileupload-after-authentication='true'><file name='doc' max-size='1'/></url>\n"
+			+ " <url path='/notes' method='post'><inputstream max-len='5'/>"
+			+ "<headers><header name='X-Req' regex='[0-9]+' max-len='3'/><cookie name='sid' regex='[a-f]+'/></headers></url></urls>\n"
 			+ "<grpc-apis service-name='demo.http.Proxy'><grpc-api method='Forward'>"
-			+ "<field name='payload' type='http-request' template='ALL_URL_RULE'/></grpc-api></grpc-apis>\n</security>\n";
+			+ "<field name='payload' type='http-request' template='ALL_URL_RULE'/></grpc-api>"
+			+ "<grpc-api method='Shop'><field name='payload' type='http-request' template='shop'/></grpc-api></grpc-apis>\n</security>\n";
 
 	private static Descriptor payload;
-	private static MethodDescriptor<DynamicMessage, DynamicMessage> forward;
+	private static MethodDescriptor<DynamicMessage, DynamicMessage> forward, shop;
 	private static Server server;
 	private static ManagedChannel channel;
 
@@ -116,10 +140,12 @@ class GrpcHttpRequestFieldTest {
 				.setFullMethodName(MethodDescriptor.generateFullMethodName("demo.http.Proxy", "Forward"))
 				.setRequestMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(payload)))
 				.setResponseMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(payload))).build();
+		shop = forward.toBuilder().setFullMethodName(MethodDescriptor.generateFullMethodName("demo.http.Proxy", "Shop")).build();
 		Files.writeString(dir.resolve("security-http.xml"), XML);
 		GrpcSecurityInterceptor interceptor = new GrpcSecurityInterceptor("security-http.xml", dir.toString(), "httpfield");
 		ServerServiceDefinition service = ServerServiceDefinition.builder("demo.http.Proxy")
-				.addMethod(forward, ServerCalls.asyncUnaryCall((req, out) -> { out.onNext(req); out.onCompleted(); })).build();
+				.addMethod(forward, ServerCalls.asyncUnaryCall((req, out) -> { out.onNext(req); out.onCompleted(); }))
+				.addMethod(shop, ServerCalls.asyncUnaryCall((req, out) -> { out.onNext(req); out.onCompleted(); })).build();
 		server = InProcessServerBuilder.forName("http-field-test").directExecutor().addService(ServerInterceptors.intercept(service, interceptor)).build().start();
 		channel = InProcessChannelBuilder.forName("http-field-test").directExecutor().build();
 	}
@@ -162,6 +188,30 @@ class GrpcHttpRequestFieldTest {
 		assertEquals("INVALID_ARGUMENT: Message validation failed: INVALID_PAYLOAD_ENCRYPTION_KEY", call("GET /card?pin=1234"));
 	}
 
+	@Test
+	void uploadAfterAuthenticationIsReadUnderTheSchemaName() {
+		String upload = "POST /upload%s\nContent-Type: multipart/form-data; boundary=B\n\n"
+				+ "--B\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n\r\n%s\r\n--B--\r\n";
+		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call(String.format(upload, "", "x".repeat(3000))));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: FILE_SIZE_MORE_THAN_ALLOWED_SIZE", call(String.format(upload, " t0k", "x".repeat(3000))));
+		assertEquals("OK", call(String.format(upload, " t0k", "hello")));
+	}
+
+	@Test
+	void headerCookieAndRawBodyMeetTheirRules() {
+		assertEquals("OK", call("POST /notes\nX-Req: 12\nCookie: sid=abc\n\nhello"));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: MORE_THAN_MAX_LENGTH", call("POST /notes\nX-Req: abcdef\n\nhello"));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: PATTERN_NOT_MATCHED", call("POST /notes\nX-Req: 12\nCookie: sid=XYZ123\n\nhello"));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: MORE_THAN_MAX_LENGTH", call("POST /notes\nX-Req: 12\n\n" + "x".repeat(40)));
+	}
+
+	@Test
+	void templatedFieldMatchesOnlyItsHttpTemplate() {
+		assertEquals("OK", call(shop, "GET /cart"));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: URL_RULE_NOT_CONFIGURED", call(shop, "GET /items?id=42"));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: URL_RULE_NOT_CONFIGURED", call("GET /cart"));
+	}
+
 	private static JSONObject generateKeys() {
 		try {
 			return EncryptUtil.generateKeyPair("RSA", 2048);
@@ -171,8 +221,12 @@ class GrpcHttpRequestFieldTest {
 	}
 
 	private static String call(String request) {
+		return call(forward, request);
+	}
+
+	private static String call(MethodDescriptor<DynamicMessage, DynamicMessage> method, String request) {
 		try {
-			ClientCalls.blockingUnaryCall(channel, forward, CallOptions.DEFAULT,
+			ClientCalls.blockingUnaryCall(channel, method, CallOptions.DEFAULT,
 					DynamicMessage.newBuilder(payload).setField(payload.findFieldByName("payload"), request).build());
 			return "OK";
 		} catch (StatusRuntimeException e) {
