@@ -8,7 +8,9 @@
  * (the token set in the XML) on authenticated URLs. The messages are DynamicMessages over descriptors built in code, so no protoc
  * step is needed. /quota is throttled (3 calls per client in a 2-second window, then a 3-second
  * lock), and a host in front of the server calls the pre-validation hooks around each request it
- * forwards, which lock out a source failing on too many URLs.
+ * forwards, which lock out a source failing on too many URLs or too often on one, and let one call
+ * per source to /feed be in flight at a time. /feed is throttled by a sliding window (3 calls in
+ * any 6 seconds, then a 2-second lock after which counting starts afresh).
  *
  *   java -cp 'target/classes:target/lib/*' examples/grpc/GrpcExample.java [security-xml]
  */
@@ -140,6 +142,13 @@ public class GrpcExample {
             Thread.sleep(3_200);
             call("Forward GET /quota after the lock", channel, forward, http("GET /quota\n\n"));
 
+            // /feed: 3 calls in any 6 s (sliding), then a 2-second lock; a call every 0.7 s.
+            long start = System.currentTimeMillis();
+            for (int i = 0; i < 7; i++) {
+                Thread.sleep(Math.max(0, start + 700L * i - System.currentTimeMillis()));
+                call(String.format("Forward GET /feed at %.1f s", (System.currentTimeMillis() - start) / 1000.0), channel, forward, http("GET /feed\n\n"));
+            }
+
             // A host in front of the server calls the pre-validation hooks around each request it
             // forwards: the checks before, recordExit (which counts the failure the request ended
             // with) after. Failing on 3 URLs within a minute (breadth threshold 2) locks the source.
@@ -149,6 +158,15 @@ public class GrpcExample {
                 host("Host forwards " + h.trim() + " from 203.0.113.5", sfp, channel, forward, "203.0.113.5", h);
             }
             host("Host forwards GET /items?id=42 from 198.51.100.2", sfp, channel, forward, "198.51.100.2", "GET /items?id=42\n\n");
+            // Failing more than 5 times (its threshold) on /items locks that source out of /items alone.
+            for (int i = 1; i <= 7; i++) {
+                host("Host forwards GET /items?id=4x from 203.0.113.7, call " + i, sfp, channel, forward, "203.0.113.7", "GET /items?id=4x\n\n");
+            }
+            host("Host forwards GET /admin with token from 203.0.113.7", sfp, channel, forward, "203.0.113.7", "GET /admin\nX-Token: t0k\n\n");
+            // /feed allows one call per source in flight: a second one arriving meanwhile is refused.
+            host("Host forwards GET /feed from 198.51.100.7", sfp, channel, forward, "198.51.100.7", "GET /feed\n\n",
+                    () -> host("  meanwhile a second GET /feed from 198.51.100.7", sfp, channel, forward, "198.51.100.7", "GET /feed\n\n"));
+            host("Host forwards GET /feed from 198.51.100.7 after the first ended", sfp, channel, forward, "198.51.100.7", "GET /feed\n\n");
         } finally {
             channel.shutdownNow();
             server.shutdownNow().awaitTermination(5, TimeUnit.SECONDS);
@@ -161,10 +179,11 @@ public class GrpcExample {
 
     /**
      * Forwards an HTTP request of a client as a host's filter would, between the pre-validation
-     * hooks: a locked source is refused before its request is forwarded.
+     * hooks: a locked source, or one with too many calls in flight, is refused before its request
+     * is forwarded. whileInFlight runs once the checks passed, while the request holds its slot.
      */
     static void host(String label, SecurityFilterProperties sfp, ManagedChannel channel, MethodDescriptor<DynamicMessage, DynamicMessage> forward,
-            String ip, String text) {
+            String ip, String text, Runnable... whileInFlight) {
         String[] start = text.split("\n")[0].split(" ");
         URI uri = URI.create(start[1]);
         Map<String, Object> attributes = new HashMap<>();
@@ -189,6 +208,10 @@ public class GrpcExample {
         try {
             PreValidationRateLimiter.checkBreadthLock(req, res, sfp, now);
             PreValidationRateLimiter.checkDepthLock(req, res, sfp, now);
+            PreValidationRateLimiter.checkConcurrencyCap(req, sfp, now);
+            for (Runnable other : whileInFlight) {
+                other.run();
+            }
             ClientCalls.blockingUnaryCall(channel, forward, CallOptions.DEFAULT, http(text));
             System.out.println(label + " -> OK");
         } catch (StatusRuntimeException e) {
@@ -197,7 +220,8 @@ public class GrpcExample {
             String description = String.valueOf(e.getStatus().getDescription());
             req.setAttribute(IAMSecurityException.class.getName(), new IAMSecurityException(description.substring(description.lastIndexOf(' ') + 1)));
         } catch (IAMSecurityException e) {
-            System.out.println(label + " -> refused before forwarding: " + e.getErrorCode() + ", Retry-After: " + headers.get("Retry-After") + " s");
+            System.out.println(label + " -> refused before forwarding: " + e.getErrorCode()
+                    + (headers.containsKey("Retry-After") ? ", Retry-After: " + headers.get("Retry-After") + " s" : ""));
         } finally {
             PreValidationRateLimiter.recordExit(req, sfp, now);
         }

@@ -10,6 +10,7 @@ import com.zoho.security.agent.ratelimiter.SlidingWindowRateLimitWindowLock;
 import com.zoho.security.agent.ratelimiter.TimedWindowConfig;
 import com.zoho.security.agent.ratelimiter.Window;
 import com.zoho.security.agent.ratelimiter.WindowConfig;
+import com.zoho.security.agent.ratelimiter.agent.AbstractAgentAtomicLockWindow;
 import com.zoho.security.agent.ratelimiter.agent.AgentFixedWindow;
 import com.zoho.security.agent.ratelimiter.agent.AgentLiveWindow;
 import com.zoho.security.agent.ratelimiter.agent.AgentRollingWindow;
@@ -354,10 +355,16 @@ public class AgentThrottleWindowInfo {
 
     /**
      * Lifts the lock held, once its lock period has ended, so the next access is counted afresh.
+     * A fixed or sliding window releases its own expired lock (the sliding one then empties its
+     * counts), so only the lock held here is lifted for it.
      */
     public void unLockIfExpired(long currentAccessTimeInMillis) {
         if (isLocked() && isLockPeriodExpired(currentAccessTimeInMillis, accessInfoLock)) {
-            unLock();
+            if (lockedAgentWindow instanceof AbstractAgentAtomicLockWindow) {
+                accessInfoLock = null;
+            } else {
+                unLock();
+            }
         }
     }
 

@@ -1,7 +1,8 @@
 /*
- * Rate limits source IPs on failures seen before validation completes, by hooks the filter calls
- * in order within one REQUEST dispatch. stashActionRule or markInvalidURI records what URL
- * matching found. checkBreadthLock, checkDepthLock and checkConcurrencyCap reject locked or
+ * Rate limits source IPs on failures seen before validation completes, by hooks the filter calls in
+ * order within one REQUEST dispatch. stashActionRule or markInvalidURI records what URL matching
+ * found; without either, the hooks look the URL rule up themselves, as a host that calls only the
+ * public hooks needs. checkBreadthLock, checkDepthLock and checkConcurrencyCap reject locked or
  * saturated sources by throwing, and recordExit counts the outcome and releases any concurrency
  * slot. Each hook returns at once when the feature is off or the dispatch isn't REQUEST. The hooks
  * share state only through request attributes: stashed rule, resolved client IP, held slot and
@@ -175,7 +176,7 @@ public final class PreValidationRateLimiter {
 	}
 
 	/**
-	 * The second hook: rejects a client IP the depth counter of the stashed URL
+	 * The second hook: rejects a client IP the depth counter of the request's URL
 	 * rule, or the unconfigured depth counter when there is none, has locked.
 	 *
 	 * @param req the inbound request
@@ -188,9 +189,9 @@ public final class PreValidationRateLimiter {
 			return;
 		}
 
-		// Relies on stashActionRule having run earlier in this request; without a stashed rule the
+		// The rule stashed by URL matching, else looked up as recordExit does; without a rule the
 		// shared unconfigured counter is checked instead.
-		final Optional<PreValidationRateLimitRule> rule = stashedRule(req);
+		final Optional<PreValidationRateLimitRule> rule = resolveRule(req, props);
 		final String clientIP = resolveClientIP(req, props);
 
 		final Optional<SlotWindowRateLimitWindowLock> depthLock = rule.isPresent() ? DEPTH_WINDOWS.check(depthKey(clientIP, rule.get().getKey()), currentTime)
@@ -215,9 +216,9 @@ public final class PreValidationRateLimiter {
 			return;
 		}
 
-		final Optional<PreValidationRateLimitRule> rule = stashedRule(req);
-		// Only a stashed rule that declares concurrency is capped; there is no cap for requests
-		// without a rule.
+		final Optional<PreValidationRateLimitRule> rule = resolveRule(req, props);
+		// Only a rule that declares concurrency is capped; there is no cap for requests without a
+		// rule.
 		final Optional<ThrottlesRule> cap = rule.flatMap(PreValidationRateLimitRule::getConcurrencyThrottlesRule);
 		if(!cap.isPresent()){
 			return;

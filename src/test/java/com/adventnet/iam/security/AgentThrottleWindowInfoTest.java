@@ -44,7 +44,7 @@ class AgentThrottleWindowInfoTest {
 	}
 
 	@Test
-	void slidingWindowCarriesOverTheOldestSubWindowByTheElapsedShare() {
+	void slidingWindowCarriesOverTheShareOfTheOldestSubWindowStillInsideTheDuration() {
 		AgentThrottleWindowInfo info = info("sliding-client", ThrottlesRule.Windows.SLIDING, new ThrottleRule(ThrottlesRule.Windows.SLIDING, 10, 60_000, 0));
 		// 60 s is split into three 20 s sub windows: 8 + 1 + 1 accesses
 		for (int i = 0; i < 8; i++) {
@@ -52,16 +52,34 @@ class AgentThrottleWindowInfoTest {
 		}
 		assertNull(info.getAgentWindowLockInfo(T0 + 21_000, 1));
 		assertNull(info.getAgentWindowLockInfo(T0 + 41_000, 1));
-		// 5 s into the fourth sub window the first one still weighs 25 %: 10 - 8 + 2 = 4, plus this access
+		// 5 s into the fourth sub window 75 % of the first one is still inside: 10 - 8 + 6 = 8, plus this access
 		assertNull(info.getAgentWindowLockInfo(T0 + 65_000, 1));
-		assertEquals(5, info.getAccessCount(60_000));
-		for (int i = 0; i < 5; i++) {
-			assertNull(info.getAgentWindowLockInfo(T0 + 65_000, 1));
-		}
+		assertEquals(9, info.getAccessCount(60_000));
+		assertNull(info.getAgentWindowLockInfo(T0 + 65_000, 1));
 		SlidingWindowAccessInfoLock lock = (SlidingWindowAccessInfoLock) info.getAgentWindowLockInfo(T0 + 65_000, 1);
 		assertEquals(8, lock.getPreviousTimeFrameAccessCount());
-		assertEquals(2, lock.getAccessCountTakenFromPreviousTimeFrame());
+		assertEquals(6, lock.getAccessCountTakenFromPreviousTimeFrame());
 		assertEquals(10, lock.getViolatedTimeFrame().getAccessCount());
+	}
+
+	@Test
+	void anExpiredSlidingLockIsLiftedAndTheWindowCountsAfresh() {
+		AgentThrottleWindowInfo info = info("sliding-lock-client", ThrottlesRule.Windows.SLIDING, new ThrottleRule(ThrottlesRule.Windows.SLIDING, 3, 6_000, 2_000));
+		// as the DoS control polls: an expired lock is lifted before each access is counted
+		for (long time = T0; time < T0 + 1_500; time += 500) {
+			info.unLockIfExpired(time);
+			assertNull(info.getAgentWindowLockInfo(time, 1));
+		}
+		AccessInfoLock lock = info.getAgentWindowLockInfo(T0 + 1_500, 1);
+		assertTrue(lock instanceof SlidingWindowAccessInfoLock);
+		info.unLockIfExpired(T0 + 3_000);
+		assertSame(lock, info.getAgentWindowLockInfo(T0 + 3_000, 1));
+		// the 2 s lock has ended: the window was emptied, so three accesses pass and the fourth locks
+		for (long time = T0 + 3_500; time < T0 + 5_000; time += 500) {
+			info.unLockIfExpired(time);
+			assertNull(info.getAgentWindowLockInfo(time, 1));
+		}
+		assertTrue(info.getAgentWindowLockInfo(T0 + 5_000, 1) instanceof SlidingWindowAccessInfoLock);
 	}
 
 	@Test

@@ -104,6 +104,25 @@ class PreValidationRateLimiterTest {
 	}
 
 	@Test
+	void theGuardsLookUpTheURLRuleWhenNoneWasStashed() {
+		// a host that calls only the public hooks, as the gRPC example's does
+		String ip = "203.0.113.40";
+		for (int i = 0; i < 3; i++) {
+			PreValidationRateLimiter.recordExit(request(ip, "POST", "/login", "AUTHENTICATION_FAILED"), sfp, T0 + 1_000);
+		}
+		IAMSecurityException locked = assertThrows(IAMSecurityException.class,
+				() -> PreValidationRateLimiter.checkDepthLock(request(ip, "POST", "/login", null), response(new HashMap<>()), sfp, T0 + 2_000));
+		assertEquals("REMOTE_IP_LOCKED", locked.getErrorCode());
+
+		HttpServletRequest first = request("203.0.113.41", "POST", "/login", null);
+		PreValidationRateLimiter.checkConcurrencyCap(first, sfp, T0);
+		IAMSecurityException refused = assertThrows(IAMSecurityException.class,
+				() -> PreValidationRateLimiter.checkConcurrencyCap(request("203.0.113.41", "POST", "/login", null), sfp, T0));
+		assertEquals("URL_LIVE_THROTTLES_LIMIT_EXCEEDED", refused.getErrorCode());
+		PreValidationRateLimiter.recordExit(first, sfp, T0);
+	}
+
+	@Test
 	void breadthLocksASourceFailingOnTooManyURLs() {
 		String ip = "203.0.113.20";
 		PreValidationRateLimiter.recordExit(request(ip, "GET", "/a", "PATTERN_NOT_MATCHED"), sfp, T0);

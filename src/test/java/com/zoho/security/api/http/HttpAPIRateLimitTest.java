@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 
 /*
  * Rate-limit rules of the API firewall configuration, enforced by WAFFilter in embedded Tomcat 9 on
- * an OFFLINE agent whose build configuration holds a sliding-window rule and live-window rules, one
+ * an OFFLINE agent whose build configuration holds sliding-window rules and live-window rules, one
  * of them counted in Redis (localhost:6379 as .ci/run starts it, or -Dzsec.test.redis.port).
  */
 class HttpAPIRateLimitTest {
@@ -53,6 +53,7 @@ class HttpAPIRateLimitTest {
 	private static final String WAF_CONFIG = "{\"PORTAL\": {\"CONFIGURATION\": []}, \"APP\": {\"APP_AUTO_ID\": 1, \"CONFIGURATION\": [],"
 			+ " \"HTTP_API_FIREWALL_CONFIGURATION\": {\"CONFIGURATION\": [], \"RATE_LIMIT\": ["
 			+ "{\"NAME\": \"limited\", \"PATH\": \"/limited\", \"WINDOW\": \"SLIDING\", \"THRESHOLD\": 2, \"DURATION\": \"10s\", \"LOCK_PERIOD\": \"700ms\"},"
+			+ "{\"NAME\": \"sparse\", \"PATH\": \"/sparse\", \"WINDOW\": \"SLIDING\", \"THRESHOLD\": 1, \"DURATION\": \"600ms\", \"LOCK_PERIOD\": \"1s\"},"
 			+ "{\"NAME\": \"one-at-a-time\", \"PATH\": \"/slow\", \"METHOD\": \"GET\", \"WINDOW\": \"LIVE\", \"THRESHOLD\": 1},"
 			+ "{\"NAME\": \"shared\", \"PATH\": \"/shared\", \"WINDOW\": \"LIVE\", \"SCOPE\": \"SERVER\", \"CACHE_POOL\": \"down\", \"THRESHOLD\": 1},"
 			+ "{\"NAME\": \"redis-seat\", \"PATH\": \"/redis\", \"WINDOW\": \"LIVE\", \"SCOPE\": \"SERVER\", \"CACHE_POOL\": \"RATE_LIMIT\", \"THRESHOLD\": 1}],"
@@ -116,6 +117,14 @@ class HttpAPIRateLimitTest {
 		assertEquals(200, get("/other").statusCode());
 		Thread.sleep(900);
 		assertEquals(200, get("/limited").statusCode());
+	}
+
+	@Test
+	void aSlidingWindowForgetsRequestsOlderThanItsDuration() throws Exception {
+		assertEquals(200, get("/sparse").statusCode());
+		// one request per 600 ms: the first has left the window (and its sub windows) by now
+		Thread.sleep(900);
+		assertEquals(200, get("/sparse").statusCode());
 	}
 
 	@Test

@@ -1,9 +1,10 @@
 /*
  * Approximates a sliding window by splitting the duration into sub windows kept in a ring of
  * counts and start times. Each access moves the ring to the sub window holding its time and drops
- * sub windows older than the duration from the running total. The load is then estimated as the
- * total minus the oldest kept sub window plus a share of it scaled by how far the access is into
- * its own sub window. Once a lock expires, releasedLockMet empties the ring so counting restarts.
+ * sub windows older than the duration from the running total. When the oldest kept sub window
+ * straddles the start of the duration, the load is estimated as the total minus that sub window
+ * plus the share of it that still lies inside the duration. Once a lock expires, releasedLockMet
+ * empties the ring so counting restarts.
  */
 package com.zoho.security.agent.ratelimiter.agent;
 
@@ -37,7 +38,8 @@ public class AgentSlidingWindow extends AbstractAgentAtomicLockWindow<SlidingWin
     private int windowParts = 3;
 
     /**
-     * Both -1 before the first access; tail stays -1 until head first reaches index windowParts.
+     * Both -1 before the first access; from then on tail is the oldest kept sub window, head itself
+     * when it is the only one.
      */
     private volatile int head = -1, tail = -1;
     private final AtomicInteger totalCount = new AtomicInteger();
@@ -80,12 +82,13 @@ public class AgentSlidingWindow extends AbstractAgentAtomicLockWindow<SlidingWin
 
         int prevWindowCount = 0;
         int countTakenFromPrevWindow = 0;
-        // Example: tail holds 10 and the access is 25% into its sub window, so 2 of those 10 are
-        // kept (the cast truncates 2.5) and 8 come off the total.
-        if (tail > -1) {
+        // Only the sub window windowParts before the access's own straddles the start of the
+        // duration. Example: it holds 10 and the access is 25% into its sub window, so 75% of it is
+        // still inside: 7 of those 10 are kept (the cast truncates 7.5) and 3 come off the total.
+        if (tail > -1 && windowTimes[tail] == timeToWindow - windowParts * activeWindowDuration) {
             float percentageExcess = (float) excessWindowTime / activeWindowDuration;
             prevWindowCount = windowCounts.get(tail);
-            countTakenFromPrevWindow = (int)(prevWindowCount * percentageExcess);
+            countTakenFromPrevWindow = (int)(prevWindowCount * (1 - percentageExcess));
         }
         int fractionalTotalCount = totalCount.get() - prevWindowCount;
         fractionalTotalCount += countTakenFromPrevWindow;
@@ -130,17 +133,17 @@ public class AgentSlidingWindow extends AbstractAgentAtomicLockWindow<SlidingWin
             if (newWindowTime == windowTimes[head == -1 ? 0 : head]) {
                 return;
             }
-            head = (head + 1) % (windowCounts.length());
-            // The ring has filled once; from here tail tracks the oldest kept sub window.
-            if (head == windowParts && tail == -1) {
-                tail++;
-            }
             long firstWindowTime = newWindowTime - duration;
 
-            // drop sub windows that fell out of the duration
-            while (tail > -1 && tail != head && windowTimes[tail] < firstWindowTime) {
+            // drop sub windows that fell out of the duration, by their time, head too when it has
+            // (a ring left empty starts again at the new head)
+            while (tail > -1 && windowTimes[tail] < firstWindowTime) {
                 totalCount.addAndGet(-windowCounts.get(tail));
-                tail = (tail + 1) % windowCounts.length();
+                tail = tail == head ? -1 : (tail + 1) % windowCounts.length();
+            }
+            head = (head + 1) % (windowCounts.length());
+            if (tail == -1) {
+                tail = head;
             }
             // Reuses the slot, zeroing any count left from its previous lap.
             windowCounts.set(head, 0);
