@@ -1,22 +1,25 @@
 /*
  * Runs the agent's background work on one WAFAgentScheduler: the registration and heartbeat task,
  * the event queue and its flusher, and, once the agent is registered with its control server, the
- * package and stats reports. initSchedulers applies a (new) configuration: the pool size, whether
- * events are queued, the queue's capacity and the transfer APIs the flusher hands events to, and
- * whether the rate-limit Redis latency is logged. Events
- * added while the queue is full are dropped (addEventToQueue answers false). Scheduler access is
- * synchronized, because the scheduler's registry is not thread-safe.
+ * package and stats reports and the live attack queue with its sender. initSchedulers applies a
+ * (new) configuration: the pool size, whether events are queued, the queue's capacity and the
+ * transfer APIs the flusher hands events to, and whether the rate-limit Redis latency is logged.
+ * Events added while the queue is full are dropped (addEventToQueue answers false). Scheduler
+ * access is synchronized, because the scheduler's registry is not thread-safe.
  */
 package com.zoho.security.agent;
 
 import com.adventnet.iam.security.DbCacheMetricsMonitoring;
 import com.adventnet.iam.security.SecurityFilterProperties;
+import com.zoho.security.agent.attack.LiveAttack;
+import com.zoho.security.agent.attack.LiveAttackSender;
 import com.zoho.security.agent.config.SystemFirewallConfiguration;
 import com.zoho.security.agent.error.WAFAgentException;
 import com.zoho.security.core.event.WAFOrgEvent;
 import com.zoho.security.core.event.transfer.WAFOrgEventTransferAPI;
 import com.zoho.security.util.constant.AppConstant;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,9 +38,15 @@ public class TaskManager {
      */
     static final long EVENT_QUEUE_FLUSH_INTERVAL = TimeUnit.SECONDS.toMillis(30);
 
+    /**
+     * How often queued live attacks are sent to the control server.
+     */
+    static final long LIVE_ATTACK_QUEUE_FLUSH_INTERVAL = TimeUnit.SECONDS.toMillis(30);
+
     private final AgentBroker agentBroker;
     private final WAFAgentScheduler scheduler;
     private volatile EventQueue eventQueue;
+    private volatile BlockingQueue<LiveAttack> liveAttackQueue;
 
     public TaskManager(AgentBroker agentBroker) {
         this.agentBroker = agentBroker;
@@ -51,6 +60,23 @@ public class TaskManager {
      */
     public EventQueue getEventQueue() {
         return eventQueue;
+    }
+
+    /**
+     * Queues a blocked or suspected attack for the control server.
+     * @return false when the agent sends no live attacks (not registered, or offline) or the queue
+     *         is full and the attack was dropped
+     */
+    public boolean addLiveAttackToQueue(LiveAttack liveAttack) {
+        BlockingQueue<LiveAttack> queue = this.liveAttackQueue;
+        if (queue == null) {
+            return false;
+        }
+        boolean added = queue.offer(liveAttack);
+        if (!added) {
+            LOGGER.log(Level.WARNING, "Live attack queue is full ({0}); live attack dropped", queue.size());
+        }
+        return added;
     }
 
     /**
@@ -131,8 +157,8 @@ public class TaskManager {
     }
 
     /**
-     * Reports that need a registered agent: the agent's packages (once) and the agent stats
-     * (every five minutes, when enabled).
+     * Reports that need a registered agent: the agent's packages (once), the agent stats (every
+     * five minutes, when enabled) and the live attacks queued meanwhile (every 30 seconds).
      */
     void initOnlineSchedulers(SystemFirewallConfiguration systemConfiguration) {
         synchronized (scheduler) {
@@ -167,6 +193,40 @@ public class TaskManager {
                 }
             } else {
                 stopTask(AppConstant.DEPENDENCY_EVIDENCE_NOTIFIER_SCHEDULER_NAME);
+            }
+            initLiveAttackQueue(systemConfiguration.getLiveAttackQueueSize());
+        }
+    }
+
+    /**
+     * A queue of live.attack.queue.size; attacks still waiting move to a new queue of another size
+     * as far as they fit.
+     */
+    private void initLiveAttackQueue(int size) {
+        BlockingQueue<LiveAttack> current = this.liveAttackQueue;
+        if (current == null || current.size() + current.remainingCapacity() != size) {
+            BlockingQueue<LiveAttack> queue = new ArrayBlockingQueue<>(size);
+            if (current != null) {
+                current.drainTo(queue, size);
+            }
+            this.liveAttackQueue = queue;
+        }
+        schedulePeriodicTask(AppConstant.AGENT_LIVE_ATTACK_QUEUE_SCHEDULER_NAME, LIVE_ATTACK_QUEUE_FLUSH_INTERVAL, LIVE_ATTACK_QUEUE_FLUSH_INTERVAL,
+                this::sendLiveAttacks);
+    }
+
+    /**
+     * Sends the queued live attacks to the control server in one batch; a batch that fails is
+     * logged and dropped.
+     */
+    void sendLiveAttacks() {
+        List<LiveAttack> batch = new ArrayList<>();
+        liveAttackQueue.drainTo(batch);
+        if (!batch.isEmpty()) {
+            try {
+                new LiveAttackSender(agentBroker, batch).send();
+            } catch (IOException | WAFAgentException e) {
+                LOGGER.log(Level.SEVERE, "Live attacks could not be reported", e);
             }
         }
     }

@@ -1,29 +1,39 @@
 package com.zoho.security.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.zoho.security.agent.attack.LiveAttack;
 import com.zoho.security.agent.config.FileRemoteConfigStore;
 import com.zoho.security.agent.config.InMemoryRemoteConfigStore;
 import com.zoho.security.agent.config.RemoteConfigStoreProvider;
+import com.zoho.security.agent.http.HttpAPIAccessTracker;
+import com.zoho.security.api.error.APIValidationException;
+import com.zoho.security.api.http.HttpAPIValidator;
+import com.zoho.security.api.type.HttpAPIDefinition;
 import com.zoho.security.util.format.DataFormat;
 import com.zoho.security.util.format.JSONDataFormat;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,12 +42,14 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The agent in ONLINE mode against a minimal control server on loopback (the same answers as
  * stubs/control-server/ControlServerStandIn.java): it registers, applies the served CONFIG, runs a
- * served command and reports the command's status on its next heartbeat.
+ * served command and reports the command's status on its next heartbeat; the attacks its rules
+ * find go to the server as live attacks.
  */
 class OnlineAgentCycleTest {
 
 	private static final String CONFIG = "{\"CONFIG\":{\"PORTAL\":{\"CONFIGURATION\":[]},"
-			+ "\"APP\":{\"APP_AUTO_ID\":42,\"CONFIGURATION\":[{\"NAME\":\"enable.agent.stats\",\"VALUE\":\"true\"}],"
+			+ "\"APP\":{\"APP_AUTO_ID\":42,\"CONFIGURATION\":[{\"NAME\":\"enable.agent.stats\",\"VALUE\":\"true\"},"
+			+ "{\"NAME\":\"live.attack.queue.size\",\"VALUE\":\"2\"}],"
 			+ "\"POLICY\":[{\"POLICY_AUTO_ID\":30,\"NAME\":\"p\",\"RULE\":[{\"RULE_AUTO_ID\":301,\"NAME\":\"r\",\"ACTION\":\"BLOCK\","
 			+ "\"CONDITION\":[{\"COMPONENT\":\"PARAM\",\"OPERATOR\":\"CONTAINS\",\"REFERENCE\":\"drop table\"}]}]}]}},"
 			+ "\"CONFIG_VERSION\":{\"PORTAL_CONFIG_VERSION\":\"5\",\"APP_CONFIG_VERSION\":\"5\"}}";
@@ -76,7 +88,10 @@ class OnlineAgentCycleTest {
 	private AgentBroker startAgent(boolean fileStore) throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/zsec/agent/v1/", this::answer);
-		server.createContext("/waf/agent/", exchange -> send(exchange, 200, "{}"));
+		server.createContext("/waf/agent/", exchange -> {
+			calls.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			send(exchange, 200, "{}");
+		});
 		server.start();
 		String base = ".zsec-online-test-" + System.nanoTime();
 		home = Path.of(System.getProperty("user.home"), base);
@@ -88,6 +103,9 @@ class OnlineAgentCycleTest {
 		brokers.add(broker);
 		waitFor(() -> broker.getAgentStateManager().getHeartBeat().isAgentRegistered()
 				&& broker.getSystemConfiguration().getAppAutoId() == 42);
+		synchronized (broker.getHeartBeatLockObj()) {
+			// the registration run has ended, the online schedulers are started
+		}
 		return broker;
 	}
 
@@ -149,6 +167,38 @@ class OnlineAgentCycleTest {
 			DataFormat<?> policy = httpFirewall.getAllChildAsFormat("POLICY").iterator().next();
 			assertEquals(30L, ((Number) policy.get("POLICY_AUTO_ID")).longValue());
 		}
+	}
+
+	@Test
+	void aBlockedRequestsLiveAttackReachesTheServer() throws Exception {
+		AgentBroker broker = startAgent();
+		HttpAPIDefinition request = (HttpAPIDefinition) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpAPIDefinition.class },
+				(proxy, method, args) -> Map.of("getPath", "/hello", "getMethod", "GET", "getRemoteAddr", "203.0.113.9",
+						"getParameterMap", Map.of("q", new String[] { "drop table x" })).get(method.getName()));
+		assertThrows(APIValidationException.class,
+				() -> new HttpAPIValidator(broker, request, new HttpAPIAccessTracker(request), broker.getSystemConfiguration()).validate());
+
+		broker.getTaskManager().sendLiveAttacks();
+		String call = calls.stream().filter(sent -> sent.startsWith("/waf/agent/liveAttack?")).findFirst().orElseThrow();
+		assertTrue(call.contains("agentIP="), call);
+		JSONObject attack = new JSONArray(call.substring(call.indexOf(' ') + 1)).getJSONObject(0);
+		assertEquals("WEB_PARAMETER_TAMPERING 301 blocked GET /hello 203.0.113.9", attack.getString("ATTACK") + " " + attack.getLong("RULE_AUTO_ID") + " "
+				+ attack.getString("ACTION") + " " + attack.getString("METHOD") + " " + attack.getString("PATH") + " " + attack.getString("REMOTE_IP"));
+	}
+
+	@Test
+	void theLiveAttackQueueKeepsAtMostItsConfiguredSize() throws Exception {
+		AgentBroker broker = startAgent();
+		TaskManager taskManager = broker.getTaskManager();
+		LiveAttack attack = new LiveAttack("SQL_INJECTION", 301, "blocked", "GET", "/hello", "203.0.113.9", 1L);
+		// live.attack.queue.size is 2 in the served configuration
+		assertTrue(taskManager.addLiveAttackToQueue(attack));
+		assertTrue(taskManager.addLiveAttackToQueue(attack));
+		assertFalse(taskManager.addLiveAttackToQueue(attack));
+
+		taskManager.sendLiveAttacks();
+		String call = calls.stream().filter(sent -> sent.startsWith("/waf/agent/liveAttack?")).findFirst().orElseThrow();
+		assertEquals(2, new JSONArray(call.substring(call.indexOf(' ') + 1)).length());
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {

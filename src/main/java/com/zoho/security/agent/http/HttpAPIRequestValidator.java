@@ -2,15 +2,17 @@
  * Checks an HTTP API request and its response against the rules held by the HttpRequestValidator
  * base and turns any rule failure into an APIValidationException with HTTP_API_ACCESS_DENIED.
  * Request rules run in two separate calls, a head pass and a body pass, so the caller decides when
- * each happens. When a rule matches, the overridden block and event hooks record an attack stat
- * and add an AppAPIAccessEvent to the current API transaction. The block hook then aborts with an
- * exception, while the event hook only marks the access as suspected.
+ * each happens. When a rule matches, the overridden block and event hooks record an attack stat,
+ * queue a live attack for the control server and add an AppAPIAccessEvent to the current API
+ * transaction. The block hook then aborts with an exception, while the event hook only marks the
+ * access as suspected.
  */
 package com.zoho.security.agent.http;
 
 import com.zoho.security.agent.AgentBroker;
 import com.zoho.security.agent.WAFAPITransaction;
 import com.zoho.security.agent.ZSecTransaction;
+import com.zoho.security.agent.attack.LiveAttack;
 import com.zoho.security.agent.stats.HttpAPIAttackStat;
 import com.zoho.security.agent.stats.WAFAgentStats;
 import com.zoho.security.api.error.APIValidationErrorCode;
@@ -38,7 +40,8 @@ public class HttpAPIRequestValidator extends HttpRequestValidator {
 	private static final String HTTP_API_ATTACK_EVENT_NAME = "Http API Attack";
 	
 	/**
-	 * Used here only to reach the cache manager's agent stats in trackAttack.
+	 * Used here only to reach the cache manager's agent stats and the task manager's live attack
+	 * queue in trackAttack.
 	 */
 	private final AgentBroker agentBroker;
 	private final HttpAPIDefinition inputHttpAPI;
@@ -135,10 +138,14 @@ public class HttpAPIRequestValidator extends HttpRequestValidator {
 	}
 
 	/**
-	 * Does nothing when agent stats are unavailable. If the tracker has no matched API rule, path,
-	 * method and actionParam stay null, and the stat is still recorded with those values empty.
+	 * Queues the live attack (the request's method, path and remote address), then records the
+	 * stat, which is skipped when agent stats are unavailable. If the tracker has no matched API
+	 * rule, path, method and actionParam stay null, and the stat is still recorded with those
+	 * values empty.
 	 */
 	private void trackAttack(Rule rule, AttackMeta attackMeta, WAFStatus status) {
+		agentBroker.getTaskManager().addLiveAttackToQueue(new LiveAttack(attackMeta != null ? attackMeta.name() : null, rule.getRuleAutoId(),
+				status.name(), inputHttpAPI.getMethod(), inputHttpAPI.getPath(), inputHttpAPI.getRemoteAddr(), System.currentTimeMillis()));
 		WAFAgentStats agentStats = agentBroker.getCacheManager().getAgentStats();
 		if (agentStats != null) {
 			String path = null;
