@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zoho.security.api.type.HttpAPIDefinition;
 import com.zoho.security.plugin.servlet.WAFFilter;
-import com.zoho.security.util.ConfigLocationUtil;
+import com.zoho.security.plugin.servlet.WAFTomcatServer;
 import com.zoho.security.util.json.JacksonLibrary;
 
 import java.io.IOException;
@@ -22,10 +22,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.jupiter.api.Test;
 
 /*
@@ -113,36 +109,12 @@ class APISecurityRoutesTomcatTest {
 	/** Embedded Tomcat with the example's filter and servlet, its agent booted from a fresh zsec.properties. */
 	private static final class Server implements AutoCloseable {
 
-		private final Tomcat tomcat = new Tomcat();
+		private final WAFTomcatServer tomcat;
 		private final String base;
 
 		Server(Path buildConfig, String dbName) throws Exception {
-			Path dir = Files.createTempDirectory("apisecurity-routes-test");
-			Path zsec = Files.writeString(dir.resolve("zsec.properties"), "zoho.security.app.name=demo\nzoho.security.portal.id=1\n"
-					+ "zoho.security.agent.mode=OFFLINE\nzoho.security.agent.file.system.access.enable=true\n"
-					+ "zoho.security.remote.db.location=${home}/" + dbName + "\n"
-					+ "zoho.security.build.config.location=" + buildConfig.toAbsolutePath() + "\n");
-			System.setProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY, zsec.toString());
-			tomcat.setBaseDir(dir.toString());
-			tomcat.setPort(0);
-			tomcat.getConnector();
-			Context context = tomcat.addContext("", null);
-			WAFFilter waf = new WAFFilter();
-			Tomcat.addServlet(context, "echo", new EchoServlet(waf));
-			context.addServletMappingDecoded("/", "echo", false);
-			FilterDef filterDef = new FilterDef();
-			filterDef.setFilterName("waf");
-			filterDef.setFilter(waf);
-			context.addFilterDef(filterDef);
-			FilterMap filterMap = new FilterMap();
-			filterMap.setFilterName("waf");
-			filterMap.addURLPattern("/*");
-			filterMap.setDispatcher(DispatcherType.REQUEST.name());
-			filterMap.setDispatcher(DispatcherType.FORWARD.name());
-			context.addFilterMap(filterMap);
-			tomcat.start();
-			System.clearProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY);
-			base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+			tomcat = new WAFTomcatServer(buildConfig, dbName, "zoho.security.agent.file.system.access.enable=true\n");
+			base = tomcat.servlet("/", new EchoServlet(tomcat.waf)).start(DispatcherType.REQUEST, DispatcherType.FORWARD).base();
 		}
 
 		HttpResponse<String> get(String path) throws Exception {
@@ -166,8 +138,7 @@ class APISecurityRoutesTomcatTest {
 
 		@Override
 		public void close() throws Exception {
-			tomcat.stop();
-			tomcat.destroy();
+			tomcat.close();
 		}
 	}
 

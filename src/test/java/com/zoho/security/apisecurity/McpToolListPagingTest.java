@@ -13,15 +13,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zoho.security.apisecurity.config.APISecurityConfigurationSchema;
 import com.zoho.security.apisecurity.mcp.HttpAPIMcpHandler;
 import com.zoho.security.config.ConfigData;
-import com.zoho.security.mcp.McpRequest;
-import com.zoho.security.mcp.McpResponse;
+import com.zoho.security.mcp.McpTestExchange;
 import com.zoho.security.mcp.error.McpProtocolErrorCode;
 import com.zoho.security.mcp.error.McpProtocolException;
 import com.zoho.security.util.format.XMLDataFormat;
-import com.zoho.security.util.json.JacksonLibrary;
 
 import java.io.File;
-import java.io.Writer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -30,31 +27,7 @@ import org.junit.jupiter.api.Test;
 class McpToolListPagingTest {
 
     private static JsonNode toolsList(HttpAPIMcpHandler handler, String params) throws Exception {
-        JsonNode envelope = JacksonLibrary.MAPPER.readTree("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\",\"params\":" + params + "}");
-        StringBuilder written = new StringBuilder();
-        handler.handle(new McpRequest(envelope) {
-        }, new McpResponse() {
-            @Override
-            protected void write(String json) {
-                written.append(json);
-            }
-
-            @Override
-            protected Writer openStream() {
-                throw new AssertionError("not streamed");
-            }
-
-            @Override
-            public void accepted() {
-                throw new AssertionError("not a notification");
-            }
-
-            @Override
-            public void writeHttpError(int status, String message) {
-                throw new AssertionError(status + " " + message);
-            }
-        });
-        return JacksonLibrary.MAPPER.readTree(written.toString());
+        return McpTestExchange.answer(handler, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\",\"params\":" + params + "}");
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.zoho.security.api.type.HttpAPIDefinition;
 import com.zoho.security.captcha.error.CaptchaErrorCode;
 import com.zoho.security.captcha.error.CaptchaException;
 import com.zoho.security.plugin.servlet.WAFFilter;
-import com.zoho.security.util.ConfigLocationUtil;
+import com.zoho.security.plugin.servlet.WAFTomcatServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -22,7 +22,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -31,10 +30,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,25 +43,16 @@ import org.junit.jupiter.api.Test;
  */
 class CaptchaTomcatCycleTest {
 
-	private static Tomcat tomcat;
+	private static WAFTomcatServer server;
 	private static String base;
 	private static WAFFilter waf;
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path dir = Files.createTempDirectory("captcha-test");
-		Path zsec = Files.writeString(dir.resolve("zsec.properties"), "zoho.security.app.name=demo\nzoho.security.portal.id=1\n"
-				+ "zoho.security.agent.mode=OFFLINE\nzoho.security.remote.db.location=${home}/zsec-captcha-test\n"
-				+ "zoho.security.build.config.location=" + Path.of("examples/tomcat/build-config-captcha").toAbsolutePath() + "\n");
-		System.setProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY, zsec.toString());
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.toString());
-		tomcat.setPort(0);
-		tomcat.getConnector();
-		Context context = tomcat.addContext("", null);
-		waf = new WAFFilter();
-		Tomcat.addServlet(context, "app", new HttpServlet() {
+		server = new WAFTomcatServer(Path.of("examples/tomcat/build-config-captcha"), "zsec-captcha-test");
+		waf = server.waf;
+		base = server.servlet("/*", new HttpServlet() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -75,26 +61,12 @@ class CaptchaTomcatCycleTest {
 					response.getWriter().print("app");
 				}
 			}
-		});
-		context.addServletMappingDecoded("/*", "app", false);
-		FilterDef filterDef = new FilterDef();
-		filterDef.setFilterName("waf");
-		filterDef.setFilter(waf);
-		context.addFilterDef(filterDef);
-		FilterMap filterMap = new FilterMap();
-		filterMap.setFilterName("waf");
-		filterMap.addURLPattern("/*");
-		filterMap.setDispatcher(DispatcherType.REQUEST.name());
-		context.addFilterMap(filterMap);
-		tomcat.start();
-		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+		}).start(DispatcherType.REQUEST).base();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
-		System.clearProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY);
+		server.close();
 	}
 
 	@Test

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zoho.security.mcp.spec.ToolCallResult;
-import com.zoho.security.util.json.JacksonLibrary;
-
-import java.io.Writer;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,32 +22,7 @@ class McpHandlerInitializeTest {
     };
 
     private static JsonNode initialize(String params) throws Exception {
-        JsonNode envelope = JacksonLibrary.MAPPER.readTree(
-                "{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"initialize\",\"params\":" + params + "}");
-        StringBuilder written = new StringBuilder();
-        HANDLER.handle(new McpRequest(envelope) {
-        }, new McpResponse() {
-            @Override
-            protected void write(String json) {
-                written.append(json);
-            }
-
-            @Override
-            protected Writer openStream() {
-                throw new AssertionError("not streamed");
-            }
-
-            @Override
-            public void accepted() {
-                throw new AssertionError("not a notification");
-            }
-
-            @Override
-            public void writeHttpError(int status, String message) {
-                throw new AssertionError(status + " " + message);
-            }
-        });
-        JsonNode answer = JacksonLibrary.MAPPER.readTree(written.toString());
+        JsonNode answer = McpTestExchange.answer(HANDLER, "{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"initialize\",\"params\":" + params + "}");
         assertEquals(7, answer.path("id").asInt());
         assertEquals("zoho-security-agent-mcp", answer.at("/result/serverInfo/name").asText());
         return answer.path("result");

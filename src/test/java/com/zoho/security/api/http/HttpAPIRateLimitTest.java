@@ -10,8 +10,7 @@ import com.zoho.security.agent.AgentBroker;
 import com.zoho.security.agent.config.HttpAPIFirewallConfiguration;
 import com.zoho.security.agent.config.error.WAFConfigurationException;
 import com.zoho.security.agent.config.error.WAFConfigurationException.WAFConfigurationErrorCode;
-import com.zoho.security.plugin.servlet.WAFFilter;
-import com.zoho.security.util.ConfigLocationUtil;
+import com.zoho.security.plugin.servlet.WAFTomcatServer;
 import com.zoho.security.util.format.JSONDataFormat;
 
 import java.io.IOException;
@@ -34,10 +33,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,46 +60,23 @@ class HttpAPIRateLimitTest {
 	private static final CountDownLatch[] ENTERED = { new CountDownLatch(1), new CountDownLatch(1) };
 	private static final CountDownLatch[] RELEASE = { new CountDownLatch(1), new CountDownLatch(1) };
 
-	private static Tomcat tomcat;
+	private static WAFTomcatServer server;
 	private static String base;
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path dir = Files.createTempDirectory("waf-rate-limit-test");
-		Path buildConfig = Files.createDirectories(dir.resolve("build-config"));
+		Path buildConfig = Files.createDirectories(Files.createTempDirectory("waf-rate-limit-test").resolve("build-config"));
 		Files.writeString(buildConfig.resolve("waf-config.json"), WAF_CONFIG);
-		Path zsec = Files.writeString(dir.resolve("zsec.properties"), "zoho.security.app.name=demo\nzoho.security.portal.id=1\n"
-				+ "zoho.security.agent.mode=OFFLINE\nzoho.security.remote.db.location=${home}/zsec-rate-limit-test\n"
-				+ "zoho.security.build.config.location=" + buildConfig + "\n");
-		System.setProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY, zsec.toString());
-
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.toString());
-		tomcat.setPort(0);
-		tomcat.getConnector();
-		Context context = tomcat.addContext("", null);
-		Tomcat.addServlet(context, "app", new AppServlet());
-		context.addServletMappingDecoded("/", "app", false);
-		FilterDef filterDef = new FilterDef();
-		filterDef.setFilterName("waf");
-		filterDef.setFilter(new WAFFilter());
-		context.addFilterDef(filterDef);
-		FilterMap filterMap = new FilterMap();
-		filterMap.setFilterName("waf");
-		filterMap.addURLPattern("/*");
-		context.addFilterMap(filterMap);
-		tomcat.start();
-		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+		server = new WAFTomcatServer(buildConfig, "zsec-rate-limit-test");
+		base = server.servlet("/", new AppServlet()).start().base();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		RELEASE[0].countDown();
 		RELEASE[1].countDown();
-		tomcat.stop();
-		tomcat.destroy();
-		System.clearProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY);
+		server.close();
 	}
 
 	@Test

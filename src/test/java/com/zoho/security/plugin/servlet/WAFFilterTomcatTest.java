@@ -13,14 +13,12 @@ import com.zoho.security.agent.stats.WAFAgentStats;
 import com.zoho.security.util.stats.IntWrapper;
 import com.zoho.security.util.stats.Measurement;
 import com.zoho.security.util.stats.StatsAccumulator;
-import com.zoho.security.util.ConfigLocationUtil;
 
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,11 +32,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.core.StandardContext;
-import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,50 +46,21 @@ class WAFFilterTomcatTest {
 
 	static final Map<String, Object> SEEN = new ConcurrentHashMap<>();
 
-	private static Tomcat tomcat;
+	private static WAFTomcatServer server;
 	private static String base;
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path dir = Files.createTempDirectory("waf-filter-test");
-		Path zsec = Files.writeString(dir.resolve("zsec.properties"), "zoho.security.app.name=demo\nzoho.security.portal.id=1\n"
-				+ "zoho.security.agent.mode=OFFLINE\nzoho.security.remote.db.location=${home}/zsec-test\n"
-				+ "zoho.security.build.config.location=" + Path.of("examples/tomcat/build-config").toAbsolutePath() + "\n");
-		System.setProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY, zsec.toString());
-
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.toString());
-		tomcat.setPort(0);
-		tomcat.getConnector();
-		Context context = tomcat.addContext("", null);
-		Tomcat.addServlet(context, "echo", new EchoServlet());
-		context.addServletMappingDecoded("/", "echo", false);
-		Tomcat.addServlet(context, "outer", new OuterServlet());
-		context.addServletMappingDecoded("/outer", "outer", false);
-		Tomcat.addServlet(context, "inner", new InnerServlet());
-		context.addServletMappingDecoded("/inner", "inner", false);
-		((StandardContext) context).addApplicationEventListener(new AfterRequest());
-		FilterDef filterDef = new FilterDef();
-		filterDef.setFilterName("waf");
-		filterDef.setFilter(new WAFFilter());
-		context.addFilterDef(filterDef);
-		FilterMap filterMap = new FilterMap();
-		filterMap.setFilterName("waf");
-		filterMap.addURLPattern("/*");
-		filterMap.setDispatcher(DispatcherType.REQUEST.name());
-		filterMap.setDispatcher(DispatcherType.FORWARD.name());
-		filterMap.setDispatcher(DispatcherType.INCLUDE.name());
-		context.addFilterMap(filterMap);
-		tomcat.start();
-		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+		server = new WAFTomcatServer(Path.of("examples/tomcat/build-config"), "zsec-test")
+				.servlet("/", new EchoServlet()).servlet("/outer", new OuterServlet()).servlet("/inner", new InnerServlet());
+		((StandardContext) server.context).addApplicationEventListener(new AfterRequest());
+		base = server.start(DispatcherType.REQUEST, DispatcherType.FORWARD, DispatcherType.INCLUDE).base();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
-		System.clearProperty(ConfigLocationUtil.ZSEC_PROPERTIES_FILE_PROPERTY);
+		server.close();
 	}
 
 	@Test
