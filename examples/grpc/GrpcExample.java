@@ -27,6 +27,9 @@ import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.PreValidationRateLimiter;
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.iam.security.SecurityProvider;
+import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.zoho.security.plugin.grpc.GrpcSecurityInterceptor;
 
 import io.grpc.CallOptions;
@@ -98,7 +101,7 @@ public class GrpcExample {
         ServerServiceDefinition service = ServerServiceDefinition.builder("demo.v1.Greeter")
                 .addMethod(sayHello, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "Hello, " + req.getField(request.findFieldByName("name")))))
                 .addMethod(forget, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forgotten")))
-                .addMethod(forward, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forwarded")))
+                .addMethod(forward, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forwarded" + keptErrors())))
                 .addMethod(forwardShop, ServerCalls.asyncUnaryCall((req, out) -> answer(out, "forwarded")))
                 .addMethod(collect, ServerCalls.asyncClientStreamingCall(out -> new StreamObserver<DynamicMessage>() {
                     final List<Object> names = new ArrayList<>();
@@ -133,6 +136,8 @@ public class GrpcExample {
                 { "Forward POST /upload, doc page.txt holding HTML (allowed-content-types)", String.format(upload, token, "doc", "page.txt", "<html><body>hi</body></html>") },
                 { "Forward POST /upload, attachment notes.pdf (extension set documents)", String.format(upload, token, "attachment", "notes.pdf", "%PDF-1.4") },
                 { "Forward POST /upload, attachment run.sh (extension set documents)", String.format(upload, token, "attachment", "run.sh", "echo") },
+                { "Forward POST /upload, doc input left empty (allowed-extensions txt,pdf)", String.format(upload, token, "doc", "", "") },
+                { "Forward POST /upload, extra evil.exe (continue-onerror)", String.format(upload, token, "extra", "evil.exe", "MZ") },
                 { "Forward POST /notes, X-Req 12, cookie sid=ab12, 11-byte body", "POST /notes\nX-Req: 12\nCookie: sid=ab12\n\nhello again" },
                 { "Forward POST /notes, header X-Req: abcdef (max-len 3)", "POST /notes\nX-Req: abcdef\n\nhello" },
                 { "Forward POST /notes, cookie sid=XYZ123 (regex [a-f0-9]+)", "POST /notes\nX-Req: 12\nCookie: sid=XYZ123\n\nhello" },
@@ -301,6 +306,19 @@ public class GrpcExample {
                 }
             }));
         }
+    }
+
+    /** The uploaded files the service is handed with an error kept on them (a continue-onerror file rule). */
+    static String keptErrors() {
+        StringBuilder kept = new StringBuilder();
+        if (SecurityUtil.getCurrentRequest() instanceof SecurityRequestWrapper) {
+            for (UploadedFileItem item : ((SecurityRequestWrapper) SecurityUtil.getCurrentRequest()).getUploadedFileItems()) {
+                for (IAMSecurityException e : item.getSecurityExceptions()) {
+                    kept.append(", ").append(item.getFieldName()).append(' ').append(item.getFileName()).append(" kept with ").append(e.getErrorCode());
+                }
+            }
+        }
+        return kept.toString();
     }
 
     static void answer(StreamObserver<DynamicMessage> out, String text) {

@@ -61,7 +61,7 @@ public class UploadFileRule {
 		this.allowedExtensions = formatExtensions(csv(file.getAttribute("allowed-extensions")));
 		this.disallowedExtensions = formatExtensions(csv(file.getAttribute("disallowed-extensions")));
 		this.allowedEmptyFile = "true".equalsIgnoreCase(file.getAttribute("allow-empty"));
-		this.continueOnError = "true".equalsIgnoreCase(file.getAttribute("continue-on-error"));
+		this.continueOnError = "true".equalsIgnoreCase(file.getAttribute("continue-onerror"));
 		try {
 			this.minOccurrences = RuleSetParser.intAttribute(file, "min-occurrences", mandatory ? 1 : 0);
 			this.maxOccurrences = RuleSetParser.intAttribute(file, "max-occurrences", 1);
@@ -113,6 +113,10 @@ public class UploadFileRule {
 	 */
 	void validate(SecurityRequestWrapper request, UploadedFileItem item) {
 		String name = item.getFileName();
+		// A file input left empty (no name, no bytes) is no file, as MultipartParser's empty-file check has it.
+		if (name.isEmpty() && item.getFileSize() == 0) {
+			return;
+		}
 		if (fileNameRule != null) {
 			fileNameRule.validateParamValue(request, item.getFieldName(), name, null);
 		}
@@ -165,7 +169,7 @@ public class UploadFileRule {
 		return fieldName;
 	}
 
-	/** @return the continue-on-error attribute: a failing file is kept with its error instead of failing the request */
+	/** @return the continue-onerror attribute: a failing file is kept with its error instead of failing the request */
 	public boolean continueOnError() {
 		return continueOnError;
 	}

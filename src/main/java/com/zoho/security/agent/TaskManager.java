@@ -63,9 +63,11 @@ public class TaskManager {
     }
 
     /**
-     * Queues a blocked or suspected attack for the control server.
-     * @return false when the agent sends no live attacks (not registered, or offline) or the queue
-     *         is full and the attack was dropped
+     * Queues a blocked or suspected attack for the control server. The queue is made when the agent
+     * first registers online and stays when it falls back: attacks seen meanwhile are still queued
+     * and go with the sender's next batch.
+     * @return false before the agent first registers online (no queue yet), or when the queue is
+     *         full and the attack was dropped
      */
     public boolean addLiveAttackToQueue(LiveAttack liveAttack) {
         BlockingQueue<LiveAttack> queue = this.liveAttackQueue;

@@ -35,6 +35,8 @@ class MultipartParserTest {
 			+ " <url path='/parts' method='post' parts-configured-for-mutlipart='true'><file name='doc'/></url>\n"
 			+ " <url path='/typed' method='post'><file name='doc' allowed-extensions='txt' allowed-content-types='text/plain'><filename regex='[a-z.]+'/></file>\n"
 			+ "  <file name='pic' file-extension-name='programs' disallowed-extensions='bat'/></url>\n"
+			+ " <url path='/optional' method='post'><file name='doc' allowed-extensions='txt'><filename regex='[a-z.]+'/></file>\n"
+			+ "  <file name='extra' allowed-extensions='txt' continue-onerror='true'/></url>\n"
 			+ "</urls></security>\n";
 
 	@TempDir
@@ -104,6 +106,19 @@ class MultipartParserTest {
 		// the named set forbids exe and, through extends, sh
 		assertRefused("/typed", "FILE_EXTENSION_NOT_ALLOWED", part("pic", "run.sh", "echo"));
 		assertRefused("/typed", "FILE_EXTENSION_NOT_ALLOWED", part("pic", "run.bat", "echo"));
+	}
+
+	@Test
+	void fileInputLeftEmptyIsNoFileAndContinueOnerrorKeepsTheFailingFile() throws Exception {
+		SecurityRequestWrapper empty = request("/optional", part("title", null, "Q3") + part("doc", "", ""));
+		empty.initMultipartParams();
+		empty.cleanupTrackedResources();
+		assertRefused("/optional", "FILE_EXTENSION_NOT_ALLOWED", part("doc", "evil.exe", "MZ"));
+
+		SecurityRequestWrapper kept = request("/optional", part("extra", "evil.exe", "MZ"));
+		kept.initMultipartParams();
+		assertEquals("FILE_EXTENSION_NOT_ALLOWED", kept.getUploadedFileItems().get(0).getSecurityExceptions().get(0).getErrorCode());
+		kept.cleanupTrackedResources();
 	}
 
 	private static void assertRefused(String path, String code, String parts) throws Exception {
