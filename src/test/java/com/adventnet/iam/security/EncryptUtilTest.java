@@ -75,6 +75,7 @@ class EncryptUtilTest {
 		byte[] keyMat = EncryptUtil.generateEncryptionKey();
 		assertArrayEquals(keyMat, EncryptUtil.checkValidityAndGetEncryptionKey(EncryptUtil.appendTimeToEncryptionKey(keyMat), true, 60_000));
 
+		keyMat[8] = 0; // not the '-' that marks a timed key
 		IAMSecurityException noTime = assertThrows(IAMSecurityException.class, () -> EncryptUtil.checkValidityAndGetEncryptionKey(keyMat, true, 60_000));
 		assertEquals("INVALID_PAYLOAD_ENCRYPTION_KEY", noTime.getErrorCode());
 
