@@ -303,7 +303,7 @@ public class AgentThrottleWindowInfo {
      * @return AccessInfoLock - the lock if the verification failed, or null if it succeeded
      */
     public AccessInfoLock verifyHip(String captchaToken) {
-        if (lockedAgentWindow == null) {
+        if (lockedAgentWindow == null || accessInfoLock == null) {
             return accessInfoLock;
         }
         if (lockedAgentWindow instanceof AgentRollingWindowCaptchaChallengeLock) {
@@ -339,7 +339,6 @@ public class AgentThrottleWindowInfo {
 
     public void accessExit() {
         if (throttlesRule.getWindow() != ThrottlesRule.Windows.LIVE) {
-            AGENT_APPSERVER_THROTTLES_INFO_CACHE.invalidate(throttlesKey);
             return;
         }
         Window liveWindow = agentWindowMap.get(LIVE_WINDOW_DURATION).getAgentWindow();
