@@ -152,7 +152,7 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
    * within redisConfig's effective small duration. Otherwise it reads the Redis counter for the
    * current window key. With a lock, it returns the count captured when the lock was taken.
    */
-  public int getAccessCount(long throttleDuration) {
+  public synchronized int getAccessCount(long throttleDuration) {
     AccessInfoLock lock = this.getLock();
     if (lock == null) {
       FixedTimeFrame throttleTimeFrame = throttleDurationVsTimeFrame.get(throttleDuration);
