@@ -107,7 +107,7 @@ public class ParameterRule {
 		this.split = attr(element, "split");
 		this.exampleRef = attr(element, "example-ref");
 		this.dynamicTemplateKeyRegex = attr(element, "dynamic-template-key-regex");
-		this.dynamicJSONTemplate = attr(element, "dynamic-json-template") != null;
+		this.dynamicJSONTemplate = "true".equalsIgnoreCase(element.getAttribute("dynamic-json-template"));
 		this.customAttributes = Collections.unmodifiableMap(
 				SecurityUtil.resolveCustomAttributes(element, SchemaRegistry.forElement(tagName), sfp));
 		try {
@@ -309,8 +309,12 @@ public class ParameterRule {
 		if (typed == null) {
 			return "INVALID_DATA_TYPE";
 		}
-		if (!allowedValues.isEmpty() && !isAllowed(typed)) {
-			return "INVALID_VALUE";
+		try {
+			if (!allowedValues.isEmpty() && !isAllowed(typed)) {
+				return "INVALID_VALUE";
+			}
+		} catch (NumberFormatException e) {
+			return "INVALID_DATA_TYPE";
 		}
 		if (!ranges.isEmpty() && ranges.stream().noneMatch(r -> r.contains(typed))) {
 			return "OUT_OF_RANGE";
