@@ -127,6 +127,20 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		return values == null ? super.getParameterValues(name) : values.toArray(new String[0]);
 	}
 
+	@Override
+	public Map<String, String[]> getParameterMap() {
+		Map<String, String[]> params = new LinkedHashMap<>(super.getParameterMap());
+		for (Map.Entry<String, List<String>> entry : decryptedParams.entrySet()) {
+			params.put(entry.getKey(), entry.getValue().toArray(new String[0]));
+		}
+		return Collections.unmodifiableMap(params);
+	}
+
+	@Override
+	public java.util.Enumeration<String> getParameterNames() {
+		return Collections.enumeration(getParameterMap().keySet());
+	}
+
 	/** @return the value of a parameter as sent (decrypted when it came encrypted): a multipart form field first, else the request's own */
 	public String getParameterForValidation(String name) {
 		if (decryptedParams.containsKey(name)) {
