@@ -48,6 +48,29 @@ public class SecurityResponseWrapper extends HttpServletResponseWrapper {
 						return System.identityHashCode(proxy);
 					case "equals":
 						return proxy == args[0];
+					case "getOutputStream":
+						return new javax.servlet.ServletOutputStream() {
+							public void write(int b) {
+							}
+
+							public boolean isReady() {
+								return true;
+							}
+
+							public void setWriteListener(javax.servlet.WriteListener listener) {
+							}
+						};
+					case "getWriter":
+						return new java.io.PrintWriter(new java.io.Writer() {
+							public void write(char[] buf, int off, int len) {
+							}
+
+							public void flush() {
+							}
+
+							public void close() {
+							}
+						});
 					default:
 						Class<?> type = method.getReturnType();
 						return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
