@@ -190,6 +190,7 @@ public class WAFAPITransaction {
 			LOGGER.log(Level.SEVERE, "Exception while flushing tracked attacks", e);
 		}
 		
+		try {
 		// Every agent live window set for this request gets postRequest(), whatever the outcome of
 		// the step above.
 		if(this.rateLimitAgentLiveWindowList != null) {
@@ -232,6 +233,7 @@ public class WAFAPITransaction {
 			 }
 		 }
 		 
+		} finally {
 		 // This runs last, and any exception from accessExit() is logged and swallowed, so
 		 // completed() does not fail on it.
 		 if(this.rateLimitserverLiveWindow != null) {
@@ -241,6 +243,7 @@ public class WAFAPITransaction {
 				 LOGGER.log(Level.INFO, "Jedis Exception occured while clearing live window. Ratelimit check has been skipped. RateLimitProtectionRule: {0}", new Object[] {this.rateLimitserverLiveWindow.getRateLimitProtectionRule()});
 			 }
 		 }
+		}
 	}
 
 
