@@ -205,7 +205,7 @@ public class WAFAgentDependencyEvidenceNotifier extends WAFAgentServerPostCall
                                 // A matching pom whose version is exactly "shaded" marks the jar
                                 // as SHADED_JAR and sends no evidence of its own; any other
                                 // matching pom is sent as a FILE entry keyed by its path.
-                                if(pomDependency.getVersion().equals(SHADED))
+                                if(SHADED.equals(pomDependency.getVersion()))
                                 {
                                     fileType = DEPENDENCY_TYPE.SHADED_JAR.name();
                                 }
