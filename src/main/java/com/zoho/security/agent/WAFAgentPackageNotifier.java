@@ -60,12 +60,15 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall {
 			agentPackagesToBeCached = new ArrayList<DataFormat>();
 			agentPackagesToBeSend = new JSONArray();
 			if(storedAgentPackagesData != null) {
+				boolean milestoneStored = false;
+				boolean caCertsStored = false;
 				for(DataFormat  agentPackageData : storedAgentPackagesData) {
 					String name = agentPackageData.getString("NAME");
 					if(name != null){
 						//WAF_MILESTONE
 						if(getAgentBroker().getSystemConfiguration().isPackageWAFMilestoneDiscoveryEnabled() &&  name.equals("WAFMilestone")){
 							WAFAgentMilestone storedWAFAgentMilestone = new WAFAgentMilestone(agentPackageData);
+							milestoneStored = true;
     						WAFAgentMilestone wafAgentMilestone = getAgentBroker().getAgentStateManager().getWAFAgentMilestone();
     						
     						// A changed milestone puts the current data in both lists, and
@@ -83,6 +86,7 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall {
 						//CA_CERTS
 						if(getAgentBroker().getSystemConfiguration().isPackageCACertsDiscoveryEnabled() &&  name.equals("CACerts")){
 							WAFAgentCACerts storedAgentCACerts = new WAFAgentCACerts(agentPackageData);
+							caCertsStored = true;
 							
     						WAFAgentCACerts agentCACerts = (WAFAgentCACerts) agentPackageRegistry.getPackage("CACerts");
     						// Same rule as for the milestone: a changed CA cert package is sent
@@ -104,6 +108,17 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall {
 						LOGGER.log(Level.WARNING, "WAF Agent package with invalid name {0}.", name); 
 						throw new WAFConfigurationException(WAFConfigurationException.WAFConfigurationErrorCode.AGENT_PACKAGES_INITIALISATION_FAILED); 
 					}
+				}
+				// Enabled packages with no stored entry count as changed, so each one is sent and cached.
+				if(getAgentBroker().getSystemConfiguration().isPackageWAFMilestoneDiscoveryEnabled() && !milestoneStored){
+					DataFormat agentMilestoneData = getAgentBroker().getAgentStateManager().getWAFAgentMilestone().getData(FormatFactory.JSON);
+					agentPackagesToBeSend.put(agentMilestoneData.getOriginal());
+					agentPackagesToBeCached.add(agentMilestoneData);
+				}
+				if(getAgentBroker().getSystemConfiguration().isPackageCACertsDiscoveryEnabled() && !caCertsStored){
+					DataFormat caCertsData = agentPackageRegistry.getPackage("CACerts").getData(FormatFactory.JSON);
+					agentPackagesToBeSend.put(caCertsData.getOriginal());
+					agentPackagesToBeCached.add(caCertsData);
 				}
 			}else {
 				LOGGER.log(Level.WARNING, "WAF Agent packages details not found in local store. Agent Id: {0}", getAgentBroker().getAgentStateManager().getWAFAgent().getAgentId());
