@@ -1,6 +1,6 @@
 /*
  * Streams completed stats windows to "/waf/agent/stats" as a JSON request body, removing each
- * entry from its accumulator as it is written. send() adds the JSON content type header and the
+ * written entry from its accumulator once the call completes. send() adds the JSON content type header and the
  * portal, app and agent IP query parameters, then calls doCall, and the writeBody override
  * supplies the body. The body is an array with one object per accumulator, each holding
  * MEASUREMENT metadata and a VALUE array of KEY and STATS objects. Entries whose window has not
@@ -45,6 +45,8 @@ public class WAFAgentStatsPublisher extends WAFAgentServerPostCall {
 
     private final WAFAgentStats agentStats;
 
+    private final List<Runnable> writtenEntryRemovals = new ArrayList<>();
+
     public WAFAgentStatsPublisher(final AgentBroker agentBroker, final WAFAgentStats agentStats) {
         super(agentBroker, "/waf/agent/stats");
         this.agentStats = agentStats;
@@ -64,6 +66,7 @@ public class WAFAgentStatsPublisher extends WAFAgentServerPostCall {
     protected void writeBody(final OutputStream os) throws IOException, GeneralException {
         // Encodes with CommonConstant.STD_CHARSET. The flush is needed because JSONWriter writes
         // into the writer's buffer, and the stream itself is left open for the caller.
+        writtenEntryRemovals.clear();
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(os, CommonConstant.STD_CHARSET);
         JSONWriter jsonWriter = new JSONWriter(outputStreamWriter);
         jsonWriter.array();
@@ -111,9 +114,10 @@ public class WAFAgentStatsPublisher extends WAFAgentServerPostCall {
                 List<Integer> value = getValue(entry.getValue());
                 jsonWriter.key("STATS").value(new JSONArray(value));
                 jsonWriter.endObject();
-                // Removes the entry through the map's entry view once it is written, rather than
-                // after the server answers.
-                iterator.remove();
+                // Records the removal of the written entry, which runs only after the server
+                // call completes.
+                final IntWrapper[] writtenValue = entry.getValue();
+                writtenEntryRemovals.add(() -> statsValue.remove(key, writtenValue));
                 totalPublishedCount += value.get(0).intValue();
             }
         } catch(JSONException | IllegalArgumentException | IllegalAccessException ex) {
@@ -137,5 +141,9 @@ public class WAFAgentStatsPublisher extends WAFAgentServerPostCall {
         initHeaders();
         initParams();
         doCall();
+        for (Runnable removal : writtenEntryRemovals) {
+            removal.run();
+        }
+        writtenEntryRemovals.clear();
     }
 }

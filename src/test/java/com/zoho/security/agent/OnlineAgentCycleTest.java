@@ -10,12 +10,16 @@ import com.zoho.security.agent.attack.LiveAttack;
 import com.zoho.security.agent.config.FileRemoteConfigStore;
 import com.zoho.security.agent.config.InMemoryRemoteConfigStore;
 import com.zoho.security.agent.config.RemoteConfigStoreProvider;
+import com.zoho.security.agent.error.WAFAgentException;
 import com.zoho.security.agent.http.HttpAPIAccessTracker;
+import com.zoho.security.agent.stats.WAFAgentStats;
 import com.zoho.security.api.error.APIValidationException;
 import com.zoho.security.api.http.HttpAPIValidator;
 import com.zoho.security.api.type.HttpAPIDefinition;
 import com.zoho.security.util.format.DataFormat;
 import com.zoho.security.util.format.JSONDataFormat;
+import com.zoho.security.util.stats.IntWrapper;
+import com.zoho.security.util.stats.StatsKeyBase;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -61,6 +65,7 @@ class OnlineAgentCycleTest {
 	private final List<String> calls = new CopyOnWriteArrayList<>();
 	private final AtomicReference<String> command = new AtomicReference<>();
 	private final AtomicBoolean unknownAgent = new AtomicBoolean();
+	private final AtomicBoolean reportsFail = new AtomicBoolean();
 	private final List<AgentBroker> brokers = new CopyOnWriteArrayList<>();
 	private Path home;
 
@@ -90,7 +95,7 @@ class OnlineAgentCycleTest {
 		server.createContext("/zsec/agent/v1/", this::answer);
 		server.createContext("/waf/agent/", exchange -> {
 			calls.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			send(exchange, 200, "{}");
+			send(exchange, reportsFail.get() ? 500 : 200, "{}");
 		});
 		server.start();
 		String base = ".zsec-online-test-" + System.nanoTime();
@@ -199,6 +204,27 @@ class OnlineAgentCycleTest {
 		taskManager.sendLiveAttacks();
 		String call = calls.stream().filter(sent -> sent.startsWith("/waf/agent/liveAttack?")).findFirst().orElseThrow();
 		assertEquals(2, new JSONArray(call.substring(call.indexOf(' ') + 1)).length());
+	}
+
+	@Test
+	void statsOfAFailedPublishAreSentByTheNextOne() throws Exception {
+		AgentBroker broker = startAgent();
+		WAFAgentStats stats = broker.getCacheManager().getAgentStats();
+		// an access counted in a minute that ended long ago
+		StatsKeyBase key = new StatsKeyBase(WAFAgentStats.HTTP_API_ACCESS, 60000L) { };
+		IntWrapper[] counters = { new IntWrapper(), new IntWrapper(), new IntWrapper() };
+		counters[0].increment();
+		Map<StatsKeyBase, IntWrapper[]> accumulated = stats.getStatsAccumulators().iterator().next().getAsMap();
+		accumulated.put(key, counters);
+
+		reportsFail.set(true);
+		assertThrows(WAFAgentException.class, () -> new WAFAgentStatsPublisher(broker, stats).send());
+		assertTrue(accumulated.containsKey(key));
+
+		reportsFail.set(false);
+		new WAFAgentStatsPublisher(broker, stats).send();
+		assertFalse(accumulated.containsKey(key));
+		assertTrue(calls.stream().anyMatch(call -> call.startsWith("/waf/agent/stats?") && call.contains("\"START_TIMESTAMP\":60000")), calls.toString());
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
