@@ -129,7 +129,9 @@ public final class WAFConfigUtil {
 	public static void setListConfig(Map<String, WAFConfigProperty> configProperty, String name, List<String> defaultValue, Consumer<List<String>> setter) {
 		String value = valueOf(configProperty, name);
 		if (value == null) {
-			setter.accept(defaultValue);
+			if (defaultValue != null) {
+				setter.accept(defaultValue);
+			}
 			return;
 		}
 		List<String> items = new ArrayList<>();
