@@ -356,6 +356,8 @@ public class WAFConfigurationManager {
         }
 
         RemoteConfigStoreProvider remoteConfigStoreProvider = null;
+        WAFConfiguration previousConfiguration = currentConfiguration.get();
+        SystemFirewallConfigurationDAO previousRemoteSystemFWConfigDAO = this.remoteSystemFWConfigDAO;
         try {
             LOGGER.log(Level.INFO, "Agent full configuration update started");
             RemoteConfigStoreProvider freshRemoteConfigStore;
@@ -409,6 +411,7 @@ public class WAFConfigurationManager {
 
             // Set the current configuration
             setCurrentConfiguration(configuration);
+            isBuildConfigOnlyRunning = false;
             // Runs after the swap, and a failure here is only logged, so the update still counts
             // as successful.
             updateConfigIsValid();
@@ -417,6 +420,11 @@ public class WAFConfigurationManager {
         } catch(Throwable th) {
             
             LOGGER.log(Level.SEVERE, "Error occurred reinitializing configuration.", th);
+
+            if(this.remoteSystemFWConfigDAO != previousRemoteSystemFWConfigDAO) {
+                this.remoteSystemFWConfigDAO = previousRemoteSystemFWConfigDAO;
+                currentConfiguration.set(previousConfiguration);
+            }
 
             // Cleanup needs a store; if initRemoteConfigStore itself threw, there is nothing to
             // clear or revert.
