@@ -95,7 +95,8 @@ public class HttpAPIRequestValidator extends HttpRequestValidator {
 		// exists.
 		trackAttack(rule, attackMeta, WAFStatus.blocked);
 		WAFAPITransaction apiTransaction = ZSecTransaction.getAPITransaction();
-		AppAPIAccessEvent apiAccessEvent = new AppAPIAccessEvent(HTTP_API_ATTACK_EVENT_NAME, inputHttpAPI);
+		AppAPIAccessEvent apiAccessEvent = new AppAPIAccessEvent(HTTP_API_ATTACK_EVENT_NAME, inputHttpAPI,
+				rule.getRuleAutoId(), rule.getPolicyAutoId());
 		apiAccessEvent.attack(attackMeta, null, null, true);
 		apiAccessEvent.setSeverity(WAFOrgEvent.SEVERITY_TYPE.HIGH);
 		// Without a current transaction the event is only logged and then dropped, and blocking
