@@ -49,15 +49,17 @@ public class AgentFixedWindow extends AbstractAgentAtomicLockWindow<FixedWindowR
         }
         // The access is refused when it would exceed the threshold, and the refused credit is not
         // added: threshold 10, count 8, credit 3 gives 11 and a lock while the count stays 8.
-        if (currentCount.get() + throttleCreditScore > config.getThreshold()) {
-            long windowEndTime = currentWindow.get() + duration;
-            // A positive lock period counts from this access; otherwise the lock lasts to the
-            // window's end.
-            long lockReleaseTime = config.getLockPeriod() > 0 ? (timeInMillis + config.getLockPeriod()) : windowEndTime;
-            return new FixedWindowRateLimitWindowLock(timeInMillis, config.getThreshold(), duration, new TimeFrame(currentWindow.get(), windowEndTime, currentCount.get()), lockReleaseTime);
-        }
+        synchronized (this) {
+            if (currentCount.get() + throttleCreditScore > config.getThreshold()) {
+                long windowEndTime = currentWindow.get() + duration;
+                // A positive lock period counts from this access; otherwise the lock lasts to the
+                // window's end.
+                long lockReleaseTime = config.getLockPeriod() > 0 ? (timeInMillis + config.getLockPeriod()) : windowEndTime;
+                return new FixedWindowRateLimitWindowLock(timeInMillis, config.getThreshold(), duration, new TimeFrame(currentWindow.get(), windowEndTime, currentCount.get()), lockReleaseTime);
+            }
 
-        currentCount.addAndGet(throttleCreditScore);
+            currentCount.addAndGet(throttleCreditScore);
+        }
         return null;
     }
 
