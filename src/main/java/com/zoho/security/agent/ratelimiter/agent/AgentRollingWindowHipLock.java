@@ -108,7 +108,7 @@ public class AgentRollingWindowHipLock extends AbstractAgentRollingWindow {
      * recorded access times, so the rolling count still holds.
      */
     @Override
-    public void unlock() {
+    public synchronized void unlock() {
         lockedByHip = false;
         lock = null;
     }
