@@ -148,7 +148,14 @@ public class AgentSlotWindow extends AbstractAgentAtomicLockWindow<SlotWindowRat
         // Set.add returning false means another thread added the key meanwhile, so the key is
         // counted once.
         if (arguments.distinctKey == null || distinctKeys.add(arguments.distinctKey)) {
-            currentCount.incrementAndGet();
+            int threshold = config.getThreshold();
+            if (currentCount.getAndUpdate(c -> c < threshold ? c + 1 : c) >= threshold) {
+                if (arguments.distinctKey != null) {
+                    distinctKeys.remove(arguments.distinctKey);
+                }
+                return new SlotWindowRateLimitWindowLock(timeInMillis, threshold, config.getDuration(),
+                        config.getLockPeriod(), currentCount.get(), namesOfTheLock(arguments.contributor));
+            }
             addContributor(arguments.contributor);
         }
         return null;
