@@ -190,11 +190,7 @@ public class TipDatasetBuilder {
             Path file = out.resolve("FILEHASH").resolve(type.getFileName());
             Files.createDirectories(file.getParent());
             Files.deleteIfExists(file);
-            // exportFilter logs a failure instead of throwing, so check that the file came out.
             filter.exportFilter(file.toFile());
-            if (!Files.exists(file)) {
-                throw new IOException("could not write " + file);
-            }
             written.add(file);
         }
         return written;

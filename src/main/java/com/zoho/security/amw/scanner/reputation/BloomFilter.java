@@ -17,6 +17,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -85,8 +86,7 @@ public class BloomFilter implements Filter {
     }
 
     /**
-     * An IOException here is only logged, so the object keeps whatever fields were set before the
-     * failure.
+     * An IOException here is logged and rethrown unchecked, so no partly loaded filter is returned.
      */
     public BloomFilter(String filterPath) {
         importFilter(filterPath);
@@ -252,6 +252,7 @@ public class BloomFilter implements Filter {
         }
         catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Error while exporting bloom filter : {0}", e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -261,6 +262,7 @@ public class BloomFilter implements Filter {
         }
         catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Error while importing bloom filter : {0}", e);
+            throw new UncheckedIOException(e);
         }
     }
 
