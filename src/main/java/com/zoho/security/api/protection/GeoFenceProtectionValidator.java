@@ -127,7 +127,7 @@ public class GeoFenceProtectionValidator extends APIProtectionValidator {
 					WAFCountryLocation countryLocation = (WAFCountryLocation) location;
 					isMatch = countryGeoFence(ip, countryLocation);
 				}
-				else {
+				else if (location != null) {
 					isMatch = locationGeoFence(ip, location);
 				}
 			}

@@ -92,6 +92,12 @@ class RequestScreeningRulesTest {
 		// 1.2.3.4 in no range, which the geo fence refuses as an anonymous address
 		assertRefused(validator, request("getRemoteAddr", "8.8.8.8"), APIValidationErrorCode.NON_GEO_FENCE_ACCESS_NOT_ALLOWED);
 		assertRefused(validator, request("getRemoteAddr", "1.2.3.4"), APIValidationErrorCode.ANONYMOUS_ACCESS_NOT_ALLOWED);
+
+		// a location the portal does not define is skipped, and the next one still decides
+		AppProtectionValidator unknownFirst = new AppProtectionValidator(configuration("{'APP_PROTECTION': {"
+				+ " 'GEO_FENCE_PROTECTION_RULE': {'ACTION': 'BLOCK', 'LOCATIONS': ['gone', 'us']}}}"), new HttpAccessTracker());
+		unknownFirst.validate(request());
+		assertRefused(unknownFirst, request("getRemoteAddr", "8.8.8.8"), APIValidationErrorCode.NON_GEO_FENCE_ACCESS_NOT_ALLOWED);
 	}
 
 	private static void assertRefused(AppProtectionValidator validator, HttpAPIDefinition request, APIValidationErrorCode code) {
