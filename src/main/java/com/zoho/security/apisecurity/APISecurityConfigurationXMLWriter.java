@@ -89,14 +89,16 @@ public final class APISecurityConfigurationXMLWriter {
 
     public void write(APISecurityConfiguration configuration, Path outputPath)
             throws APISecurityConversionException {
-        // The file is opened, and an existing one is truncated to zero length, before the document
-        // is built or validated. Any later failure therefore leaves it empty or partly written.
+        // The document is built, validated and serialized into memory before the file is opened,
+        // so a build or validation failure leaves an existing file untouched.
         // Try-with-resources closes the stream on both paths.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        write(configuration, buffer);
         try (OutputStream os = Files.newOutputStream(outputPath,
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
-            write(configuration, os);
+            buffer.writeTo(os);
         } catch (IOException e) {
-            // Only IOExceptions from opening or closing the file are wrapped here; an
+            // Only IOExceptions from opening, writing or closing the file are wrapped here; an
             // APISecurityConversionException thrown by the inner write propagates unchanged.
             throw new APISecurityConversionException(APISecurityConversionErrorCode.SERIALIZATION_FAILED,
                     "Failed to write configuration to path: " + outputPath, e);
