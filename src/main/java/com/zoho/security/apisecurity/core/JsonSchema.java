@@ -177,10 +177,12 @@ public class JsonSchema extends Schema {
             // is inlined; an unresolvable one stays a $defs reference.
             if (defs.containsKey(refName) || expanding.contains(refName)) {
                 node.put("$ref", "#/$defs/" + refName);
-                // The reference node also carries the referencing schema's own type and
-                // nullability next to the $ref.
-                putType(node, schema);
-                return node;
+                // A non-nullable reference node also carries the referencing schema's own type
+                // next to the $ref; a nullable one becomes anyOf the reference and null.
+                if (!schema.isNullable()) {
+                    putType(node, schema);
+                }
+                return orNull(node, schema);
             }
             Schema target = resolver.schemaNamed(refName);
             if (target != null) {
@@ -190,15 +192,17 @@ public class JsonSchema extends Schema {
                 expanding.push(refName);
                 ObjectNode expanded = render(target, expanding);
                 expanding.pop();
-                // The inlined node replaces the reference completely; apart from the name, nothing
-                // on the referencing schema is emitted here.
-                return expanded;
+                // The inlined node replaces the reference; of the referencing schema, only its
+                // nullability is carried over, as anyOf the inlined node and null.
+                return orNull(expanded, schema);
             }
             // The resolver found no target, so the name is kept as a $defs pointer with the
-            // schema's type.
+            // schema's type, or as anyOf the pointer and null when the schema is nullable.
             node.put("$ref", "#/$defs/" + refName);
-            putType(node, schema);
-            return node;
+            if (!schema.isNullable()) {
+                putType(node, schema);
+            }
+            return orNull(node, schema);
         }
 
         putBody(node, schema, expanding);
@@ -323,6 +327,19 @@ public class JsonSchema extends Schema {
         putComposition(node, "anyOf", schema.getAnyOf(), expanding);
         putComposition(node, "allOf", schema.getAllOf(), expanding);
         putChild(node, "not", schema.getNot(), expanding);
+    }
+
+    /**
+     * A nullable reference becomes anyOf the node and null, since keywords beside a $ref apply
+     * together with it; a non-nullable one is returned as it is.
+     */
+    private static ObjectNode orNull(ObjectNode node, Schema schema) {
+        if (!schema.isNullable()) {
+            return node;
+        }
+        ObjectNode either = NODES.objectNode();
+        either.putArray("anyOf").add(node).addObject().put("type", SchemaType.NULL.value());
+        return either;
     }
 
     private static String ecma(EcmaRegexTranslator.Result resolved) {
