@@ -3,8 +3,8 @@
  * pattern text with an optional dialect, or the name of a shared pattern. Configuration code goes
  * through of, which turns empty strings into nulls, requires exactly one form, passes the inline
  * text to Schema.requirePortablePattern and then delegates to ofPattern or ofRef. Those two
- * factories do no checking of their own. Equality, hashing and toString look only at the pattern
- * text and the reference, so the dialect never tells two values apart.
+ * factories do no checking of their own. Equality and hashing look at the pattern text, whether the
+ * dialect is Java, and the reference; toString shows only the pattern text and the reference.
  */
 package com.zoho.security.apisecurity.core;
 
@@ -128,14 +128,15 @@ public final class PropertyNamePattern {
       if (!(other instanceof PropertyNamePattern that)) {
          return false;
       }
-      // The dialect is left out, so ofPattern("a", "java") equals ofPattern("a", null); hashCode
-      // uses the same two fields to stay consistent with this.
-      return Objects.equals(namePattern, that.namePattern) && Objects.equals(namePatternRef, that.namePatternRef);
+      // The dialect counts as Java or not, so ofPattern("a", "java") differs from ofPattern("a", null);
+      // hashCode uses the same three values to stay consistent with this.
+      return Objects.equals(namePattern, that.namePattern) && isJavaDialect() == that.isJavaDialect()
+             && Objects.equals(namePatternRef, that.namePatternRef);
    }
 
    @Override
    public int hashCode() {
-      return Objects.hash(namePattern, namePatternRef);
+      return Objects.hash(namePattern, isJavaDialect(), namePatternRef);
    }
 
    @Override
