@@ -940,7 +940,7 @@ public class Schema {
     public boolean isEmpty() {
         // Tests fields against their defaults, including the usage flags, examples and custom
         // attributes that isReferenceOnly ignores.
-        return ref == null && description == null && !mandatory && !nullable
+        return ref == null && description == null && descriptionRef == null && !mandatory && !nullable
                 && example == null && examples.isEmpty() && exampleRef == null && !deprecated
                 && types.isEmpty() && format == null && title == null && externalDocs == null
                 && minLength < 0 && maxLength < 0 && pattern == null && patternDialect == null && patternRef == null
