@@ -281,7 +281,7 @@ public final class HttpAPIMcpToolCallRequest extends HttpAPIRequest {
     private void appendPathValue(String name, boolean catchAll, JsonNode arguments, StringBuilder decoded, StringBuilder encoded) throws McpToolCallException {
         JsonNode value = arguments.path(name);
         boolean splitItems = value.isArray() && tool.getSplitDelimiter(name) != null;
-        if(!value.isValueNode() && !splitItems) {
+        if((!value.isValueNode() || value.isNull()) && !splitItems) {
             throw new McpToolCallException(McpToolCallErrorCode.NON_SCALAR_PATH_VALUE, "Path argument '" + name + "' must be a string, number or boolean");
         }
         // An empty split array makes argumentText return null; Objects.toString turns that into
