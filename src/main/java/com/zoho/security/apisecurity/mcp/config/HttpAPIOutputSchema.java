@@ -70,7 +70,7 @@ final class HttpAPIOutputSchema {
                 LOGGER.log(Level.WARNING,
                         "MCP tool conversion (API ''{0}''): the declared success body reference ''{1}'' does not "
                                 + "resolve to a declared schema; no outputSchema is advertised",
-                        new Object[] { api.getName(), content.getRef() });
+                        new Object[] { api.getName(), jsonBody.getRef() });
                 return null;
             }
             if (!isObjectSchema(payload)) {
