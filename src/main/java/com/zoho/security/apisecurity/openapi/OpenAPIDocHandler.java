@@ -258,7 +258,7 @@ public void writeModuleOAS(String moduleId, HttpResponseDefinition response) thr
  * Serves the RFC 9727 api-catalog linkset. A {@code HEAD} request gets the headers only.
  */
 public void writeWellKnownCatalog(HttpAPIDefinition request, HttpResponseDefinition response) throws IOException {
-	if (!isEnabled()) {
+	if (!isEnabled() || !isPublished()) {
 		response.setStatus(HttpResponseDefinition.RESPONSE_STATUS.NOT_FOUND.getValue());
 		return;
 	}
