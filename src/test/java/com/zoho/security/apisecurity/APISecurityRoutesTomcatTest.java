@@ -94,6 +94,19 @@ class APISecurityRoutesTomcatTest {
 	}
 
 	@Test
+	void aNullableReferenceAcceptsNullOrItsTarget() throws Exception {
+		Path buildConfig = Files.createTempDirectory("apisecurity-nullable-ref");
+		Files.copy(Path.of("examples/tomcat/build-config/waf-config.json"), buildConfig.resolve("waf-config.json"));
+		Files.writeString(buildConfig.resolve("apisecurity.xml"), Files.readString(Path.of("examples/tomcat/build-config/apisecurity.xml"))
+				.replace("name=\"age\" type=\"integer\"/>", "name=\"age\" type=\"integer\"/>\n        <property name=\"manager\" nullable=\"true\" ref=\"user\"/>"));
+		try (Server server = new Server(buildConfig, "zsec-apisecurity-nullable-test")) {
+			JsonNode manager = JacksonLibrary.MAPPER.readTree(server.get("/zsec/api-security/openapi").body()).at("/components/schemas/user/properties/manager");
+			assertEquals("#/components/schemas/user", manager.at("/anyOf/0/$ref").asText(), manager.toString());
+			assertEquals("null", manager.at("/anyOf/1/type").asText(), manager.toString());
+		}
+	}
+
+	@Test
 	void disabledMcpAnswers404WhileDocumentsStayServed() throws Exception {
 		Path buildConfig = Files.createTempDirectory("apisecurity-no-mcp");
 		Files.copy(Path.of("examples/tomcat/build-config/waf-config.json"), buildConfig.resolve("waf-config.json"));

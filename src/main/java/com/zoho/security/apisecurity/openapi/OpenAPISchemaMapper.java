@@ -299,10 +299,21 @@ final class OpenAPISchemaMapper {
         if (schema.isRef()) {
             // A reference becomes a $ref to the named component; the reference chain is tracked so the
             // components get emitted.
-            mapped.set$ref("#/components/schemas/" + resolveAndTrackReferences(schema).getName());
-            // A reference node still gets its type list, so a nullable reference carries null in
-            // its type. No other keyword is emitted for a reference node.
-            setSchemaType(mapped, schema);
+            String ref = "#/components/schemas/" + resolveAndTrackReferences(schema).getName();
+            // A nullable reference becomes anyOf the target and null, since 3.1 applies keywords
+            // beside a $ref together with it. A non-nullable reference keeps its type list beside
+            // the pointer. No other keyword is emitted for a reference node.
+            if (schema.isNullable()) {
+                io.swagger.v3.oas.models.media.Schema<Object> target = newSchema();
+                target.set$ref(ref);
+                io.swagger.v3.oas.models.media.Schema<Object> nullSchema = newSchema();
+                setSingleType(nullSchema, SchemaType.NULL.value());
+                mapped.addAnyOfItem(target);
+                mapped.addAnyOfItem(nullSchema);
+            } else {
+                mapped.set$ref(ref);
+                setSchemaType(mapped, schema);
+            }
             return mapped;
         }
         setSchemaType(mapped, schema);
