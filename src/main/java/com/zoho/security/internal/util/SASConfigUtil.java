@@ -120,6 +120,10 @@ public final class SASConfigUtil {
             properties.load(in);
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Configuration file " + file.getAbsolutePath() + " cannot be read", e);
+            Properties previous = current;
+            if (previous != null) {
+                return previous;
+            }
         }
         return properties;
     }
