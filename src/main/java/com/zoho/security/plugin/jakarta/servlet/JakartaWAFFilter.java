@@ -63,6 +63,10 @@ public class JakartaWAFFilter extends WAFHttpAPIInterceptor implements Filter {
        
         ZSecContextManager.startContextAndSetTransaction(agentBroker, isFreshStart, "JakartaWAFFilter : " + (dispatcherType != null ? dispatcherType.name() : ""));
         
+        HttpAPIDefinition inputHttpAPi;
+        HttpResponseDefinition response;
+        try {
+        
         WAFAPITransaction transaction = ZSecTransaction.getAPITransaction();
         // Encodings are set before the request is wrapped, because the servlet API ignores
         // setCharacterEncoding once parameters or the reader have been read. The request falls
@@ -82,13 +86,21 @@ public class JakartaWAFFilter extends WAFHttpAPIInterceptor implements Filter {
         	resp.setCharacterEncoding(transaction.getAPIFirewallConfig().getApiHttpResponseCharacterEncoding());
 		}
         
-        HttpAPIDefinition inputHttpAPi = getWrappedRequest(req, resp);
+        inputHttpAPi = getWrappedRequest(req, resp);
 		if (inputHttpAPi == null) {
 			LOGGER.log(Level.SEVERE, "Wrapped request is NULL");
 			throw new ServletException(new NullPointerException("NULL"));
 		}
         
-		HttpResponseDefinition response = inputHttpAPi.getResponse();
+		response = inputHttpAPi.getResponse();
+        } catch (Throwable t) {
+			if (isFreshStart) {
+				ZSecContextManager.remove();
+			} else {
+				ZSecContextManager.clear();
+			}
+			throw t;
+        }
 		
 		try {
 			
