@@ -89,6 +89,12 @@ class APISecurityRoutesTomcatTest {
 			assertTrue(unknown.path("isError").asBoolean());
 			assertTrue(unknown.at("/content/0/text").asText().contains("other"), unknown.toString());
 
+			// an ordinary date header of the caller is readable as a date in the application
+			HttpRequest dated = HttpRequest.newBuilder(server.mcpRequest("{\"jsonrpc\":\"2.0\",\"id\":6,\"method\":\"tools/call\",\"params\":{\"name\":\"getUser\",\"arguments\":{\"userId\":\"42\"}}}"), (n, v) -> true)
+					.header("If-Modified-Since", "Sun, 06 Nov 1994 08:49:37 GMT").build();
+			JsonNode datedCall = JacksonLibrary.MAPPER.readTree(server.send(dated).body()).path("result");
+			assertEquals("GET /api/v1/users/42\nsince=784111777000\n", datedCall.at("/content/0/text").asText(), datedCall.toString());
+
 			assertEquals(405, server.get("/zsec/mcp").statusCode());
 		}
 	}
@@ -171,6 +177,10 @@ class APISecurityRoutesTomcatTest {
 			}
 			StringBuilder body = new StringBuilder(request.getMethod() + " " + request.getRequestURI() + "\n");
 			new java.util.TreeMap<>(request.getParameterMap()).forEach((name, values) -> body.append(name).append('=').append(String.join(",", values)).append('\n'));
+			long since = request.getDateHeader("If-Modified-Since");
+			if (since >= 0) {
+				body.append("since=").append(since).append('\n');
+			}
 			response.getWriter().print(body);
 		}
 	}

@@ -17,13 +17,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -258,13 +262,27 @@ public class HttpAPIServletRequestWrapper extends HttpServletRequestWrapper {
         return (value == null) ? -1 : Integer.parseInt(value.trim());
     }
 
+    /** HTTP date formats: RFC 1123, RFC 850 and ANSI C asctime. */
+    private static final String[] HTTP_DATE_PATTERNS = {
+        "EEE, dd MMM yyyy HH:mm:ss zzz", "EEEE, dd-MMM-yy HH:mm:ss zzz", "EEE MMM d HH:mm:ss yyyy"
+    };
+
     @Override
     public long getDateHeader(String name) {
         String value = this.getHeader(name);
         if (value == null) {
             return -1;
         }
-        // Any header that is present cannot be read as a date here; only a missing one returns -1.
+        // A present header is parsed as an HTTP date; one in none of the formats cannot be converted.
+        for (String pattern : HTTP_DATE_PATTERNS) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            try {
+                return format.parse(value.trim()).getTime();
+            } catch (ParseException e) {
+                // Try the next format.
+            }
+        }
         throw new IllegalArgumentException("Header '" + name + "' of a synthesized request cannot be converted to a date");
     }
 
