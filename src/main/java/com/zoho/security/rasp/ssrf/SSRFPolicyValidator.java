@@ -132,12 +132,12 @@ public class SSRFPolicyValidator extends RASPValidator<SSRFPolicy> {
     }
 
     /**
-     * Plain String.endsWith suffix test over the list; a null or empty list excludes nothing.
+     * Suffix test over the list on a dot boundary (or exact match); a null or empty list excludes nothing.
      */
     private boolean doesHostEndsWithExcludedDomains(final String hostname, final List<String> excludedDomains) {
         if (WAFCommonUtil.isValid(excludedDomains)) {
             for (String excludedDomain : excludedDomains) {
-                if (hostname.endsWith(excludedDomain)) {
+                if (hostname.equals(excludedDomain) || hostname.endsWith(excludedDomain.startsWith(".") ? excludedDomain : "." + excludedDomain)) {
                     return true;
                 }
             }
