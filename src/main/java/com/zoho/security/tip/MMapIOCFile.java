@@ -289,9 +289,22 @@ public class MMapIOCFile {
 
     private int compareKeySigned(int offset, byte[] searchKey) {
         // Compares the key as consecutive big-endian signed longs
+        // A trailing chunk shorter than eight bytes is zero-filled in its low-order bytes on both sides
         for (int i = 0; i < keySize; i += 8) {
-            long fileVal = readLongAt(offset + i);
-            long searchVal = bytesToLong(searchKey, i);
+            long fileVal;
+            long searchVal;
+            if (i + 8 <= keySize) {
+                fileVal = readLongAt(offset + i);
+                searchVal = bytesToLong(searchKey, i);
+            } else {
+                fileVal = 0L;
+                searchVal = 0L;
+                for (int j = i; j < keySize; j++) {
+                    int shift = 56 - 8 * (j - i);
+                    fileVal |= (long) (dataBuffer.get(offset + j) & 0xFF) << shift;
+                    searchVal |= (long) (searchKey[j] & 0xFF) << shift;
+                }
+            }
             int cmp = Long.compare(fileVal, searchVal);
             if (cmp != 0) {
                 return cmp;
