@@ -65,7 +65,7 @@ public class AgentSlidingWindow extends AbstractAgentAtomicLockWindow<SlidingWin
     }
 
     @Override
-    protected SlidingWindowRateLimitWindowLock countOrLock(long timeInMillis, int throttleCreditScore, Void access) {
+    protected synchronized SlidingWindowRateLimitWindowLock countOrLock(long timeInMillis, int throttleCreditScore, Void access) {
         TimedWindowConfig config = config();
 
         long duration = config.getDuration();
