@@ -39,7 +39,7 @@ public class AgentRollingWindowCaptchaChallengeLock extends AbstractAgentRolling
      * clearState.
      */
     @Override
-    public void unlock() {
+    public synchronized void unlock() {
         lockedByCaptchaChallenge = false;
         lock = null;
     }
