@@ -196,7 +196,7 @@ public class ParameterRule {
 	}
 
 	private TypeDefinition.TYPE rangeType() {
-		return (TypeDefinition.TYPE) TypeDefinition.TYPE.fromString(dataType).orElse(TypeDefinition.TYPE.UNKNOWN);
+		return TypeDefinition.TYPE.fromString(dataType).orElse(TypeDefinition.TYPE.UNKNOWN);
 	}
 
 	/**

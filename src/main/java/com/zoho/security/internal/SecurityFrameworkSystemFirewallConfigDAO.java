@@ -41,7 +41,7 @@ public class SecurityFrameworkSystemFirewallConfigDAO extends SystemFirewallConf
     protected APISecurityConfiguration getAPISecurityConfiguration() {
         // An empty Optional becomes null. Otherwise its content is cast to
         // APISecurityConfiguration, which throws ClassCastException if it is any other type.
-        return (APISecurityConfiguration) secFilterProperties.getAPISecurityConfiguration().orElse(null);
+        return secFilterProperties.getAPISecurityConfiguration().orElse(null);
     }
 
 }

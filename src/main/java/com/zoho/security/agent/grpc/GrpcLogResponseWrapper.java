@@ -92,7 +92,7 @@ public final class GrpcLogResponseWrapper {
         if (methodRule != null) {
             return methodRule.isSecret();
         }
-        GrpcResponseMetadataRule serviceRule = (GrpcResponseMetadataRule) securityConfiguration.getResponseMetadataRules().get(metadataName);
+        GrpcResponseMetadataRule serviceRule = securityConfiguration.getResponseMetadataRules().get(metadataName);
         return serviceRule != null && serviceRule.isSecret();
     }
 }

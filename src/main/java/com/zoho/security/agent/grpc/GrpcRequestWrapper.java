@@ -63,7 +63,7 @@ public class GrpcRequestWrapper {
         if (methodRule != null) {
             return methodRule;
         }
-        return (GrpcRequestMetadataRule) securityConfiguration.getRequestMetadataRules().get(metadataName);
+        return securityConfiguration.getRequestMetadataRules().get(metadataName);
     }
 
     public Object getMetadata(String name) {

@@ -198,7 +198,7 @@ public class AppProtectionValidator
         URLParser urlParser = new URLParser(refererURL);
         try
         {
-          URL url = (URL) urlParser.parse();
+          URL url = urlParser.parse();
           // A malicious URL is reported and returns early, so the domain is checked only for URLs
           // that are not flagged themselves.
           if (url.isMalicious())

@@ -118,10 +118,10 @@ public final class APIAuthenticationProvider implements DataFormattable {
             // The identity function returns the CONFIGURATIONS sub-config as is, so the individual
             // settings can be read from it.
             ConfigData settings = configData.get(APIAuthenticationProviderSchema.CONFIGURATIONS, data -> data);
-            // Each named setting is mapped to its VALUE, cast to String, and merged into the
+            // Each named setting is mapped to its VALUE, a String, and merged into the
             // builder's map under the setting's name.
             builder.configuration(settings.get(APIAuthenticationProviderSchema.CONFIGURATION,
-                    (settingName, settingData) -> (String) settingData.get(AuthProviderConfigurationSchema.VALUE)));
+                    (settingName, settingData) -> settingData.get(AuthProviderConfigurationSchema.VALUE)));
             return builder;
         }
 

@@ -237,7 +237,7 @@ public final class Part {
             // Each PART_HEADER child is built with Schema.of, and requireDistinctNames checks the
             // resulting names under the header attribute name.
             b.headers(Schema.requireDistinctNames(
-                    ((ConfigData) configData.get(SchemaConfigSchema.PART_HEADERS, d -> d))
+                    configData.get(SchemaConfigSchema.PART_HEADERS, d -> d)
                             .get(SchemaConfigSchema.PART_HEADER, (n, d) -> Schema.of(schemas, descriptions, examples, regexes, d)),
                     SchemaConfigSchema.PART_HEADER.getAttributeName()));
             return b;

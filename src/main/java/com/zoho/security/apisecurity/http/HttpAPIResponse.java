@@ -144,7 +144,7 @@ public final class HttpAPIResponse {
             // and the resulting map passes through requireDistinctNames before it reaches the
             // builder.
             builder.headers(Schema.requireDistinctNames(
-                    ((ConfigData) config.get(HttpAPIResponseConfigSchema.HEADERS, c -> c))
+                    config.get(HttpAPIResponseConfigSchema.HEADERS, c -> c)
                             .get(HttpAPIResponseConfigSchema.HEADER,
                                     (headerName, headerConfig) -> Schema.of(namedSchemas, namedDescriptions,
                                             namedExamples, namedRegex, headerConfig)),

@@ -91,7 +91,7 @@ final class OpenAPIParameterMapper {
             char split = resolved.getSplit();
             // OpenAPISplitStyle.of looks up a style for this location and split character. A pair
             // with no style raises UNSUPPORTED_SPLIT instead of producing an unstyled parameter.
-            mapped.setStyle((Parameter.StyleEnum) OpenAPISplitStyle.of(location, split)
+            mapped.setStyle(OpenAPISplitStyle.of(location, split)
                     .orElseThrow(() -> new OpenAPIMappingException(OpenAPIMappingErrorCode.UNSUPPORTED_SPLIT,
                         "No OpenAPI style splits a " + location + " parameter on '" + split + "'", null, location)));
             // With explode false, all values travel in one delimited occurrence instead of

@@ -122,7 +122,7 @@ public class GrpcSecurityInterceptor implements ServerInterceptor {
 
         // The log context is read from the current gRPC Context and is null when nothing earlier
         // put one there. In that case the request and response log wrappers are not linked.
-        GrpcLogContext logContext = (GrpcLogContext) GrpcLogContext.GRPC_LOG_CONTEXT_KEY.get();
+        GrpcLogContext logContext = GrpcLogContext.GRPC_LOG_CONTEXT_KEY.get();
 
         if(logContext != null) {
             logContext.setLogRequestWrapper(grpcContext.getLogRequestWrapper());
@@ -146,7 +146,7 @@ public class GrpcSecurityInterceptor implements ServerInterceptor {
         // The registered instance is used only when exactly one exists. With zero or several, the
         // right one cannot be chosen, so the call fails with INTERNAL.
         if (SecurityFilterProperties.FILTER_INSTANCES.size() == 1) {
-            securityFilterProperties = (SecurityFilterProperties) SecurityFilterProperties.FILTER_INSTANCES.values().iterator().next();
+            securityFilterProperties = SecurityFilterProperties.FILTER_INSTANCES.values().iterator().next();
         } else if (SecurityFilterProperties.FILTER_INSTANCES.size() > 1) {
             LOGGER.log(Level.SEVERE, "Multiple SecurityFilterProperties instances found. Cannot determine which to use for gRPC call");
             throw Status.INTERNAL.withDescription("Interceptor initialisation failed").asRuntimeException();

@@ -44,8 +44,8 @@ final class SecurityServerCallListener<ReqT> extends ForwardingServerCallListene
         MethodDescriptor.MethodType type = call.getMethodDescriptor().getType();
         // After one failure the call is already closed, so later messages are dropped rather than
         // passed on.
-        if (((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()).isValidationFailed()) {
-            LOGGER.log(Level.SEVERE, "As message validation has failed earlier, ignoring the message for method: {0}", ((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()).getGrpcApi().getFullMethodName());
+        if (GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get().isValidationFailed()) {
+            LOGGER.log(Level.SEVERE, "As message validation has failed earlier, ignoring the message for method: {0}", GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get().getGrpcApi().getFullMethodName());
             return;
         }
         // Forwarding before validation works here because grpc-java's standard unary and
@@ -56,12 +56,12 @@ final class SecurityServerCallListener<ReqT> extends ForwardingServerCallListene
             super.onMessage(message);
         } else {
             // Validate for Client Streaming and Bidirectional Streaming
-            GrpcMessageValidator validator = new GrpcMessageValidator((Message) message, ((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()));
+            GrpcMessageValidator validator = new GrpcMessageValidator((Message) message, GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get());
             try {
                 validate(validator);
                 // validate swallows its own exceptions, so this flag is the only way to learn
                 // whether the message passed.
-                if (!((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()).isValidationFailed()) {
+                if (!GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get().isValidationFailed()) {
                     super.onMessage(message);
                 }
             } finally {
@@ -77,12 +77,12 @@ final class SecurityServerCallListener<ReqT> extends ForwardingServerCallListene
         //Unary, Client Streaming, Server Streaming, Bidirectional Streaming
         MethodDescriptor.MethodType type = call.getMethodDescriptor().getType();
         if (type == MethodDescriptor.MethodType.UNARY || type == MethodDescriptor.MethodType.SERVER_STREAMING) {
-            GrpcMessageValidator validator = new GrpcMessageValidator(this.message, ((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()));
+            GrpcMessageValidator validator = new GrpcMessageValidator(this.message, GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get());
             try{
                 validate(validator);
                 // Withholding onHalfClose on failure means the service method never runs for a
                 // rejected unary or server-streaming request.
-                if (!((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()).isValidationFailed()) {
+                if (!GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get().isValidationFailed()) {
                     super.onHalfClose();
                 }
             } finally {
@@ -91,7 +91,7 @@ final class SecurityServerCallListener<ReqT> extends ForwardingServerCallListene
         } else {
             // These messages were already validated one by one, so half-close only needs to check
             // the failure flag.
-            if (!((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()).isValidationFailed()) {
+            if (!GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get().isValidationFailed()) {
                 super.onHalfClose();
             }
         }
@@ -112,8 +112,8 @@ final class SecurityServerCallListener<ReqT> extends ForwardingServerCallListene
         try {
             validator.validateMessage();
         } catch (Throwable e) {
-            ((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()).setValidationFailed();
-            LOGGER.log(Level.SEVERE, "Message validation failed for method: {0}, error: {1}", new Object[]{((GrpcContext) GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get()).getGrpcApi().getFullMethodName(), e.getMessage()});
+            GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get().setValidationFailed();
+            LOGGER.log(Level.SEVERE, "Message validation failed for method: {0}, error: {1}", new Object[]{GrpcContext.GRPC_SECURITY_CONTEXT_KEY.get().getGrpcApi().getFullMethodName(), e.getMessage()});
             LOGGER.log(Level.FINE, "validation exception:", e);
             // Close the gRPC call with an error
             String description;

@@ -83,7 +83,7 @@ class GrpcHttpRequestFieldTest {
 				case "getContextPath": return "/httpfield";
 				case "getQueryString": return uri.getQuery();
 				case "getParameterMap": return params;
-				case "getParameter": return params.containsKey(a[0]) ? ((String[]) params.get(a[0]))[0] : null;
+				case "getParameter": return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
 				case "getHeader": return headers.get(((String) a[0]).toLowerCase());
 				case "getHeaderNames": return Collections.enumeration(headers.keySet());
 				case "getCookies": return headers.containsKey("cookie") ? new Cookie[] { new Cookie(headers.get("cookie").split("=")[0], headers.get("cookie").split("=")[1]) } : null;

@@ -110,7 +110,7 @@ public class WAFRemoteIPProtectionPolicyValidator extends WAFProtectionPolicyVal
 	//return connection allowed in this filter
 	private Boolean validateIPRule(IPRule remoteIPProtectionRule, IP ip) throws ProtectionPolicyException {
 		// Only the first action decides whether a match is an allow, block or event.
-		Action ruleAction = (Action) remoteIPProtectionRule.getActions().get(0);
+		Action ruleAction = remoteIPProtectionRule.getActions().get(0);
 		
 		// Each category check runs on its own. A blocking action outside learning mode throws from
 		// doAction and stops the later checks; otherwise every matching category is recorded and

@@ -470,7 +470,7 @@ final class ParameterRuleToSchemaMapper {
             throws APISecConfigInitializationException {
         // An unrecognised data type becomes UNKNOWN instead of failing, leaving the decision to
         // RangeUtil.
-        TypeDefinition.TYPE type = (TypeDefinition.TYPE) TypeDefinition.TYPE.fromString(dataType)
+        TypeDefinition.TYPE type = TypeDefinition.TYPE.fromString(dataType)
                 .orElse(TypeDefinition.TYPE.UNKNOWN);
         List<Range<?>> ranges = new ArrayList<>();
         // The declaration is split on every comma before parsing, so each part must be a complete
@@ -783,7 +783,7 @@ final class ParameterRuleToSchemaMapper {
             return;
         }
         // An unknown reference is not reported and leaves the builder with no examples at all.
-        Example declared = (Example) parent.filterProperties().getExamplesRegistry().get(exampleRef);
+        Example declared = parent.filterProperties().getExamplesRegistry().get(exampleRef);
         if (declared != null) {
             builder.examples(Collections.singletonList(declared));
         }
