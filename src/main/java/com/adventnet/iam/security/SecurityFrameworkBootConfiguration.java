@@ -9,6 +9,7 @@
  */
 package com.adventnet.iam.security;
 
+import com.zoho.security.agent.AgentBootConfigValue;
 import com.zoho.security.agent.AgentBroker;
 import com.zoho.security.agent.WAFAgentBootConfiguration;
 import com.zoho.security.agent.error.WAFAgentException;
@@ -16,6 +17,7 @@ import com.zoho.security.devalarm.ZSecDevAlarm;
 import com.zoho.security.internal.util.SASConfigUtil;
 import com.zoho.security.util.WAFCommonUtil;
 import com.zoho.security.util.constant.AgentBootConfigurationConstant;
+import com.zoho.security.util.constant.AppConstant;
 
 import java.security.PrivateKey;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +48,7 @@ public class SecurityFrameworkBootConfiguration implements WAFAgentBootConfigura
 	 * 300000 ms is 5 minutes, the same value used whenever a configured interval is missing, out
 	 * of range or fails to parse.
 	 */
-	private volatile long heartBeatInterval = 300000L;
+	private volatile long heartBeatInterval = AgentBootConfigValue.DEFAULT_AGENT_HEART_BEAT_INTERVAL_TIME;
 	private final AgentBootConfigurationConstant.ZSEC_AGENT_MODE_VALUE agentMode;
 
 	public SecurityFrameworkBootConfiguration(SecurityFilterProperties securityFilterProperties) throws WAFAgentException {
@@ -126,7 +128,7 @@ public class SecurityFrameworkBootConfiguration implements WAFAgentBootConfigura
 	private long loadAndGetHeartBeatIntervalTimeValue(String intervalObj) {
 		try {
 			if (!WAFCommonUtil.isValid(intervalObj)) {
-				return 300000L;
+				return AgentBootConfigValue.DEFAULT_AGENT_HEART_BEAT_INTERVAL_TIME;
 			}
 			long interval = WAFCommonUtil.toLong(intervalObj);
 			// Accepted range is above 5000 ms and at most 3600000 ms; for example "5000" is
@@ -136,7 +138,7 @@ public class SecurityFrameworkBootConfiguration implements WAFAgentBootConfigura
 						Level.WARNING,
 						"Interval should be between 5 seconds and 1 hour. Invalid agent heart beat interval :{0}",
 						interval);
-				return 300000L;
+				return AgentBootConfigValue.DEFAULT_AGENT_HEART_BEAT_INTERVAL_TIME;
 			}
 			// The alarm message is logged on every accepted value, even one equal to the current
 			// interval.
@@ -155,7 +157,7 @@ public class SecurityFrameworkBootConfiguration implements WAFAgentBootConfigura
 							"Heartbeat time interval update failed with exception"),
 					th);
 		}
-		return 300000L;
+		return AgentBootConfigValue.DEFAULT_AGENT_HEART_BEAT_INTERVAL_TIME;
 	}
 
 	/**
@@ -172,8 +174,8 @@ public class SecurityFrameworkBootConfiguration implements WAFAgentBootConfigura
 		// T + 28800001 gives -1.
 		long timeDurationOfflineTimeStamp = WAFCommonUtil.toLong(timeStr);
 		long durationFromCurrentTime = (timeDurationOfflineTimeStamp - System.currentTimeMillis());
-		if (durationFromCurrentTime <= 0 || (durationFromCurrentTime > 28800000L)) {
-			LOGGER.log(Level.WARNING, "Offline mode duration timestamp is not valid, value: {0}. Threshold limit :{1}", new Object[] { timeStr, 28800000L });
+		if (durationFromCurrentTime <= 0 || (durationFromCurrentTime > AppConstant.OFFLINE_MODE_ENABLE_THRESHOLD_MILLIS)) {
+			LOGGER.log(Level.WARNING, "Offline mode duration timestamp is not valid, value: {0}. Threshold limit :{1}", new Object[] { timeStr, AppConstant.OFFLINE_MODE_ENABLE_THRESHOLD_MILLIS });
 			return -1L;
 		}
 		return timeDurationOfflineTimeStamp;

@@ -51,7 +51,7 @@ public interface WAFAgentBootConfiguration {
 	 * @return
 	 */
 	default int getAgentPort() {
-		return 8080;
+		return AgentBootConfigValue.ZSEC_AGENT_PORT_DEFAULT;
 	}
 
 	/**

@@ -127,7 +127,7 @@ public class WAFAgentBootConfigurationImpl implements WAFAgentBootConfiguration 
         if (WAFCommonUtil.isValid(property)) {
             return WAFCommonUtil.toLong(property);
         }
-        return 300000L;
+        return AgentBootConfigValue.DEFAULT_AGENT_HEART_BEAT_INTERVAL_TIME;
     }
 
     /**
@@ -166,7 +166,7 @@ public class WAFAgentBootConfigurationImpl implements WAFAgentBootConfiguration 
         if (agentPort > 0) {
             return agentPort;
         }
-        return 8080;
+        return AgentBootConfigValue.ZSEC_AGENT_PORT_DEFAULT;
     }
 
     /**

@@ -305,7 +305,7 @@ public class SystemFirewallConfiguration {
 		loadBooleanConfig("uri.prefix.strip.wafurl.only"				, Boolean.FALSE, enable 	-> this.uriPrefixStripWAFURLOnly 			= enable);
 		loadBooleanConfig("uri.trailing.slash.ignore"					, Boolean.FALSE, enable 	-> this.uriTrailingSlashIgnore 				= enable);
 		
-		loadIntegerConfig("live.attack.queue.size" 						, 200, 			value 	-> this.liveAttackQueueSize					= value);
+		loadIntegerConfig("live.attack.queue.size" 						, ConfigPropertyConstant.LIVE_ATTACK_QUEUE_SIZE_DV, value 	-> this.liveAttackQueueSize					= value);
 		loadIntegerConfig("agent.scheduler.poolsize" 					, 4, 			value 	-> this.agentSchedulerPoolSize				= value);
 	}
 
