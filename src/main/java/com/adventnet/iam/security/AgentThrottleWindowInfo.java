@@ -112,11 +112,8 @@ public class AgentThrottleWindowInfo {
     public static AgentThrottleWindowInfo getAgentThrottleWindowInfo(String key, ThrottlesRule newThrottlesRule,
         Supplier<CaptchaManager> captchaManagerSupplier) {
         final String lookUpKey = key + DELIMITER + newThrottlesRule.getWindow().ordinal();
-        AgentThrottleWindowInfo windowInfo = AGENT_APPSERVER_THROTTLES_INFO_CACHE.get(lookUpKey, k -> {
-            AgentThrottleWindowInfo newInfo = new AgentThrottleWindowInfo(lookUpKey, newThrottlesRule,
-                captchaManagerSupplier);
-            return newInfo;
-        });
+        AgentThrottleWindowInfo windowInfo = AGENT_APPSERVER_THROTTLES_INFO_CACHE.get(lookUpKey,
+            k -> new AgentThrottleWindowInfo(lookUpKey, newThrottlesRule, captchaManagerSupplier));
         windowInfo.updateAgentThrottleWindow(newThrottlesRule);
         return windowInfo;
     }

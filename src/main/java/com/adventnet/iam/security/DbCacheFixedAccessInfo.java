@@ -262,8 +262,7 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
     String redisThrottleKey = keyInfo.getRedisThrottleKey();    
     // The new frame starts at the window floor and ends one rule duration later. Its initial count
     // is loaded from Redis, so counts made by other holders of the same key carry over.
-    FixedTimeFrame timeFrame = new FixedTimeFrame(keyInfo.getFloorTime(), keyInfo.getFloorTime() + throttleRule.getDuration(), getCountFromRedis(redisThrottleKey), redisThrottleKey, cacheConfiguration);
-    return timeFrame;
+    return new FixedTimeFrame(keyInfo.getFloorTime(), keyInfo.getFloorTime() + throttleRule.getDuration(), getCountFromRedis(redisThrottleKey), redisThrottleKey, cacheConfiguration);
   }
 
   /**
