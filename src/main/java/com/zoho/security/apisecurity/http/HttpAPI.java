@@ -712,11 +712,11 @@ public class HttpAPI {
                             ConfigData apiData) throws Exception {
 
             // Declared registry names, used to resolve references below.
-            final Set<String> schemaIdsI = Collections.unmodifiableSet(registrySchemas.keySet());
+            final Set<String> schemaIds = Collections.unmodifiableSet(registrySchemas.keySet());
             // These are read-only views over the live registry key sets, not copies. All schemas,
             // parameters and responses parsed below share them.
-            final Set<String> descriptionIdsI = Collections.unmodifiableSet(registryDescriptions.keySet());
-            final Set<String> regexIdsI = Collections.unmodifiableSet(registryRegexes.keySet());
+            final Set<String> descriptionIds = Collections.unmodifiableSet(registryDescriptions.keySet());
+            final Set<String> regexIds = Collections.unmodifiableSet(registryRegexes.keySet());
 
             // The key is set before anything else but is not validated here; a null key only
             // surfaces when build() runs.
@@ -725,7 +725,7 @@ public class HttpAPI {
             summary(apiData.get(HttpAPIConfigSchema.SUMMARY));
             description(apiData.get(HttpAPIConfigSchema.DESCRIPTION));
             // description-ref must name a declared description.
-            descriptionRef(requireDescription(descriptionIdsI, apiData.get(HttpAPIConfigSchema.DESCRIPTION_REF)));
+            descriptionRef(requireDescription(descriptionIds, apiData.get(HttpAPIConfigSchema.DESCRIPTION_REF)));
             tags(apiData.get(HttpAPIConfigSchema.TAGS));
             deprecated(apiData.get(HttpAPIConfigSchema.DEPRECATED));
             pathPattern(apiData.get(HttpAPIConfigSchema.PATH_PATTERN));
@@ -753,7 +753,7 @@ public class HttpAPI {
             // examples and regexes), so references in the body, parameters, headers and cookies
             // are checked against one consistent set of declarations.
             requestBody(apiData.get(HttpAPIConfigSchema.REQUEST_BODY,
-                    (b) -> Schema.of(schemaIdsI, descriptionIdsI, exampleIds, regexIdsI, b), null));
+                    (b) -> Schema.of(schemaIds, descriptionIds, exampleIds, regexIds, b), null));
 
             // The parsed path-param children pass through Schema.requireDistinctNames, with the
             // element name supplied for its messages. pathParams then replaces the builder's map,
@@ -761,7 +761,7 @@ public class HttpAPI {
             pathParams(Schema.requireDistinctNames(
                     apiData.get(HttpAPIConfigSchema.PATH_PARAMS, b -> b)
                             .get(HttpAPIConfigSchema.PATH_PARAM,
-                                    (_i, b) -> HttpAPIPathParam.of(schemaIdsI, descriptionIdsI, exampleIds, regexIdsI, b)),
+                                    (_i, b) -> HttpAPIPathParam.of(schemaIds, descriptionIds, exampleIds, regexIds, b)),
                     HttpAPIConfigSchema.PATH_PARAM.getAttributeName()));
 
             // queryParams merges, so calling from() on a builder that already holds query
@@ -769,26 +769,26 @@ public class HttpAPI {
             queryParams(Schema.requireDistinctNames(
                     apiData.get(HttpAPIConfigSchema.QUERY_PARAMS, b -> b)
                             .get(HttpAPIConfigSchema.QUERY_PARAM,
-                                    (_i, b) -> Schema.of(schemaIdsI, descriptionIdsI, exampleIds, regexIdsI, b)),
+                                    (_i, b) -> Schema.of(schemaIds, descriptionIds, exampleIds, regexIds, b)),
                     HttpAPIConfigSchema.QUERY_PARAM.getAttributeName()));
 
             requestHeaders(Schema.requireDistinctNames(
                     apiData.get(HttpAPIConfigSchema.REQUEST_HEADERS, b -> b)
                             .get(HttpAPIConfigSchema.REQUEST_HEADER,
-                                    (_i, b) -> Schema.of(schemaIdsI, descriptionIdsI, exampleIds, regexIdsI, b)),
+                                    (_i, b) -> Schema.of(schemaIds, descriptionIds, exampleIds, regexIds, b)),
                     HttpAPIConfigSchema.REQUEST_HEADER.getAttributeName()));
 
             cookies(Schema.requireDistinctNames(
                     apiData.get(HttpAPIConfigSchema.COOKIES, b -> b)
                             .get(HttpAPIConfigSchema.COOKIE,
-                                    (_i, b) -> Schema.of(schemaIdsI, descriptionIdsI, exampleIds, regexIdsI, b)),
+                                    (_i, b) -> Schema.of(schemaIds, descriptionIds, exampleIds, regexIds, b)),
                     HttpAPIConfigSchema.COOKIE.getAttributeName()));
 
             // Responses do not go through requireDistinctNames. Each child's key is passed into
             // the HttpAPIResponse constructor as its status selector, and the results are merged
             // into the builder's map.
             responses(apiData.get(HttpAPIConfigSchema.RESPONSES, res -> res)
-                    .get(HttpAPIConfigSchema.RESPONSE, (key1, data) -> new HttpAPIResponse(schemaIdsI, descriptionIdsI, exampleIds, regexIdsI, key1, data)));
+                    .get(HttpAPIConfigSchema.RESPONSE, (statusSelector, data) -> new HttpAPIResponse(schemaIds, descriptionIds, exampleIds, regexIds, statusSelector, data)));
 
             // Free-form <custom-attribute name=".." value=".."> extension.
             customAttributes(CustomAttributeUtil.read(apiData));

@@ -343,11 +343,11 @@ public final class FleetYamlConverter {
 	 * produces names the producer's output when the value-from carries one; otherwise the entry
 	 * holds only the operationId.
 	 */
-	private static Map<String, Object> prerequisite(ValueFromRelationship distilled) {
+	private static Map<String, Object> prerequisite(ValueFromRelationship relation) {
 		Map<String, Object> entry = new LinkedHashMap<>();
-		entry.put("operationId", distilled.getTarget());
-		if (distilled.getSourceOutput() != null) {
-			entry.put("produces", distilled.getSourceOutput());
+		entry.put("operationId", relation.getTarget());
+		if (relation.getSourceOutput() != null) {
+			entry.put("produces", relation.getSourceOutput());
 		}
 		return entry;
 	}
