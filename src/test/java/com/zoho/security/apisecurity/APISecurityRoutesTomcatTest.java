@@ -101,10 +101,8 @@ class APISecurityRoutesTomcatTest {
 
 	@Test
 	void aNullableReferenceAcceptsNullOrItsTarget() throws Exception {
-		Path buildConfig = Files.createTempDirectory("apisecurity-nullable-ref");
-		Files.copy(Path.of("examples/tomcat/build-config/waf-config.json"), buildConfig.resolve("waf-config.json"));
-		Files.writeString(buildConfig.resolve("apisecurity.xml"), Files.readString(Path.of("examples/tomcat/build-config/apisecurity.xml"))
-				.replace("name=\"age\" type=\"integer\"/>", "name=\"age\" type=\"integer\"/>\n        <property name=\"manager\" nullable=\"true\" ref=\"user\"/>"));
+		Path buildConfig = exampleWithCatalogChange("name=\"age\" type=\"integer\"/>",
+				"name=\"age\" type=\"integer\"/>\n        <property name=\"manager\" nullable=\"true\" ref=\"user\"/>");
 		try (Server server = new Server(buildConfig, "zsec-apisecurity-nullable-test")) {
 			JsonNode manager = JacksonLibrary.MAPPER.readTree(server.get("/zsec/api-security/openapi").body()).at("/components/schemas/user/properties/manager");
 			assertEquals("#/components/schemas/user", manager.at("/anyOf/0/$ref").asText(), manager.toString());
@@ -114,15 +112,21 @@ class APISecurityRoutesTomcatTest {
 
 	@Test
 	void disabledMcpAnswers404WhileDocumentsStayServed() throws Exception {
-		Path buildConfig = Files.createTempDirectory("apisecurity-no-mcp");
-		Files.copy(Path.of("examples/tomcat/build-config/waf-config.json"), buildConfig.resolve("waf-config.json"));
-		Files.writeString(buildConfig.resolve("apisecurity.xml"), Files.readString(Path.of("examples/tomcat/build-config/apisecurity.xml"))
-				.replace("name=\"apisecurity.mcp.enable\" value=\"true\"", "name=\"apisecurity.mcp.enable\" value=\"false\""));
+		Path buildConfig = exampleWithCatalogChange("name=\"apisecurity.mcp.enable\" value=\"true\"", "name=\"apisecurity.mcp.enable\" value=\"false\"");
 		try (Server server = new Server(buildConfig, "zsec-apisecurity-nomcp-test")) {
 			assertEquals(404, server.send(server.mcpRequest("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}")).statusCode());
 			assertEquals(404, server.get("/zsec/mcp/tools").statusCode());
 			assertEquals(200, server.get("/zsec/api-security/openapi").statusCode());
 		}
+	}
+
+	/** A copy of the example build configuration whose catalog has one text replaced. */
+	private static Path exampleWithCatalogChange(String text, String replacement) throws IOException {
+		Path buildConfig = Files.createTempDirectory("apisecurity-build-config");
+		Files.copy(Path.of("examples/tomcat/build-config/waf-config.json"), buildConfig.resolve("waf-config.json"));
+		Files.writeString(buildConfig.resolve("apisecurity.xml"),
+				Files.readString(Path.of("examples/tomcat/build-config/apisecurity.xml")).replace(text, replacement));
+		return buildConfig;
 	}
 
 	/** Embedded Tomcat with the example's filter and servlet, its agent booted from a fresh zsec.properties. */
