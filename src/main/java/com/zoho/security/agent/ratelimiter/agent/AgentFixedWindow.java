@@ -37,7 +37,7 @@ public class AgentFixedWindow extends AbstractAgentAtomicLockWindow<FixedWindowR
     }
 
     @Override
-    protected FixedWindowRateLimitWindowLock countOrLock(long timeInMillis, int throttleCreditScore, Void access) {
+    protected synchronized FixedWindowRateLimitWindowLock countOrLock(long timeInMillis, int throttleCreditScore, Void access) {
         TimedWindowConfig config = config();
         long duration = config.getDuration();
         Calendar currentCalendar = Calendar.getInstance();
@@ -49,17 +49,15 @@ public class AgentFixedWindow extends AbstractAgentAtomicLockWindow<FixedWindowR
         }
         // The access is refused when it would exceed the threshold, and the refused credit is not
         // added: threshold 10, count 8, credit 3 gives 11 and a lock while the count stays 8.
-        synchronized (this) {
-            if (currentCount.get() + throttleCreditScore > config.getThreshold()) {
-                long windowEndTime = currentWindow.get() + duration;
-                // A positive lock period counts from this access; otherwise the lock lasts to the
-                // window's end.
-                long lockReleaseTime = config.getLockPeriod() > 0 ? (timeInMillis + config.getLockPeriod()) : windowEndTime;
-                return new FixedWindowRateLimitWindowLock(timeInMillis, config.getThreshold(), duration, new TimeFrame(currentWindow.get(), windowEndTime, currentCount.get()), lockReleaseTime);
-            }
-
-            currentCount.addAndGet(throttleCreditScore);
+        if (currentCount.get() + throttleCreditScore > config.getThreshold()) {
+            long windowEndTime = currentWindow.get() + duration;
+            // A positive lock period counts from this access; otherwise the lock lasts to the
+            // window's end.
+            long lockReleaseTime = config.getLockPeriod() > 0 ? (timeInMillis + config.getLockPeriod()) : windowEndTime;
+            return new FixedWindowRateLimitWindowLock(timeInMillis, config.getThreshold(), duration, new TimeFrame(currentWindow.get(), windowEndTime, currentCount.get()), lockReleaseTime);
         }
+
+        currentCount.addAndGet(throttleCreditScore);
         return null;
     }
 

@@ -127,7 +127,7 @@ public class AgentSlotWindow extends AbstractAgentAtomicLockWindow<SlotWindowRat
     }
 
     @Override
-    protected SlotWindowRateLimitWindowLock countOrLock(long timeInMillis, int throttleCreditScore, RecordArguments arguments) {
+    protected synchronized SlotWindowRateLimitWindowLock countOrLock(long timeInMillis, int throttleCreditScore, RecordArguments arguments) {
         TimedWindowConfig config = config();
         long slot = slotFloor(timeInMillis, config.getDuration());
 
@@ -148,14 +148,7 @@ public class AgentSlotWindow extends AbstractAgentAtomicLockWindow<SlotWindowRat
         // Set.add returning false means another thread added the key meanwhile, so the key is
         // counted once.
         if (arguments.distinctKey == null || distinctKeys.add(arguments.distinctKey)) {
-            int threshold = config.getThreshold();
-            if (currentCount.getAndUpdate(c -> c < threshold ? c + 1 : c) >= threshold) {
-                if (arguments.distinctKey != null) {
-                    distinctKeys.remove(arguments.distinctKey);
-                }
-                return new SlotWindowRateLimitWindowLock(timeInMillis, threshold, config.getDuration(),
-                        config.getLockPeriod(), currentCount.get(), namesOfTheLock(arguments.contributor));
-            }
+            currentCount.incrementAndGet();
             addContributor(arguments.contributor);
         }
         return null;
