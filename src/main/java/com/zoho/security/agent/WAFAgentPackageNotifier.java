@@ -59,9 +59,9 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall {
 			// posted again.
 			agentPackagesToBeCached = new ArrayList<DataFormat>();
 			agentPackagesToBeSend = new JSONArray();
+			boolean milestoneStored = false;
+			boolean caCertsStored = false;
 			if(storedAgentPackagesData != null) {
-				boolean milestoneStored = false;
-				boolean caCertsStored = false;
 				for(DataFormat  agentPackageData : storedAgentPackagesData) {
 					String name = agentPackageData.getString("NAME");
 					if(name != null){
@@ -109,38 +109,26 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall {
 						throw new WAFConfigurationException(WAFConfigurationException.WAFConfigurationErrorCode.AGENT_PACKAGES_INITIALISATION_FAILED); 
 					}
 				}
-				// Enabled packages with no stored entry count as changed, so each one is sent and cached.
-				if(getAgentBroker().getSystemConfiguration().isPackageWAFMilestoneDiscoveryEnabled() && !milestoneStored){
-					DataFormat agentMilestoneData = getAgentBroker().getAgentStateManager().getWAFAgentMilestone().getData(FormatFactory.JSON);
-					agentPackagesToBeSend.put(agentMilestoneData.getOriginal());
-					agentPackagesToBeCached.add(agentMilestoneData);
-				}
-				if(getAgentBroker().getSystemConfiguration().isPackageCACertsDiscoveryEnabled() && !caCertsStored){
-					DataFormat caCertsData = agentPackageRegistry.getPackage("CACerts").getData(FormatFactory.JSON);
-					agentPackagesToBeSend.put(caCertsData.getOriginal());
-					agentPackagesToBeCached.add(caCertsData);
-				}
 			}else {
 				LOGGER.log(Level.WARNING, "WAF Agent packages details not found in local store. Agent Id: {0}", getAgentBroker().getAgentStateManager().getWAFAgent().getAgentId());
+			}
+			
+			// An enabled package with no stored entry (each one, with no stored data) counts as
+			// changed, so it is both sent and cached.
+			if(getAgentBroker().getSystemConfiguration().isPackageWAFMilestoneDiscoveryEnabled() && !milestoneStored){
+				WAFPackage wafMilestone = getAgentBroker().getAgentStateManager().getWAFAgentMilestone();
+				DataFormat agentMilestoneData = wafMilestone.getData(FormatFactory.JSON);
 				
-				// With no stored data, every enabled package counts as changed, so each one is
-				// both sent and cached.
-				if(getAgentBroker().getSystemConfiguration().isPackageWAFMilestoneDiscoveryEnabled()){
-					WAFPackage wafMilestone = getAgentBroker().getAgentStateManager().getWAFAgentMilestone();
-					DataFormat agentMilestoneData = wafMilestone.getData(FormatFactory.JSON);
-					
-					agentPackagesToBeSend.put(agentMilestoneData.getOriginal());
-					agentPackagesToBeCached.add(wafMilestone.getData(FormatFactory.JSON));
-				}
+				agentPackagesToBeSend.put(agentMilestoneData.getOriginal());
+				agentPackagesToBeCached.add(wafMilestone.getData(FormatFactory.JSON));
+			}
+			
+			if(getAgentBroker().getSystemConfiguration().isPackageCACertsDiscoveryEnabled() && !caCertsStored){
+				WAFPackage agentCACerts = agentPackageRegistry.getPackage("CACerts");
+				DataFormat caCertsData = agentCACerts.getData(FormatFactory.JSON);
 				
-				if(getAgentBroker().getSystemConfiguration().isPackageCACertsDiscoveryEnabled()){
-					WAFPackage agentCACerts = agentPackageRegistry.getPackage("CACerts");
-					DataFormat caCertsData = agentCACerts.getData(FormatFactory.JSON);
-					
-					agentPackagesToBeSend.put(caCertsData.getOriginal());
-					agentPackagesToBeCached.add(caCertsData);
-				}
-				
+				agentPackagesToBeSend.put(caCertsData.getOriginal());
+				agentPackagesToBeCached.add(caCertsData);
 			}
 		}
 	}
