@@ -63,8 +63,7 @@ public class JakartaWAFFilter extends WAFHttpAPIInterceptor implements Filter {
        
         ZSecContextManager.startContextAndSetTransaction(agentBroker, isFreshStart, "JakartaWAFFilter : " + (dispatcherType != null ? dispatcherType.name() : ""));
         
-        HttpAPIDefinition inputHttpAPi;
-        HttpResponseDefinition response;
+        // A failure while the request is set up ends the context too, in the finally below.
         try {
         
         WAFAPITransaction transaction = ZSecTransaction.getAPITransaction();
@@ -86,21 +85,13 @@ public class JakartaWAFFilter extends WAFHttpAPIInterceptor implements Filter {
         	resp.setCharacterEncoding(transaction.getAPIFirewallConfig().getApiHttpResponseCharacterEncoding());
 		}
         
-        inputHttpAPi = getWrappedRequest(req, resp);
+        HttpAPIDefinition inputHttpAPi = getWrappedRequest(req, resp);
 		if (inputHttpAPi == null) {
 			LOGGER.log(Level.SEVERE, "Wrapped request is NULL");
 			throw new ServletException(new NullPointerException("NULL"));
 		}
         
-		response = inputHttpAPi.getResponse();
-        } catch (Throwable t) {
-			if (isFreshStart) {
-				ZSecContextManager.remove();
-			} else {
-				ZSecContextManager.clear();
-			}
-			throw t;
-        }
+		HttpResponseDefinition response = inputHttpAPi.getResponse();
 		
 		try {
 			
@@ -128,7 +119,8 @@ public class JakartaWAFFilter extends WAFHttpAPIInterceptor implements Filter {
 			LOGGER.log(Level.SEVERE, "Exception occurred while validating the request {0} : {1} , ReqContenttype : {2} , status {3}  ", new Object[] { e.getMessage(), inputHttpAPi.getURI(),
 					inputHttpAPi.getContentType(), response.getStatus()});
 			throw new ServletException(e);
-		} finally {
+		}
+        } finally {
 			// A forward or include shares the outer request's context, so it is only cleared here
 			// and removal is left to the outer call.
 			if (isFreshStart) {
