@@ -61,16 +61,7 @@ public class SecurityResponseWrapper extends HttpServletResponseWrapper {
 							}
 						};
 					case "getWriter":
-						return new java.io.PrintWriter(new java.io.Writer() {
-							public void write(char[] buf, int off, int len) {
-							}
-
-							public void flush() {
-							}
-
-							public void close() {
-							}
-						});
+						return new java.io.PrintWriter(java.io.Writer.nullWriter());
 					default:
 						Class<?> type = method.getReturnType();
 						return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
