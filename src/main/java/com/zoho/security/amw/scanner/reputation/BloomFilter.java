@@ -284,8 +284,14 @@ public class BloomFilter implements Filter {
         return detectionPercentage;
     }
 
+    /**
+     * Null when the rate is unknown: a filter built by read or from a path has no rate.
+     */
     @Override
     public String filterFileName() {
+        if (detectionPercentage == null) {
+            return null;
+        }
         switch (detectionPercentage) {
             case NINETY_NINE_POINT_NINE:
                 return "99-9";

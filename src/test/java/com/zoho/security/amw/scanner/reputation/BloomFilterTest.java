@@ -1,6 +1,7 @@
 package com.zoho.security.amw.scanner.reputation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +32,7 @@ class BloomFilterTest {
 
             BloomFilter loaded = BloomFilter.read(file.toPath());
             assertEquals(filter.getVectorSize(), loaded.getVectorSize());
+            assertNull(loaded.filterFileName());
             for (int i = 0; i < 2000; i++) {
                 assertTrue(loaded.contains("hash-" + i), type + " lost hash-" + i);
             }
