@@ -29,7 +29,9 @@ public class IAMAuthenticationProvider implements AuthenticationProvider {
 
 	/**
 	 * @throws IAMSecurityException AUTHENTICATION_PROVIDER_NOT_CONFIGURED when the filter has no
-	 *         Authenticator, AUTHENTICATION_FAILED when it fails with an I/O or servlet error
+	 *         Authenticator
+	 * @throws IllegalStateException when the Authenticator fails with an I/O or servlet error, a
+	 *         fault of the server rather than a failed sign-in
 	 */
 	@Override
 	public boolean authenticate(WAFAuthenticateAPI input) {
@@ -40,7 +42,7 @@ public class IAMAuthenticationProvider implements AuthenticationProvider {
 		try {
 			return authenticator.authenticate(input.getRequest(), input.getResponse());
 		} catch (IOException | ServletException e) {
-			throw new IAMSecurityException("AUTHENTICATION_FAILED", e);
+			throw new IllegalStateException("The authenticator failed", e);
 		}
 	}
 }

@@ -3,8 +3,11 @@ package com.zoho.security.plugin.grpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.iam.security.APIRequestWrapper;
+import com.adventnet.iam.security.Authenticator;
 import com.adventnet.iam.security.EncryptUtil;
 import com.adventnet.iam.security.SecurityProvider;
+import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.adventnet.iam.security.SecurityResponseWrapper;
 import com.adventnet.iam.security.WAFAuthenticateAPI;
 import com.zoho.security.api.auth.AuthenticationProvider;
 import com.google.protobuf.DescriptorProtos.DescriptorProto;
@@ -31,7 +34,9 @@ import io.grpc.stub.ClientCalls;
 import io.grpc.stub.ServerCalls;
 
 import com.zoho.security.plugin.servlet.CachedBodyServletInputStream;
+import standin.signin.TokenAuthenticator;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -105,18 +110,33 @@ class GrpcHttpRequestFieldTest {
 		}
 	}
 
+	/** The sign-in stand-in, except that the token "down" finds its service unreachable. */
+	public static class FlakyAuthenticator implements Authenticator {
+		public boolean authenticate(SecurityRequestWrapper request, SecurityResponseWrapper response) throws IOException {
+			if ("down".equals(request.getHeader("X-Token"))) {
+				throw new IOException("sign-in service unreachable");
+			}
+			return new TokenAuthenticator().authenticate(request, response);
+		}
+
+		public void cleanupIAMCredentials(HttpServletRequest request) {
+		}
+	}
+
 	private static final JSONObject KEYS = generateKeys();
 
 	private static final String XML = "<security>\n"
 			+ "<properties><property name='security.provider' value='" + Provider.class.getName() + "'/>"
 			+ "<property name='enable.request.payload.encryption' value='true'/>"
 			+ "<property name='request.payload.encryption.private.key' value='" + KEYS.getString("privatekey") + "'/>"
-			+ "<property name='authentication.provider' value='standin.signin.TokenAuthenticator'/><property name='signin.standin.token' value='t0k'/></properties>\n"
+			+ "<property name='authentication.provider' value='" + FlakyAuthenticator.class.getName() + "'/><property name='signin.standin.token' value='t0k'/></properties>\n"
 			+ "<authentication-policy name='tok' provider='" + PolicyProvider.class.getName() + "' mode='REQUIRED'/>\n"
+			+ "<authentication-policy name='iam' provider='com.zoho.security.internal.auth.IAMAuthenticationProvider' mode='REQUIRED'/>\n"
 			+ "<http-templates><http-template name='shop'><urls><url path='/cart' method='get'/></urls></http-template></http-templates>\n"
 			+ "<urls><url path='/items' method='get'><param name='id' regex='[0-9]+' min-occurrences='1'/></url>\n"
 			+ " <url path='/admin' method='get' authentication='required'/>\n"
 			+ " <url path='/policy' method='get' authentication-policy='tok'/>\n"
+			+ " <url path='/account' method='get' authentication-policy='iam'/>\n"
 			+ " <url path='/card' method='get' request-partial-payload-encryption='pin'><param name='pin' regex='[0-9]{4}'/></url>\n"
 			+ " <url path='/upload' method='post' authentication='required' fileupload-after-authentication='true'><file name='doc' max-size='1'/></url>\n"
 			+ " <url path='/notes' method='post'><inputstream max-len='5'/>"
@@ -173,6 +193,9 @@ class GrpcHttpRequestFieldTest {
 		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /policy"));
 		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /policy t0k"));
 		assertEquals("OK", call("GET /policy p0l"));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: AUTHENTICATION_FAILED", call("GET /account bad"));
+		assertEquals("OK", call("GET /account t0k"));
+		assertEquals("INVALID_ARGUMENT: Message validation failed: VALIDATION_FAILED for field: payload", call("GET /account down"));
 	}
 
 	@Test
