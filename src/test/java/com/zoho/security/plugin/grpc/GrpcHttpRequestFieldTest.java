@@ -113,7 +113,7 @@ class GrpcHttpRequestFieldTest {
 	/** The sign-in stand-in, except that the token "down" finds its service unreachable. */
 	public static class FlakyAuthenticator implements Authenticator {
 		public boolean authenticate(SecurityRequestWrapper request, SecurityResponseWrapper response) throws IOException {
-			if ("down".equals(request.getHeader("X-Token"))) {
+			if ("down".equals(request.getHeader(TokenAuthenticator.TOKEN_HEADER))) {
 				throw new IOException("sign-in service unreachable");
 			}
 			return new TokenAuthenticator().authenticate(request, response);
